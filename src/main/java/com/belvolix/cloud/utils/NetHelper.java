@@ -1,0 +1,4 @@
+package com.belvolix.cloud.utils;
+
+public class NetHelper {
+}
