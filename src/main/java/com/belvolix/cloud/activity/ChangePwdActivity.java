@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.R;
 import com.belvolix.cloud.base.BaseActivity;
 import com.belvolix.cloud.pojo.ErrorResult;
@@ -30,7 +31,7 @@ public class ChangePwdActivity extends BaseActivity {
     private static final int MSG_WHAT_CHANGE_PWD_SUCCESS = 0x01;
     private static final int MSG_WHAT_CHANGE_PWD_FAIL = 0x02;
 
-    final String mChangePwdUrl = "https://203.0.113.10:8080/account/modpwd";
+    final String mChangePwdUrl = Constants.ACCOUNT_SYSTEM_BASE_URL + Constants.CHANGE_PWD_URL;
     private String accessToken;
     private String applySalt;
 

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.R;
 import com.belvolix.cloud.base.BaseActivity;
 import com.belvolix.cloud.pojo.ErrorResult;
@@ -136,7 +137,7 @@ public class EmailActivity extends BaseActivity {
                         // text is shown.
                         String result = null;
                         try {
-                            result = HttpsUtil.post("https://203.0.113.10:8080/verifycode/aply", jsonStr);
+                            result = HttpsUtil.post(Constants.VERIFY_CODE_SYSTEM_URL, jsonStr);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -197,7 +198,7 @@ public class EmailActivity extends BaseActivity {
                             try {
                                 // On IOException nothing is posted to mHandler, so the screen
                                 // stays open with no message.
-                                String result = HttpsUtil.post("https://203.0.113.10:8080/account/modusermsg", jsonUserPwd);
+                                String result = HttpsUtil.post(Constants.ACCOUNT_SYSTEM_BASE_URL + Constants.CHANGE_USER_MSG_URL, jsonUserPwd);
                                 Gson gson = new Gson();
                                 ErrorResult errorResult = gson.fromJson(result, ErrorResult.class);
                                 Message message = mHandler.obtainMessage();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.R;
 import com.belvolix.cloud.base.BaseActivity;
 import com.belvolix.cloud.pojo.ErrorResult;
@@ -37,7 +38,7 @@ public class InformationActivity extends BaseActivity {
 
     SPUtils spUtils;
 
-    String userMsgUrl = "https://203.0.113.10:8080/account/getusermsg";
+    String userMsgUrl = Constants.ACCOUNT_SYSTEM_BASE_URL + Constants.GET_USER_MSG_URL;
     String accessToken = "";
     int expires = 0;
 

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.R;
 import com.belvolix.cloud.base.BaseActivity;
 import com.belvolix.cloud.pojo.ErrorResult;
@@ -150,7 +151,7 @@ public class NickNameActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            String url = "https://203.0.113.10:8080/account/modusermsg";
+                            String url = Constants.ACCOUNT_SYSTEM_BASE_URL + Constants.CHANGE_USER_MSG_URL;
                             String response = HttpsUtil.post(url, jsonUserMsg);
                             ErrorResult result = new Gson().fromJson(response, ErrorResult.class);
                             Message message = handler.obtainMessage();

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.R;
 import com.belvolix.cloud.base.BaseActivity;
 import com.belvolix.cloud.pojo.ErrorResult;
@@ -35,7 +36,7 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
     private static final int MSG_WHAT_CHANGE_PHONE_SUCCESS = 0x03;
     private static final int MSG_WHAT_CHANGE_PHONE_FAIL = 0x04;
 
-    private final String CHANGE_PHONE_URL = "https://203.0.113.10:8080/account/modusermsg";
+    private final String CHANGE_PHONE_URL = Constants.ACCOUNT_SYSTEM_BASE_URL + Constants.CHANGE_USER_MSG_URL;
 
     private String accessToken;
     private UserResult userResult;
@@ -130,7 +131,7 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
                         String verifyJson = "{\"accounttype\":" +
                                 "0,\"account\":\"" + newPhone + "\"}";
                         try {
-                            String response = HttpsUtil.post("https://203.0.113.10:8080/verifycode/aply", verifyJson);
+                            String response = HttpsUtil.post(Constants.VERIFY_CODE_SYSTEM_URL, verifyJson);
                             ErrorResult errorResult = new Gson().fromJson(response, ErrorResult.class);
                             Message message = new Message();
                             if (errorResult.getError_code() == 0) {

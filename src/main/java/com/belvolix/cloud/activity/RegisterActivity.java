@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.R;
 import com.belvolix.cloud.base.BaseActivity;
 import com.belvolix.cloud.pojo.ErrorResult;
@@ -80,7 +81,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     };
 
     public RegisterActivity() {
-        adduserUrl= "https://203.0.113.10:8080/account/adduser";
+        adduserUrl= Constants.ACCOUNT_SYSTEM_BASE_URL + Constants.ADD_USER_URL;
     }
 
     @Override
@@ -147,7 +148,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     public void run() {
                         String code = null;
                         try {
-                            code = HttpsUtil.post("https://203.0.113.10:8080/verifycode/aply",json);
+                            code = HttpsUtil.post(Constants.VERIFY_CODE_SYSTEM_URL,json);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.R;
 import com.belvolix.cloud.base.BaseActivity;
 import com.belvolix.cloud.pojo.RegResult;
@@ -94,7 +95,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                     public void run() {
                         String code = null;
                         try {
-                            code = HttpsUtil.post("https://203.0.113.10:8080/verifycode/aply",json);
+                            code = HttpsUtil.post(Constants.VERIFY_CODE_SYSTEM_URL,json);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -140,7 +141,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                     public void run() {
                         String result;
                         try {
-                            result = HttpsUtil.post("https://203.0.113.10:8080/account/resetpwd",resetPwdJson);
+                            result = HttpsUtil.post(Constants.ACCOUNT_SYSTEM_BASE_URL + Constants.RESET_PWD_URL,resetPwdJson);
                             LogUtil.i(TAG,"重置结果:"+result);
                             final RegResult regResult = new Gson().fromJson(result, RegResult.class);
                             runOnUiThread(new Runnable() {

@@ -36,9 +36,10 @@ public class Constants {
 
     /**
      * The trailing slash lets the relative paths below be joined without adding a separator.
-     * VERIFY_CODE_SYSTEM_URL is the only one already joined to the base.
+     * VERIFY_CODE_SYSTEM_URL is the only one already joined to the base. The base is the setting
+     * "belvolix.account.url" (a system property) where one is given.
      */
-    public static final String ACCOUNT_SYSTEM_BASE_URL = "https://203.0.113.10:8080/";
+    public static final String ACCOUNT_SYSTEM_BASE_URL = System.getProperty("belvolix.account.url", "https://203.0.113.10:8080/");
 
     public static final String LOGIN_RUL = "account/login";//登陆
     public static final String APLY_SALT_RUL = "account/aplysalt";//申请

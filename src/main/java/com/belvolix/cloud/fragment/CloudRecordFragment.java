@@ -174,20 +174,20 @@ public class CloudRecordFragment extends Fragment implements View.OnClickListene
         mWidget.setOnMonthChangedListener(new OnMonthChangedListener() {
             @Override
             public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
-                LogUtil.i(TAG, "月份变化 当前月份:" + date.getMonth());
+                LogUtil.i(TAG, "月份变化 当前月份:" + (date.getMonth() + 1));
             }
         });
         mWidget.setShowOtherDates(MaterialCalendarView.SHOW_ALL);
 
         LocalDate localDate = LocalDate.now();
-        mWidget.setSelectedDate(localDate);
+        mWidget.setSelectedDate(toCalendarDay(localDate));
         // setSelectedDate does not notify the listener, so start from the preselected day
         mCurrentCalendarDay = mWidget.getSelectedDate();
 
         // Only dates within the current year can be picked.
         LocalDate minDate = LocalDate.of(localDate.getYear(), Month.JANUARY, 1);
         LocalDate maxDate = LocalDate.of(localDate.getYear(), Month.DECEMBER, 31);
-        mWidget.state().edit().setMinimumDate(minDate).setMaximumDate(maxDate).commit();
+        mWidget.state().edit().setMinimumDate(toCalendarDay(minDate)).setMaximumDate(toCalendarDay(maxDate)).commit();
 
         builder.setCancelable(false);
         builder.setView(view);
@@ -198,29 +198,28 @@ public class CloudRecordFragment extends Fragment implements View.OnClickListene
                 Date curDate = new Date();
 
                 calendar.setTime(curDate);
-                // CalendarDay months run 1 to 12 but Calendar.MONTH runs 0 to 11, so the day's
-                // month is lowered by one before comparing. For example, March gives getMonth() 3
-                // against Calendar.MONTH 2.
-                if (mCurrentCalendarDay.getYear() == calendar.get(Calendar.YEAR) && mCurrentCalendarDay.getMonth() - 1 == calendar.get(Calendar.MONTH) && mCurrentCalendarDay.getDay() == calendar.get(Calendar.DAY_OF_MONTH)) {
+                // CalendarDay months run 0 to 11 like Calendar.MONTH, so they are compared
+                // directly. For example, March gives getMonth() 2 against Calendar.MONTH 2.
+                if (mCurrentCalendarDay.getYear() == calendar.get(Calendar.YEAR) && mCurrentCalendarDay.getMonth() == calendar.get(Calendar.MONTH) && mCurrentCalendarDay.getDay() == calendar.get(Calendar.DAY_OF_MONTH)) {
                     textViewTitle.setText("今日录像");
                 } else {
-                    textViewTitle.setText(mCurrentCalendarDay.getMonth() + "-" + mCurrentCalendarDay.getDay() + "录像");
+                    textViewTitle.setText((mCurrentCalendarDay.getMonth() + 1) + "-" + mCurrentCalendarDay.getDay() + "录像");
                 }
 
                 Calendar tempDate = Calendar.getInstance();
                 CalendarDay day = mWidget.getSelectedDate();
 
                 tempDate.set(Calendar.YEAR, day.getYear());
-                // Calendar months are 0-based, so the 1-based CalendarDay month is lowered by one.
-                tempDate.set(Calendar.MONTH, day.getMonth() - 1);
+                // Calendar months and CalendarDay months are both 0-based.
+                tempDate.set(Calendar.MONTH, day.getMonth());
                 tempDate.set(Calendar.DAY_OF_MONTH, day.getDay());
 
                 mCloudRecordView.setDate(tempDate.getTime());
 
-                // The 1-based month is used directly here. Month 3, day 5 gives "-03-05" in the
-                // query range.
-                String startTime = String.format(Locale.getDefault(), "%04d-%02d-%02d", mCurrentCalendarDay.getYear(), mCurrentCalendarDay.getMonth(), mCurrentCalendarDay.getDay()) + " 00:00:00";
-                String stopTime = String.format(Locale.getDefault(), "%04d-%02d-%02d", mCurrentCalendarDay.getYear(), mCurrentCalendarDay.getMonth(), mCurrentCalendarDay.getDay()) + " 23:59:59";
+                // The 0-based month is raised by one here. Month 2 (March), day 5 gives "-03-05" in
+                // the query range.
+                String startTime = String.format(Locale.getDefault(), "%04d-%02d-%02d", mCurrentCalendarDay.getYear(), mCurrentCalendarDay.getMonth() + 1, mCurrentCalendarDay.getDay()) + " 00:00:00";
+                String stopTime = String.format(Locale.getDefault(), "%04d-%02d-%02d", mCurrentCalendarDay.getYear(), mCurrentCalendarDay.getMonth() + 1, mCurrentCalendarDay.getDay()) + " 23:59:59";
 
                 HTCloudUtil.queryEventByTime(DeviceActivity.mThis.mDevice.getDevdbid(), DeviceActivity.mThis.curChannel, 0, startTime, stopTime);
             }
@@ -233,6 +232,13 @@ public class CloudRecordFragment extends Fragment implements View.OnClickListene
         });
         mDialog = builder.create();
         mDialog.show();
+    }
+
+    /**
+     * LocalDate (months 1 to 12) to CalendarDay (months 0 to 11).
+     */
+    private static CalendarDay toCalendarDay(LocalDate date) {
+        return CalendarDay.from(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
     }
 
     /**

@@ -229,12 +229,13 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
             @Override
             public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
                 // 日历对话框中月份发生了变化
-                LogUtil.i(TAG, "\u6708\u4efd\u53d8\u5316 \u5f53\u524d\u6708\u4efd:" + date.getMonth());
+                LogUtil.i(TAG, "\u6708\u4efd\u53d8\u5316 \u5f53\u524d\u6708\u4efd:" + (date.getMonth() + 1));
                 nDevRecordCurrentYear = date.getYear();
-                // CalendarDay months run 1 to 12, unlike java.util.Calendar. The year and month
-                // are kept so the month reply can be matched against them.
-                nDevRecordCurrentMonth = date.getMonth(); // 这个已经是+1了
-                HTCloudUtil.getDevRecordMonthList(DeviceActivity.mThis.mDevice.getDevdbid(), DeviceActivity.mThis.mDevice.getDevtype(), DeviceActivity.mThis.curChannel, date.getYear(), date.getMonth());
+                // CalendarDay months run 0 to 11, like java.util.Calendar; the server's months run
+                // 1 to 12, so one is added. The year and month are kept so the month reply can be
+                // matched against them.
+                nDevRecordCurrentMonth = date.getMonth() + 1; // 这里+1
+                HTCloudUtil.getDevRecordMonthList(DeviceActivity.mThis.mDevice.getDevdbid(), DeviceActivity.mThis.mDevice.getDevtype(), DeviceActivity.mThis.curChannel, date.getYear(), date.getMonth() + 1);
 
             }
         });
@@ -242,12 +243,12 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
         // 日历范围限定在今年之内
         LocalDate instance = LocalDate.now();
         // Today is preselected so that pressing OK without tapping a day queries today.
-        mWidget.setSelectedDate(instance);
-        mCurrentCalendarDay = CalendarDay.from(instance);
+        mWidget.setSelectedDate(toCalendarDay(instance));
+        mCurrentCalendarDay = toCalendarDay(instance);
         LocalDate min = LocalDate.of(instance.getYear(), Month.JANUARY, 1);
         LocalDate max = LocalDate.of(instance.getYear(), Month.DECEMBER, 31);
         // Selection is limited to 1 January through 31 December of the current year.
-        mWidget.state().edit().setMinimumDate(min).setMaximumDate(max).commit();
+        mWidget.state().edit().setMinimumDate(toCalendarDay(min)).setMaximumDate(toCalendarDay(max)).commit();
         // Not cancelable, so only the two buttons close the dialog.
         builder.setCancelable(false);
         builder.setView(contentView);
@@ -258,19 +259,19 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
                 Calendar curDate = Calendar.getInstance();
                 curDate.setTime(new Date());
 
-                // Calendar.MONTH is 0-based and CalendarDay is 1-based, so one is subtracted
-                // before comparing.
+                // Calendar.MONTH and the CalendarDay month are both 0-based, so they are compared
+                // directly.
                 if (mCurrentCalendarDay.getYear() ==curDate.get(Calendar.YEAR)  &&
-                        mCurrentCalendarDay.getMonth() - 1 == curDate.get(Calendar.MONTH) &&
+                        mCurrentCalendarDay.getMonth() == curDate.get(Calendar.MONTH) &&
                         mCurrentCalendarDay.getDay() == curDate.get(Calendar.DAY_OF_MONTH)) {
                     tvDevRecordTitle.setText("\u4eca\u65e5\u5f55\u50cf");
                 } else {
                     // 设置标题显示
-                    tvDevRecordTitle.setText(mCurrentCalendarDay.getMonth() + "-" + mCurrentCalendarDay.getDay() + "\u5f55\u50cf");
+                    tvDevRecordTitle.setText((mCurrentCalendarDay.getMonth() + 1) + "-" + mCurrentCalendarDay.getDay() + "\u5f55\u50cf");
                 }
 
-                // The 1-based CalendarDay month is used directly, so the string needs no +1.
-                String requestStartTime = String.format(Locale.getDefault(), "%04d-%02d-%02d", mCurrentCalendarDay.getYear(), mCurrentCalendarDay.getMonth(), mCurrentCalendarDay.getDay());
+                // The CalendarDay month is 0-based, so one is added for the string.
+                String requestStartTime = String.format(Locale.getDefault(), "%04d-%02d-%02d", mCurrentCalendarDay.getYear(), mCurrentCalendarDay.getMonth() + 1, mCurrentCalendarDay.getDay());
                 String requestStopTime = requestStartTime + " 23:59:59";
                 requestStartTime += " 00:00:00";
                 mDevRecordResultList.clear();
@@ -281,8 +282,8 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
                     if (calendarDay.equals(mCurrentCalendarDay)) {
                         Calendar c = Calendar.getInstance();
                         c.set(Calendar.YEAR, calendarDay.getYear());
-                        // Converted back to the 0-based month that Calendar expects.
-                        c.set(Calendar.MONTH, calendarDay.getMonth() - 1);
+                        // Already the 0-based month that Calendar expects.
+                        c.set(Calendar.MONTH, calendarDay.getMonth());
                         c.set(Calendar.DAY_OF_MONTH, calendarDay.getDay());
                         mDeviceRecordView.setDate(c.getTime()); // 设置录像的当前日期
                         // 有录像记录的日期
@@ -300,6 +301,13 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
         });
         mRecordMonthListDialog = builder.create();
         mRecordMonthListDialog.show();
+    }
+
+    /**
+     * LocalDate (months 1 to 12) to CalendarDay (months 0 to 11).
+     */
+    private static CalendarDay toCalendarDay(LocalDate date) {
+        return CalendarDay.from(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
     }
 
     /**
@@ -430,7 +438,7 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
                                                 // Only a value of exactly 1 marks a day as having
                                                 // recordings.
                                                 if (nRecord == 1) {
-                                                    CalendarDay calendarDay = CalendarDay.from(nYear, nMonth, i+1);
+                                                    CalendarDay calendarDay = CalendarDay.from(nYear, nMonth - 1, i+1);
                                                     mRecordMonthList.add(calendarDay);
                                                 }
                                             }

@@ -1,0 +1,75 @@
+package com.belvolix.cloud;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.belvolix.cloud.activity.MainActivity;
+import com.belvolix.cloud.stubs.Accounts;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Steps a user takes at the start, shared by the tests. */
+public final class App {
+
+    private App() {
+    }
+
+    /** An account as registration leaves it on the account server. */
+    public static Accounts.Account account(String loginname, String phone, String email, String pwd) {
+        String salt = "s" + loginname;
+        return Accounts.add(loginname, phone, email, Accounts.sha256(pwd + salt), salt);
+    }
+
+    private static final List<ActivityController<?>> open = new ArrayList<>();
+
+    /** Launches the app and waits until it has connected to the cloud. */
+    public static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        open.add(c);
+        Waits.until("connected", () -> !c.get().getSharedPreferences("config", 0)
+                .getString("app_update_url", "").isEmpty());
+        return c;
+    }
+
+    /** Leaves every screen the test opened, as a user leaving the app (the app's fragments are singletons). */
+    public static void closeAll() {
+        for (ActivityController<?> c : open) {
+            if (!c.get().isDestroyed()) {
+                c.get().finish();
+                c.pause().stop().destroy();
+            }
+        }
+        open.clear();
+    }
+
+    /** Taps "agree" on the privacy dialog that the first start shows. */
+    public static void agreePrivacy() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.button_privacy_policy_agree).performClick();
+    }
+
+    public static void type(EditText edit, String text) {
+        edit.setText(text);
+    }
+
+    /** Types the account and password on the login form and taps "login". */
+    public static void login(MainActivity a, String account, String pwd) {
+        type(((com.google.android.material.textfield.TextInputLayout) a.findViewById(R.id.account_layout)).getEditText(), account);
+        type(((com.google.android.material.textfield.TextInputLayout) a.findViewById(R.id.password_layout)).getEditText(), pwd);
+        a.findViewById(R.id.button_login).performClick();
+    }
+
+    /** Launches, agrees, logs in and waits for the tabs. */
+    public static ActivityController<MainActivity> loggedIn(String account, String pwd) {
+        ActivityController<MainActivity> c = launch();
+        agreePrivacy();
+        login(c.get(), account, pwd);
+        Waits.until("tabs shown", () -> c.get().findViewById(R.id.bottom_navigation_bar).isShown());
+        return c;
+    }
+}
