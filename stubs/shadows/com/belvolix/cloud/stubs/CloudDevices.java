@@ -176,10 +176,29 @@ public class CloudDevices {
     /** One page of the logged-in account's bound devices, with all its groups (the app passes (0, skip, pageSize)). */
     static int getDevices(int limit, int skip, int pageSize) {
         CloudStandIn.requests.add("getDevices");
-        if (CloudStandIn.session == null) {
+        Accounts.Account a = CloudStandIn.session;
+        if (a == null) {
             return 0;
         }
-        final String json = "{\"recordcount\":0,\"devices\":[],\"groups\":[]}";
+        JsonObject o = new JsonObject();
+        synchronized (CloudDevices.class) {
+            List<Bind> mine = bindsOf(a);
+            JsonArray devs = new JsonArray();
+            for (int i = skip; i < Math.min(mine.size(), skip + pageSize); i++) {
+                devs.add(json(mine.get(i)));
+            }
+            JsonArray gs = new JsonArray();
+            for (Group g : groupsOf(a)) {
+                JsonObject go = new JsonObject();
+                go.addProperty("groupid", g.groupid);
+                go.addProperty("groupname", g.groupname);
+                gs.add(go);
+            }
+            o.addProperty("recordcount", mine.size());
+            o.add("devices", devs);
+            o.add("groups", gs);
+        }
+        final String json = o.toString();
         CloudStandIn.reply(() -> HomeFragment.getDevicesRsp(CloudStandIn.msg(json)));
         return 1;
     }
