@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -70,8 +71,9 @@ public class AccountTest {
         assertFalse(CloudStandIn.requests.contains("getDevices"));
 
         a.findViewById(R.id.tv_privacy_policy).performClick();
-        assertEquals(PrivacyActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        PrivacyActivity p = Robolectric.buildActivity(PrivacyActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("file:///android_asset/privacy.html",
+                shadowOf((WebView) p.findViewById(R.id.web_view_privacy)).getLastLoadedUrl());
     }
 
     @Test
@@ -233,10 +235,13 @@ public class AccountTest {
     @Test
     public void backTwiceLeaves() {
         MainActivity a = App.launch().get();
+        a.findViewById(R.id.button_register).performClick();
+        RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(a.getString(R.string.dbclick_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
+        assertTrue(r.isFinishing());
     }
 }
