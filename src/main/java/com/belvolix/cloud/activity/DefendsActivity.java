@@ -179,6 +179,8 @@ public class DefendsActivity extends BaseActivity {
     private void initData() {
         // 获取云布防计划
         HTCloudUtil.getDefendPlans(nDevdbid);
+        // 获取一个月内的自定义日和节假日, 添加计划时统计布防次数用
+        HTCloudUtil.getOneMonthDays();
     }
 
     @Override
