@@ -99,7 +99,7 @@ public class DeviceSettingsTest {
         return main;
     }
 
-    /** Opens the screen the activity last started, from the Intent it fired. */
+    /** Opens the screen from the Intent the activity fired. */
     @SuppressWarnings("unchecked")
     private <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -134,10 +134,15 @@ public class DeviceSettingsTest {
         return null;
     }
 
-    /** The shown row of a list or grid, or the one its adapter makes if it is not laid out. */
+    /** The shown row, or the one the adapter makes if not laid out. */
     private static View row(AdapterView<?> list, int i) {
         View v = list.getChildAt(i - list.getFirstVisiblePosition());
         return v != null ? v : list.getAdapter().getView(i, null, list);
+    }
+
+    private static String card(MainActivity main) {
+        View card = ((GridView) main.findViewById(R.id.grid_view_group)).getChildAt(0);
+        return ((TextView) card.findViewById(R.id.tv_dev_name_item)).getText().toString();
     }
 
     private static EditText edit(Activity a, int til) {
@@ -148,16 +153,12 @@ public class DeviceSettingsTest {
         Waits.until("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static int count(String request) {
-        int n = 0;
-        for (String r : CloudStandIn.requests) {
-            n += r.equals(request) ? 1 : 0;
-        }
-        return n;
+        return (int) CloudStandIn.requests.stream().filter(request::equals).count();
     }
 
     // ---- jobs ----
@@ -199,8 +200,7 @@ public class DeviceSettingsTest {
         shadowOf(info).clickMenuItem(R.id.save);
         Waits.until("renamed", info::isFinishing);
         assertEquals("一楼客厅摄像头八", anaCam.devname);
-        Waits.until("card renamed", () -> "一楼客厅摄像头八".equals(((TextView) ((GridView) main.findViewById(R.id.grid_view_group))
-                .getChildAt(0).findViewById(R.id.tv_dev_name_item)).getText().toString()));
+        Waits.until("card renamed", () -> "一楼客厅摄像头八".equals(card(main)));
     }
 
     @Test
@@ -350,14 +350,13 @@ public class DeviceSettingsTest {
         Activity vr = next(relation.get()).get();
 
         shadowOf(vr).clickMenuItem(R.id.add_relate);
-        AlertDialog pick = dialog();
-        RecyclerView options = pick.findViewById(R.id.recycler_relate_option);
+        RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_relate_option);
         Waits.until("cameras offered", () -> options.getChildCount() == 1);
         GridView chans = options.getChildAt(0).findViewById(R.id.grid_view_relate_chan);
         for (int k = 0; k < 4; k++) {
             row(chans, k).performClick();
         }
-        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         toast("新增成功");
         assertEquals(0b1111, smoke.relate.get(0).relatecameraid);
         assertEquals(cam.devdbid, smoke.relate.get(0).relatedevdbid);
@@ -380,12 +379,12 @@ public class DeviceSettingsTest {
         grid2 = row(related2, 0).findViewById(R.id.grid_view_relate_swipe_layout);
         row(grid2, 4).performClick();
         shadowOf(vr2).clickMenuItem(R.id.save_relate);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         toast("保存成功");
         assertEquals(0b11110, smoke.relate.get(0).relatecameraid);
 
         row(related2, 0).findViewById(R.id.delete_relate_item).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         toast("删除成功");
         assertTrue(smoke.relate.isEmpty());
     }
@@ -432,8 +431,7 @@ public class DeviceSettingsTest {
         tearDown();
 
         MainActivity benMain = home("ben002", "secret2", 1);
-        assertEquals("阿娜家", ((TextView) ((GridView) benMain.findViewById(R.id.grid_view_group)).getChildAt(0)
-                .findViewById(R.id.tv_dev_name_item)).getText().toString());
+        assertEquals("阿娜家", card(benMain));
         Activity general = cardMenu(benMain, 0, GENERAL).get();
         String refused = general.getString(R.string.power_type_zero);
         Switch report = general.findViewById(R.id.switch_offline_report_device_general);
