@@ -278,17 +278,16 @@ public class CloudDevices {
             chans.add(co);
         }
         o.add("vchannel", chans);
-        if (!d.relate.isEmpty()) {
-            JsonArray rels = new JsonArray();
-            for (Rel r : d.relate) {
-                JsonObject ro = new JsonObject();
-                ro.addProperty("id", r.id);
-                ro.addProperty("relatedevdbid", r.relatedevdbid);
-                ro.addProperty("relatecameraid", r.relatecameraid);
-                rels.add(ro);
-            }
-            o.add("relate", rels);
+        // the cloud sends the relation list, empty where there is none
+        JsonArray rels = new JsonArray();
+        for (Rel r : d.relate) {
+            JsonObject ro = new JsonObject();
+            ro.addProperty("id", r.id);
+            ro.addProperty("relatedevdbid", r.relatedevdbid);
+            ro.addProperty("relatecameraid", r.relatecameraid);
+            rels.add(ro);
         }
+        o.add("relate", rels);
         if (d.devstate != null) {
             o.add("devstate", d.devstate);
         }
