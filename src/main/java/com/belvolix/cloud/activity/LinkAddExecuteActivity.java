@@ -110,10 +110,16 @@ public class LinkAddExecuteActivity extends BaseActivity implements View.OnClick
                     intent.putExtra("linkdevid", device.getDevdbid());//联动设备
                     intent.putExtra("devname", mDevname);
                     intent.putExtra("reportcontent", mReportContent);
-                    // This makes LinkCapacityActionActivity take its branch that continues to
+                    // From LinkageActivity, LinkCapacityActionActivity returns the action as
+                    // result 112 (see onActivityResult). Otherwise it continues to
                     // LinkRecordParamActivity.
-                    intent.putExtra("activity", LinkAddExecuteActivity.class.getSimpleName());
-                    startActivity(intent);
+                    if (mActivitySrc.equals(LinkageActivity.class.getSimpleName())) {
+                        intent.putExtra("activity", LinkageActivity.class.getSimpleName());
+                        startActivityForResult(intent, 1012);
+                    } else {
+                        intent.putExtra("activity", LinkAddExecuteActivity.class.getSimpleName());
+                        startActivity(intent);
+                    }
                 }
             }
         });
@@ -139,8 +145,9 @@ public class LinkAddExecuteActivity extends BaseActivity implements View.OnClick
                     EventLink eventLink = new EventLink();
                     eventLink.setDevdbid(nDevid);
                     eventLink.setCid(mCid);
+                    eventLink.setSubsystem(mSubsystem);
+                    eventLink.setChannel(mChannel);
                     // A notification action targets no linked device, so linkdevdbid is 0.
-                    // Subsystem and channel are not set on this path.
                     eventLink.setLinkdevdbid(0);
                     eventLink.setLinkaction("telnotify");
                     eventLink.setDevname(mDevname);
@@ -160,6 +167,8 @@ public class LinkAddExecuteActivity extends BaseActivity implements View.OnClick
                     EventLink eventLink = new EventLink();
                     eventLink.setDevdbid(nDevid);
                     eventLink.setCid(mCid);
+                    eventLink.setSubsystem(mSubsystem);
+                    eventLink.setChannel(mChannel);
                     eventLink.setLinkdevdbid(0);
                     eventLink.setLinkaction("smsnotify");
                     eventLink.setDevname(mDevname);

@@ -124,6 +124,7 @@ public class LinkCapacityActionActivity extends BaseActivity {
                 } else if (mActivitySrc.equals(LinkageActivity.class.getSimpleName())) {
                     Intent data = new Intent();
                     data.putExtra("action", ac);
+                    data.putExtra("linkdevid", nLinkDevid);
                     // LinkAddExecuteActivity forwards result 112 only for request code 1012.
                     LinkCapacityActionActivity.this.setResult(112, data);
                     LinkCapacityActionActivity.this.finish();

@@ -174,9 +174,11 @@ public class LinkageActivity extends BaseActivity implements View.OnClickListene
             mEventLink.setChannel(channel);
             tvConditionText.setText(reportcontent);
         }else if(requestCode == 1010 && resultCode == 110){//联动-执行
-            // linkdevdbid and actionparam keep their earlier values when only the action changes.
+            // The device to act comes with a device action; phone and SMS carry none, so 0.
+            // actionparam keeps its earlier value.
             String action = data.getStringExtra("action");
             mEventLink.setLinkaction(action);
+            mEventLink.setLinkdevdbid(data.getIntExtra("linkdevid", 0));
             showExecute(action);
         }else if(requestCode == 1013 && resultCode == 113){
             String actionparam = data.getStringExtra("actionparam");
