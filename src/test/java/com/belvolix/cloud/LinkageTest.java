@@ -33,6 +33,7 @@ import com.belvolix.cloud.pojo.EventLink;
 import com.belvolix.cloud.stubs.Accounts;
 import com.belvolix.cloud.stubs.CloudDevices;
 import com.belvolix.cloud.stubs.CloudLinks;
+import com.belvolix.cloud.stubs.CloudStandIn;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -70,6 +71,7 @@ public class LinkageTest {
         Accounts.clear();
         CloudDevices.clear();
         CloudLinks.clear();
+        CloudStandIn.requests.clear();
         acc = App.account("lina01", "", "", "secret1");
         smoke = CloudDevices.sensor("SN0201", "厨房烟感", 0x8006111);
         cam = CloudDevices.camera("SN0202", "客厅", 2);
@@ -225,11 +227,13 @@ public class LinkageTest {
         assertEquals(1, l.enable);
     }
 
+    /** The rule left (switched off) keeps its state: the reused card does not toggle it. */
     @Test
     public void longPressDeletesRule() {
         List<CloudLinks.Event> se = CloudLinks.events(smoke);
         CloudLinks.add(acc, smoke.devdbid, se.get(0), 0, "smsnotify", null);
         CloudLinks.Link kept = CloudLinks.add(acc, smoke.devdbid, se.get(1), 0, "telnotify", null);
+        kept.enable = 0;
         linkageTab(2);
         waitCards(2);
         android.view.View c = cards().getChildAt(0);
@@ -241,6 +245,7 @@ public class LinkageTest {
         assertTrue(card(0).contains("电池电量低"));
         assertEquals(1, CloudLinks.links.size());
         assertEquals(kept, CloudLinks.links.get(0));
+        assertTrue(!CloudStandIn.requests.contains("toggleEventLink"));
     }
 
     @Test

@@ -85,7 +85,9 @@ public class LinkedAdapter extends RecyclerView.Adapter<LinkedAdapter.ViewHolder
         execute += "\"";
         holder.tvCondition.setText(condition);
         holder.tvExecute.setText(execute);
-        // Any non-zero enable value shows the switch as on.
+        // Any non-zero enable value shows the switch as on. A reused holder still has the
+        // listener of the row it showed before, so it is dropped before the state is set.
+        holder.switchCompat.setOnCheckedChangeListener(null);
         holder.switchCompat.setChecked(eventLink.getEnable() == 0 ? false : true);
         // The position is captured once per bind, and every listener below reports this value.
         final int adapterPosition = holder.getAdapterPosition();
