@@ -36,4 +36,17 @@ public class BaiduMap {
     public void animateMapStatus(MapStatusUpdate update) {
         target = update.target;
     }
+
+    /** What is on the map, in the order it was put there. */
+    public List<Overlay> getOverlays() {
+        return new ArrayList<>(overlays);
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    public MyLocationData getLocationData() {
+        return myLocationData;
+    }
 }

@@ -8,4 +8,8 @@ public class Overlay {
     Overlay(OverlayOptions options) {
         this.options = options;
     }
+
+    public OverlayOptions getOptions() {
+        return options;
+    }
 }

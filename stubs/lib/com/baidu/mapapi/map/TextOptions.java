@@ -37,4 +37,12 @@ public class TextOptions extends OverlayOptions {
         this.position = position;
         return this;
     }
+
+    public String getText() {
+        return text;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
 }

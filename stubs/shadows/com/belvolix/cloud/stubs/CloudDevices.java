@@ -1,11 +1,25 @@
 package com.belvolix.cloud.stubs;
 
+import com.belvolix.cloud.activity.ConnectPIRActivity;
+import com.belvolix.cloud.activity.DevGroupActivity;
+import com.belvolix.cloud.activity.DeviceTypeActivity;
+import com.belvolix.cloud.activity.GroupingActivity;
 import com.belvolix.cloud.fragment.HomeFragment;
 import com.google.gson.JsonArray;
+import com.hisilicon.hisilinkapi.HisiLibApi;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -71,6 +85,11 @@ public class CloudDevices {
         public Accounts.Account account;
     }
 
+    /** Host type of the PIR sensors added over Wi-Fi: a sensor type (host type & 0xF7FF9000 == 0). */
+    public static final int PIR_HOSTTYPE = 0x8006201;
+    /** Channels of a camera that comes into being by a QR bind. */
+    public static final int CAMERA_CHANNELS = 4;
+
     public static final List<Dev> devices = new ArrayList<>();
     public static final List<Bind> binds = new ArrayList<>();
     public static final List<Group> groups = new ArrayList<>();
@@ -80,6 +99,7 @@ public class CloudDevices {
         devices.clear();
         binds.clear();
         groups.clear();
+        pairing.clear();
     }
 
     public static synchronized Dev findDev(int devdbid) {
@@ -187,60 +207,234 @@ public class CloudDevices {
             for (int i = skip; i < Math.min(mine.size(), skip + pageSize); i++) {
                 devs.add(json(mine.get(i)));
             }
-            JsonArray gs = new JsonArray();
-            for (Group g : groupsOf(a)) {
-                JsonObject go = new JsonObject();
-                go.addProperty("groupid", g.groupid);
-                go.addProperty("groupname", g.groupname);
-                gs.add(go);
-            }
             o.addProperty("recordcount", mine.size());
             o.add("devices", devs);
-            o.add("groups", gs);
+            o.add("groups", groupsJson(a));
         }
         final String json = o.toString();
         CloudStandIn.reply(() -> HomeFragment.getDevicesRsp(CloudStandIn.msg(json)));
         return 1;
     }
 
-    static int allocateGroup(int groupId, int devId) {
+    /** Puts the account's device into one of its groups (the app passes (devdbid, groupid)). */
+    static int allocateGroup(int devdbid, int groupid) {
         CloudStandIn.requests.add("allocateGroup");
+        final String json;
+        synchronized (CloudDevices.class) {
+            Bind b = bindOf(CloudStandIn.session, devdbid);
+            Group g = groupOf(CloudStandIn.session, groupid);
+            if (b == null || g == null) {
+                json = AccountServer.error(404, b == null ? "设备不存在" : "分组不存在");
+            } else {
+                b.groupid = groupid;
+                json = AccountServer.ok();
+            }
+        }
+        CloudStandIn.reply(() -> GroupingActivity.allocateGroupCallback(utf8(json)));
         return 1;
     }
 
     static int getDevGroup() {
         CloudStandIn.requests.add("getDevGroup");
+        JsonObject o = new JsonObject();
+        o.add("groups", groupsJson(CloudStandIn.session));
+        final String json = o.toString();
+        CloudStandIn.reply(() -> DevGroupActivity.devGroupCallback(utf8(json)));
         return 1;
     }
 
     static int addDevGroup(byte[] groupName) {
         CloudStandIn.requests.add("addDevGroup");
+        final String json;
+        synchronized (CloudDevices.class) {
+            if (CloudStandIn.session == null) {
+                json = AccountServer.error(401, "未登录");
+            } else {
+                Group g = new Group();
+                g.groupid = ids.incrementAndGet();
+                g.groupname = new String(groupName, StandardCharsets.UTF_8);
+                g.account = CloudStandIn.session;
+                groups.add(g);
+                json = AccountServer.ok();
+            }
+        }
+        CloudStandIn.reply(() -> DevGroupActivity.addDevGroupCallback(utf8(json)));
         return 1;
     }
 
+    /** Removes the group; its devices become ungrouped. */
     static int deleteGroup(int groupId) {
         CloudStandIn.requests.add("deleteGroup");
+        final String json;
+        synchronized (CloudDevices.class) {
+            Group g = groupOf(CloudStandIn.session, groupId);
+            if (g == null) {
+                json = AccountServer.error(404, "分组不存在");
+            } else {
+                groups.remove(g);
+                for (Bind b : bindsOf(g.account)) {
+                    if (b.groupid == groupId) {
+                        b.groupid = 0;
+                    }
+                }
+                json = AccountServer.ok();
+            }
+        }
+        CloudStandIn.reply(() -> DevGroupActivity.deleteGroupCallback(utf8(json)));
         return 1;
     }
 
     static int modifyGroupName(int groupId, byte[] groupName) {
         CloudStandIn.requests.add("modifyGroupName");
+        final String json;
+        synchronized (CloudDevices.class) {
+            Group g = groupOf(CloudStandIn.session, groupId);
+            if (g == null) {
+                json = AccountServer.error(404, "分组不存在");
+            } else {
+                g.groupname = new String(groupName, StandardCharsets.UTF_8);
+                json = AccountServer.ok();
+            }
+        }
+        CloudStandIn.reply(() -> DevGroupActivity.modifyGroupNameCallback(utf8(json)));
         return 1;
     }
 
-    static int applyDevBind(String account, int devdbid) {
+    /**
+     * Binds the device with the serial number to the logged-in account, as its owner (the app
+     * passes (sn, selector)). Selector 1 is a QR bind: a device not yet known comes into being as
+     * a camera with its channels; selector 2 a Wi-Fi added sensor, which comes into being as a PIR
+     * sensor. A device that already has an owner can't be bound again.
+     */
+    static int applyDevBind(String sn, int selector) {
         CloudStandIn.requests.add("applyDevBind");
+        final String json;
+        synchronized (CloudDevices.class) {
+            Accounts.Account a = CloudStandIn.session;
+            Dev d = null;
+            for (Dev x : devices) {
+                if (x.sn.equals(sn)) {
+                    d = x;
+                }
+            }
+            Bind owner = null;
+            for (Bind b : binds) {
+                if (d != null && b.dev == d && b.powertype == 0) {
+                    owner = b;
+                }
+            }
+            if (a == null) {
+                json = AccountServer.error(401, "未登录");
+            } else if (owner != null) {
+                json = AccountServer.error(1062, owner.account == a ? "设备已绑定" : "设备已被其他帐号绑定");
+            } else {
+                if (d == null) {
+                    d = selector == 2 ? sensor(sn, sn, PIR_HOSTTYPE) : camera(sn, sn, CAMERA_CHANNELS);
+                }
+                d.lastregtime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+                bind(a, d, 0);
+                json = AccountServer.ok();
+            }
+        }
+        CloudStandIn.reply(() -> {
+            if (selector == 2) {
+                ConnectPIRActivity.applyDevBindRsp(CloudStandIn.msg(json));
+            } else {
+                DeviceTypeActivity.applyDevBindRsp(CloudStandIn.msg(json));
+            }
+        });
         return 1;
     }
 
+    /** Puts the account's device out of its group. */
     static int moveOutGroup(int devdbid) {
         CloudStandIn.requests.add("moveOutGroup");
+        final String json;
+        synchronized (CloudDevices.class) {
+            Bind b = bindOf(CloudStandIn.session, devdbid);
+            if (b == null) {
+                json = AccountServer.error(404, "设备不存在");
+            } else {
+                b.groupid = 0;
+                json = AccountServer.ok();
+            }
+        }
+        CloudStandIn.reply(() -> GroupingActivity.deleteFromGroupCallback(utf8(json)));
         return 1;
     }
 
+    /**
+     * Ends the logged-in account's bind (by bind dbid, selector 1); the owner's unbind ends the
+     * shares of the device too. The device itself goes on existing, unbound.
+     */
     static int delDevBind(int devbindid) {
         CloudStandIn.requests.add("delDevBind");
+        final String json;
+        synchronized (CloudDevices.class) {
+            Bind b = findBind(devbindid);
+            if (b == null || b.account != CloudStandIn.session) {
+                json = AccountServer.error(404, "绑定不存在");
+            } else {
+                if (b.powertype == 0) {
+                    binds.removeIf(x -> x.dev == b.dev);
+                } else {
+                    binds.remove(b);
+                }
+                json = AccountServer.ok();
+            }
+        }
+        CloudStandIn.reply(() -> HomeFragment.delDevBindRsp(CloudStandIn.msg(json)));
         return 1;
+    }
+
+    /**
+     * The device stand-in reports a status change (online, sleep, battery, arm); the cloud pushes it
+     * to the logged-in account if it is bound to the device.
+     */
+    public static void report(Dev d, int online, int sleep, int battery, int arm) {
+        JsonObject o = new JsonObject();
+        synchronized (CloudDevices.class) {
+            d.status = online;
+            d.sleep = sleep;
+            d.battery = battery;
+            d.arm = arm;
+            if (bindOf(CloudStandIn.session, d.devdbid) == null) {
+                return;
+            }
+            o.addProperty("devdbid", d.devdbid);
+            o.addProperty("devtype", d.devtype);
+            o.addProperty("command", "devstatus");
+            o.addProperty("online", online);
+            o.addProperty("sleep", sleep);
+            o.addProperty("battery", battery);
+            o.addProperty("arm", arm);
+        }
+        final String json = o.toString();
+        CloudStandIn.reply(() -> HomeFragment.devStatusRsp(CloudStandIn.msg(json)));
+    }
+
+    static synchronized Group groupOf(Accounts.Account a, int groupid) {
+        for (Group g : groupsOf(a)) {
+            if (g.groupid == groupid) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    static synchronized JsonArray groupsJson(Accounts.Account a) {
+        JsonArray gs = new JsonArray();
+        for (Group g : groupsOf(a)) {
+            JsonObject go = new JsonObject();
+            go.addProperty("groupid", g.groupid);
+            go.addProperty("groupname", g.groupname);
+            gs.add(go);
+        }
+        return gs;
+    }
+
+    static byte[] utf8(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
     }
 
     /** A bind as the app's DevBind.Device JSON. */
@@ -294,4 +488,53 @@ public class CloudDevices {
         }
         return o;
     }
+
+    /** PIR sensors waiting to be provisioned, by serial number: their MAC (12 hex digits). */
+    static final Map<String, String> pairing = new ConcurrentHashMap<>();
+
+    /**
+     * A PIR sensor in pairing mode comes into range: it shows its access point, named
+     * MAC_SN (the name returned, for the phone's Wi-Fi scan), and waits to be provisioned. When the
+     * phone hands it the network (HisiLibApi.setNetworkInfo naming it by its serial), it joins, then
+     * connects over TCP to the phone's address and port given and sends "online:" and its 6 MAC
+     * bytes, and leaves pairing mode.
+     */
+    public static String pairingSensor(String mac, String sn) {
+        pairing.put(sn, mac);
+        HisiLibApi.listen(SENSORS);
+        return mac + "_" + sn;
+    }
+
+    private static final HisiLibApi.Device SENSORS = (security, port, protocol, ip, ssid, pwd, devName) -> {
+        String mac = pairing.remove(devName);
+        if (mac == null || protocol != 1) {
+            return;
+        }
+        byte[] msg = new byte[13];
+        System.arraycopy("online:".getBytes(StandardCharsets.US_ASCII), 0, msg, 0, 7);
+        for (int i = 0; i < 6; i++) {
+            msg[7 + i] = (byte) Integer.parseInt(mac.substring(i * 2, i * 2 + 2), 16);
+        }
+        // the phone gives its address as Android's WifiInfo does: the first octet in the lowest byte
+        String host = (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >>> 24) & 0xff);
+        Thread t = new Thread(() -> {
+            // the phone may start listening only after it has sent the network: keep trying a while
+            for (int i = 0; i < 100; i++) {
+                try (Socket s = new Socket()) {
+                    s.connect(new InetSocketAddress(host, port), 1000);
+                    s.getOutputStream().write(msg);
+                    s.getOutputStream().flush();
+                    return;
+                } catch (IOException e) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException ie) {
+                        return;
+                    }
+                }
+            }
+        }, "pir-" + devName);
+        t.setDaemon(true);
+        t.start();
+    };
 }

@@ -63,8 +63,10 @@ public class DeviceTypeActivity extends BaseActivity implements View.OnClickList
                         ApplyDevBindResult adb = gson.fromJson(result, ApplyDevBindResult.class);
                         if (adb.getError_code() == 0) {
                             Toast.makeText(mContext, "绑定设备成功", Toast.LENGTH_SHORT).show();
-                            // 刷新设备列表
-                            HTCloudUtil.getDevices(0, 0, HomeFragment.thiz.nPageSize);
+                            // 刷新设备列表 (from the first page, as the PIR path does)
+                            Intent intent = new Intent(HomeFragment.DEVICE_LIST_CHANGE);
+                            intent.setPackage(mContext.getPackageName());
+                            mContext.sendBroadcast(intent);
                         } else {
                             Toast.makeText(mContext, "绑定设备失败:"+adb.getError_code(), Toast.LENGTH_SHORT).show();
                         }

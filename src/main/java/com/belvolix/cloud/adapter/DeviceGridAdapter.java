@@ -120,6 +120,8 @@ public class DeviceGridAdapter extends BaseAdapter {
                 }
                 if(arm == 1){
                     viewHolder.tvArm.setText(mContext.getString(R.string.bufang));
+                } else {
+                    viewHolder.tvArm.setText(null);
                 }
             }
 

@@ -13,7 +13,8 @@ import java.util.Locale;
  * Multicast side of provisioning: while running, it repeatedly sends a UDP datagram to a
  * link-local multicast group telling devices where to report online, i.e. the phone's Wi-Fi
  * address and OnlineReciever's TCP port ("ip:port", e.g. "192.168.1.5:13590"). The TTL of 1
- * keeps the packets on the local network.
+ * keeps the packets on the local network, and they go out on the Wi-Fi network (the interface with
+ * the phone's Wi-Fi address), not on whatever network is the default.
  */
 public class MessageSend {
 
@@ -38,11 +39,12 @@ public class MessageSend {
             return;
         }
         mSending = true;
-        final byte[] message = buildMessage(mWiFiAdmin.getWifiIPAdress());
+        final int ip = mWiFiAdmin.getWifiIPAdress();
+        final byte[] message = buildMessage(ip);
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                send(message);
+                send(ip, message);
             }
         }, "MessageSend");
         mThread.start();
@@ -60,11 +62,13 @@ public class MessageSend {
         }
     }
 
-    private void send(byte[] message) {
+    private void send(int ip, byte[] message) {
         MulticastSocket socket;
         try {
             socket = new MulticastSocket();
             socket.setTimeToLive(1);
+            socket.setInterface(InetAddress.getByAddress(new byte[]{(byte) ip, (byte) (ip >> 8),
+                    (byte) (ip >> 16), (byte) (ip >> 24)}));
         } catch (IOException e) {
             e.printStackTrace();
             mSending = false;
