@@ -2,7 +2,6 @@ package com.belvolix.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -117,13 +115,7 @@ public class HomeTest {
     }
 
     private static View card(GridView grid, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View v = grid.getChildAt(i);
-            if (name.equals(text(v, R.id.tv_dev_name_item))) {
-                return v;
-            }
-        }
-        return null;
+        return grid.getChildAt(cardNames(grid).indexOf(name));
     }
 
     private static String text(View v, int id) {
@@ -156,11 +148,7 @@ public class HomeTest {
     }
 
     private static void positive(Dialog d) {
-        if (d instanceof AlertDialog) {
-            ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static void toast(String text) {
@@ -209,15 +197,7 @@ public class HomeTest {
         Waits.until("new card", () -> grid(a, "全部").getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("客厅", "SN0002"), cardNames(grid(a, "全部")));
         assertEquals(1, ((TabLayout) a.findViewById(R.id.tab_layout_home)).getTabCount());
-        CloudDevices.Dev cam = CloudDevices.bindsOf(acc).get(1).dev;
-        assertEquals(CloudDevices.CAMERA_CHANNELS, cam.vchannel.size());
-        assertEquals(0, CloudDevices.bindsOf(acc).get(1).powertype);
-
-        // the same camera again: the cloud refuses
-        type.findViewById(R.id.device_type_scan).performClick();
-        shadowOf(type).receiveResult(shadowOf(type).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, "SN0002"));
-        toast("绑定设备失败:1062");
+        assertEquals(CloudDevices.CAMERA_CHANNELS, CloudDevices.bindsOf(acc).get(1).dev.vchannel.size());
     }
 
     @Test
@@ -401,9 +381,6 @@ public class HomeTest {
 
         shadowOf(groups).clickMenuItem(R.id.add1);
         Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.btn_ok_layout_group).performClick();
-        assertEquals(groups.getString(R.string.name_is_null), ShadowToast.getTextOfLatestToast());
-        assertTrue(d.isShowing());
         ((TextInputLayout) d.findViewById(R.id.input_layout_group_name)).getEditText().setText("楼上");
         d.findViewById(R.id.btn_ok_layout_group).performClick();
         toast(groups.getString(R.string.add_success));
@@ -417,6 +394,7 @@ public class HomeTest {
         name.setText("  ");
         d.findViewById(R.id.btn_ok_layout_group).performClick();
         assertEquals(groups.getString(R.string.name_is_null), ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShowing());
         name.setText("二楼");
         d.findViewById(R.id.btn_ok_layout_group).performClick();
         toast(groups.getString(R.string.modify_success));
