@@ -12,8 +12,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the account server (a sign-in service, not to be had here): a small HTTP server on
@@ -30,6 +32,8 @@ public class AccountServer {
     private static HttpServer server;
     private static final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private static final Gson gson = new Gson();
+    /** The paths the app asked for, in order, each logged once its answer is settled. */
+    public static final List<String> requests = new CopyOnWriteArrayList<>();
 
     /** Starts the server once and returns its base URL, ending in '/'. */
     public static synchronized String start() {
@@ -42,9 +46,7 @@ public class AccountServer {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            // The update file as the installed version names it: no update until a newer one is published.
-            publish("version.json", "{\"versionCode\":1,\"versionName\":\"1.0\",\"appName\":\"cloud.apk\",\"describe\":{\"1\":\"首个版本\"}}"
-                    .getBytes(StandardCharsets.UTF_8));
+            resetFiles();
             server.createContext("/", AccountServer::handle);
             server.start();
             System.setProperty(URL_PROPERTY, baseUrl());
@@ -55,6 +57,13 @@ public class AccountServer {
 
     public static String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Drops the published files but the update file as the installed version names it: no update until a newer one is published. */
+    public static void resetFiles() {
+        files.clear();
+        publish("version.json", "{\"versionCode\":1,\"versionName\":\"1.0\",\"appName\":\"cloud.apk\",\"describe\":{\"1\":\"首个版本\"}}"
+                .getBytes(StandardCharsets.UTF_8));
     }
 
     /** Puts a file under /app/NAME. */
@@ -81,6 +90,7 @@ public class AccountServer {
             }
             out = (req == null ? error(400, "bad request") : answer(path, req)).getBytes(StandardCharsets.UTF_8);
         }
+        requests.add(path);
         ex.getResponseHeaders().set("Content-Type", path.startsWith("app/") ? "application/octet-stream" : "application/json");
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {

@@ -61,8 +61,8 @@ public class EmailActivity extends BaseActivity {
                 case MSG_WHAT_EMAIL_SUCCESS:
                     Toast.makeText(EmailActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
-                    // On success the caller gets result code 105 with the userResult object that
-                    // came in as "user_data".
+                    // On success the caller gets result code 105 with the userResult that came in
+                    // as "user_data", holding the new email.
                     intent.putExtra("user_data", userResult);
                     setResult(105, intent);
                     finish();
@@ -204,6 +204,7 @@ public class EmailActivity extends BaseActivity {
                                 Message message = mHandler.obtainMessage();
                                 if (errorResult.getError_code() == 0) {
                                     message.what = MSG_WHAT_EMAIL_SUCCESS;
+                                    userResult.setEmail(email);
                                 } else {
                                     message.what = MSG_WHAT_EMAIL_FAIL;
                                 }

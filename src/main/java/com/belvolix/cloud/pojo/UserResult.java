@@ -71,6 +71,10 @@ public class UserResult implements Parcelable {
         return email;
     }
 
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
     public String getPhonenum() {
         return phonenum;
     }
