@@ -238,7 +238,7 @@ public class MeTest {
 
         email.getEditText().setText("mia2@example.com");
         em.findViewById(R.id.fbutton_get_verify_email).performClick();
-        Waits.until("mail sent", () -> "验证邮件已发送,请尽快登录邮箱查收".contentEquals(email.getError()));
+        Waits.until("mail sent", () -> "验证邮件已发送,请尽快登录邮箱查收".equals(String.valueOf(email.getError())));
         til(em, R.id.verify_code_input_layout_email).getEditText().setText(Accounts.lastCode("mia2@example.com"));
         shadowOf(em).clickMenuItem(R.id.save);
         Waits.until("saved", em::isFinishing);
