@@ -38,7 +38,9 @@ public class ShadowHTCloudUtil {
 
     @Implementation
     public static int loginTH2CServerEx(String mHostIp, String mUserStr, String mPwdStr, int mPort) {
-        return CloudStandIn.login(mHostIp);
+        int ret = CloudStandIn.login(mHostIp);
+        CloudEvents.pushTarget(mUserStr, mPwdStr); // actual args (token, push device id, popup activity, 1)
+        return ret;
     }
 
     @Implementation

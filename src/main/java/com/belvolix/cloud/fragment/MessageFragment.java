@@ -155,8 +155,11 @@ public class MessageFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // A recreated view starts unfiltered, matching the hidden search panel.
+        // A recreated view starts unfiltered, matching the hidden search panel, with its device
+        // spinner refilled from the start and on its first device.
         isFilter = false;
+        nPosition = 0;
+        devNameList.clear();
     }
 
     private void initView(View view) {

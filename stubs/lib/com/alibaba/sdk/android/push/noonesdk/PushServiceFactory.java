@@ -1,6 +1,7 @@
 // Stand-in for the Aliyun push SDK's factory (com.alibaba.sdk.android.push.noonesdk.PushServiceFactory),
 // which is not served: see MessageReceiver. It does not rebuild the push service: "registering" only
-// gives the install a device id, a random id made once and kept in SharedPreferences.
+// gives the install a device id, a random id made once and kept in SharedPreferences. PushChannel
+// delivers the pushes sent to that id.
 package com.alibaba.sdk.android.push.noonesdk;
 
 import android.content.Context;
@@ -25,6 +26,11 @@ public class PushServiceFactory {
         return SERVICE;
     }
 
+    /** The context given by init or register; null before. Used by PushChannel. */
+    static Context context() {
+        return SERVICE.context();
+    }
+
     private static class Service implements CloudPushService {
         private static final String PREFS = "cloud_push_service";
         private static final String KEY_DEVICE_ID = "device_id";
@@ -34,6 +40,10 @@ public class PushServiceFactory {
         synchronized void setContext(Context context) {
             Context app = context.getApplicationContext();
             this.context = app != null ? app : context;
+        }
+
+        synchronized Context context() {
+            return context;
         }
 
         @Override
