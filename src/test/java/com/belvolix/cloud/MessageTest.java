@@ -104,7 +104,8 @@ public class MessageTest {
     private static RecyclerView rows(Activity a, int rows) {
         Waits.until(rows + " rows", () -> {
             RecyclerView list = a.findViewById(R.id.recycler_view_message);
-            return list != null && list.isShown() && list.getAdapter().getItemCount() == rows && list.getChildCount() > 0 == rows > 0;
+            return list != null && list.isShown() && !list.isLayoutRequested() && !list.hasPendingAdapterUpdates()
+                    && list.getAdapter().getItemCount() == rows && list.getChildCount() > 0 == rows > 0;
         });
         return a.findViewById(R.id.recycler_view_message);
     }
