@@ -213,7 +213,7 @@ public class ShadowHTCloudUtil {
 
     @Implementation
     public static int recordSnapUrlTrans(int devdbid, String forLookCloudUri) {
-        return CloudEvents.recordSnapUrlTrans(devdbid, forLookCloudUri);
+        return CloudMedia.recordSnapUrlTrans(devdbid, forLookCloudUri) != 0 ? 1 : CloudEvents.recordSnapUrlTrans(devdbid, forLookCloudUri);
     }
 
     @Implementation
@@ -269,7 +269,7 @@ public class ShadowHTCloudUtil {
 
     @Implementation
     public static int queryEventByTime(int eventid, int srcid, int limit, String startbyte, String endbyte) {
-        return CloudEvents.queryEventByTime(eventid, srcid, limit, startbyte, endbyte);
+        return CloudMedia.queryEventByTime(eventid, srcid, limit, startbyte, endbyte);
     }
 
     @Implementation

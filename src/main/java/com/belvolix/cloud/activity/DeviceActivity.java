@@ -1065,8 +1065,8 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
                             if (mediaPlayerView != null) {
                                 // arg1 1 is live preview: live play is extended by the warning
                                 // time plus 15 seconds (195 at 3 minutes), and the periodic
-                                // re-request starts. arg1 2 is cloud record preview. videoRsp
-                                // always posts 1.
+                                // re-request starts. arg1 2 is cloud record preview, posted
+                                // by recordRsp.
                                 if (passWay == 1) {//点击预览
                                     if (mDevice != null) {
                                         HTCloudUtil.delayRealPlay(mDevice.getDevdbid(), mDevice.getDevtype(),
@@ -1295,7 +1295,8 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
     public static void recordRsp(HTCloudUtil.ResponseMsg msg) {
         if (mHandler != null) {
             Message message = mHandler.obtainMessage();
-            message.what = MSG_WHAT_RECORD;
+            // The record resource starts the player like a live one, on the cloud-record way.
+            message.what = MSG_WHAT_VIDEO;
             message.obj = msg;
             message.arg1 = 2;
             mHandler.sendMessage(message);
