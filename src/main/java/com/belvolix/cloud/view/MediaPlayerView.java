@@ -1114,8 +1114,9 @@ public class MediaPlayerView extends FrameLayout implements View.OnClickListener
                     isVideoTaskRun = true;
 
                     mAudioBufferUtil.clear();
-                    createAudioThread();
+                    // Set before the thread starts, whose loop runs only while it is set.
                     isAudioTaskRun = true;
+                    createAudioThread();
 
                     break;
                 case MSG_WHAT_WRITE_VIDEO_BUFFER: {
