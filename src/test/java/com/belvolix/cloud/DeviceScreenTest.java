@@ -372,6 +372,12 @@ public class DeviceScreenTest {
         Waits.until("played back " + CloudStandIn.requests, () -> !decoded.isEmpty() && lastShown().toLocalDate().equals(day));
         assertEquals(day.atTime(12, 0), shows(decoded.get(decoded.size() - 1)).withMinute(0).withSecond(0));
         assertTrue(count("netSdkOpenDevice") == 1 && count("netSdkPlayBackPlay") == 1);
+        View pause = d.findViewById(R.id.iv_play_pause);
+        pause.performClick();
+        assertEquals(1, count("netSdkPlayBackPause"));
+        decoded.clear();
+        pause.performClick();
+        Waits.until("played on", () -> !decoded.isEmpty() && lastShown().toLocalDate().equals(day));
 
         d.findViewById(R.id.btn_go_preview).performClick();
         Waits.until("live again", () -> Math.abs(Duration.between(lastShown(), LocalDateTime.now()).getSeconds()) < 5);

@@ -253,9 +253,15 @@ public class CloudMedia {
         if (r == null || startTime == null) {
             return -1;
         }
-        LocalDateTime from = LocalDateTime.parse(startTime, T1);
-        LocalDateTime until = endTime == null || endTime.isEmpty() ? from.toLocalDate().atTime(23, 59, 59)
-                : LocalDateTime.parse(endTime, T1);
+        LocalDateTime from;
+        LocalDateTime until;
+        try {
+            from = LocalDateTime.parse(startTime, T1);
+            until = endTime == null || endTime.isEmpty() ? from.toLocalDate().atTime(23, 59, 59)
+                    : LocalDateTime.parse(endTime, T1);
+        } catch (java.time.format.DateTimeParseException e) {
+            return -1;
+        }
         if ("cloud".equals(r.kind)) {
             if (file == null) {
                 return -1;

@@ -580,7 +580,7 @@ public class MediaPlayerView extends FrameLayout implements View.OnClickListener
             if (nSdkInit == -1) {
                 HTCloudUtil.reqDevPlayback(DeviceActivity.mThis.mDevice.getDevdbid(), DeviceActivity.mThis.mDevice.getDevtype(), 1);
             } else if (nSdkInit == 0 ){
-                HTCloudUtil.netSdkPlayBackPlay(DeviceRecordFragment.mthiz.mCurrentDeviceRecordTime, "", 1);
+                HTCloudUtil.netSdkPlayBackPlay(DateUtils.getStringDateFormat1(DateUtils.getDate(DeviceRecordFragment.mthiz.mCurrentDeviceRecordTime)), "", 1);
             }
         }
         isPause = false;
