@@ -580,7 +580,7 @@ public class MediaPlayerView extends FrameLayout implements View.OnClickListener
             if (nSdkInit == -1) {
                 HTCloudUtil.reqDevPlayback(DeviceActivity.mThis.mDevice.getDevdbid(), DeviceActivity.mThis.mDevice.getDevtype(), 1);
             } else if (nSdkInit == 0 ){
-                HTCloudUtil.netSdkPlayBackPlay(DeviceRecordFragment.mthiz.mCurrentDeviceRecordTime, "", 1);
+                HTCloudUtil.netSdkPlayBackPlay(DateUtils.getStringDateFormat1(DateUtils.getDate(DeviceRecordFragment.mthiz.mCurrentDeviceRecordTime)), "", 1);
             }
         }
         isPause = false;
@@ -1114,8 +1114,9 @@ public class MediaPlayerView extends FrameLayout implements View.OnClickListener
                     isVideoTaskRun = true;
 
                     mAudioBufferUtil.clear();
-                    createAudioThread();
+                    // Set before the thread starts, whose loop runs only while it is set.
                     isAudioTaskRun = true;
+                    createAudioThread();
 
                     break;
                 case MSG_WHAT_WRITE_VIDEO_BUFFER: {
