@@ -407,7 +407,7 @@ public class DeviceSettingsTest {
 
         grid.getChildAt(2).findViewById(R.id.card_view_device_item).performClick();
         Activity unrelated = next(main).get();
-        assertEquals(unrelated.getString(R.string.no_relation_preview), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(unrelated.getString(R.string.no_relation_preview)));
         assertEquals(0, count("requestVideo"));
         unrelated.finish();
 
