@@ -12,7 +12,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,6 +37,7 @@ import com.belvolix.cloud.receiver.AliMessageActivity;
 import com.belvolix.cloud.stubs.Accounts;
 import com.belvolix.cloud.stubs.CloudDevices;
 import com.belvolix.cloud.stubs.CloudEvents;
+import com.belvolix.cloud.stubs.CloudMedia;
 import com.belvolix.cloud.stubs.CloudStandIn;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
@@ -47,9 +52,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -66,6 +75,7 @@ public class MessageTest {
         Accounts.clear();
         CloudDevices.clear();
         CloudEvents.clear();
+        CloudMedia.clear();
         CloudStandIn.requests.clear();
         acc = App.account("mei001", "", "", "secret1");
         cam = CloudDevices.camera("SN0001", "客厅", 1);
@@ -241,6 +251,23 @@ public class MessageTest {
         list.getChildAt(0).performClick();
         assertEquals("录像开始和结束时间一样,无法回放", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
+
+        // the screen the tap started plays the event's recording (on wifi, the texture view given a surface)
+        List<String> shown = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> {
+            String frame = StandardCharsets.ISO_8859_1.decode(in).toString();
+            shown.add(frame.substring(frame.indexOf("TS") + 2, frame.indexOf("TS") + 16));
+        }));
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ActivityController<DeviceActivity> d = Robolectric.buildActivity(DeviceActivity.class, started).create();
+        opened.add(d);
+        ((TextureView) d.get().findViewById(R.id.player_textureView)).setSurfaceTexture(new SurfaceTexture(0));
+        d.start().postCreate(null).resume().visible();
+        Waits.until("recording plays " + CloudStandIn.requests, () -> shown.size() >= 10);
+        assertEquals(1, Collections.frequency(CloudStandIn.requests, "netSdkPlayBackPlay"));
+        assertTrue(shown.get(0).compareTo(e.begin) >= 0 && shown.get(shown.size() - 1).compareTo(e.end) <= 0);
     }
 
     @Test

@@ -8,13 +8,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -23,15 +21,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.imageio.ImageIO;
-
 /**
  * Stand-in for the alarm-event side of the htcloud cloud (not to be had here): the events the bound
  * devices raised. A device stand-in raises an alarm with {@link #alarm}; the cloud stores it as an
- * event with the snapshot the camera took (served under /app/ by {@link AccountServer}) and the
- * recording it made, and pushes it through the push service to every bound account that gave a
- * push device id at login: over the app's own push channel while that account is logged in on the
- * link, else over the vendor channel that opens the popup activity named at login. The event
+ * event with the recording its camera made and uploaded to {@link CloudMedia} (a snapshot, served
+ * under /app/ by {@link AccountServer}, and a clip), and pushes it through the push service to
+ * every bound account that gave a push device id at login: over the app's own push channel while
+ * that account is logged in on the link, else over the vendor channel that opens the popup
+ * activity named at login. The event
  * calls of {@link ShadowHTCloudUtil} (queryEvent, recordSnapUrlTrans, queryEventRecordFile,
  * eventPushNotify) are answered over this state.
  */
@@ -50,8 +47,10 @@ public class CloudEvents {
         public int eventlevel = 1;
         /** yyyy-MM-dd HH:mm:ss */
         public String eventtime;
-        /** The snapshot's file name (served at /app/NAME), or null. */
+        /** The snapshot's file name, or null. */
         public String snap;
+        /** The cloud recording the recorder uploaded (its snapshot and clip), or null. */
+        public CloudMedia.CloudRec rec;
         /** The recording's file name, or null; its camera and channel; times as yyyyMMddHHmmss. */
         public String video;
         public CloudDevices.Dev recorder;
@@ -85,7 +84,6 @@ public class CloudEvents {
     static final AtomicInteger ids = new AtomicInteger(5000);
 
     private static final String TIME = "yyyy-MM-dd HH:mm:ss";
-    private static final String T1 = "yyyyMMddHHmmss";
 
     public static synchronized void clear() {
         events.clear();
@@ -126,12 +124,12 @@ public class CloudEvents {
                 e.recchannel = Integer.numberOfTrailingZeros(r.relatecameraid);
             }
             if (e.recorder != null) {
-                Date at = parse(eventtime);
-                e.snap = "snap/" + e.recorder.devdbid + "/" + e.dbid + ".jpg";
-                AccountServer.publish(e.snap, jpeg(e.dbid));
-                e.begin = new SimpleDateFormat(T1, Locale.US).format(at);
-                e.end = new SimpleDateFormat(T1, Locale.US).format(new Date(at.getTime() + seconds * 1000L));
-                e.video = "record/" + e.recorder.devdbid + "/" + e.recchannel + "/" + e.begin + ".mp4";
+                LocalDateTime at = LocalDateTime.ofInstant(parse(eventtime).toInstant(), ZoneId.systemDefault());
+                e.rec = CloudMedia.upload(e.recorder, e.recchannel, descri, at, at.plusSeconds(seconds));
+                e.snap = e.rec.snap();
+                e.begin = e.rec.begin.format(CloudMedia.T1);
+                e.end = e.rec.end.format(CloudMedia.T1);
+                e.video = e.rec.video();
                 e.filesize = seconds * 64 * 1024;
             }
             events.add(e);
@@ -193,7 +191,7 @@ public class CloudEvents {
         o.addProperty("dbid", dbid);
         if (e != null && e.snap != null && e.snap.equals(filename)) {
             o.addProperty("error_code", 0);
-            o.addProperty("url", AccountServer.start() + "app/" + e.snap);
+            o.addProperty("url", AccountServer.start() + "app/" + CloudMedia.snapName(e.rec));
         } else {
             o.addProperty("error_code", 1004);
             o.addProperty("error_msg", "没有抓拍文件");
@@ -336,23 +334,5 @@ public class CloudEvents {
         } catch (ParseException ex) {
             throw new IllegalArgumentException("bad time: " + time, ex);
         }
-    }
-
-    /** The camera's snapshot: a small JPEG in a colour of its own. */
-    private static byte[] jpeg(int seed) {
-        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        Color c = new Color(Color.HSBtoRGB((seed % 12) / 12f, 0.6f, 0.9f));
-        for (int y = 0; y < 48; y++) {
-            for (int x = 0; x < 64; x++) {
-                img.setRGB(x, y, y < 24 ? c.getRGB() : c.darker().getRGB());
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "jpg", out);
-        } catch (IOException ex) {
-            throw new IllegalStateException(ex);
-        }
-        return out.toByteArray();
     }
 }

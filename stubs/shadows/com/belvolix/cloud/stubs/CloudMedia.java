@@ -219,13 +219,18 @@ public class CloudMedia {
         return 1;
     }
 
-    /** The header of a cloud file of the opened cloud resource. */
+    /**
+     * The header of a cloud file of the opened cloud resource: a recording of its device or, for a
+     * sensor (whose alarm events its related camera records), of a camera it is related to.
+     */
     static synchronized int netSdkPlayBackSendReordFile(String uri) {
         CloudStandIn.requests.add("netSdkPlayBackSendReordFile");
         CloudRec found = null;
         if (open != null && "cloud".equals(open.kind)) {
+            CloudDevices.Dev d = CloudDevices.findDev(open.devdbid);
             for (CloudRec c : cloud) {
-                if (c.video().equals(uri) && c.dev.devdbid == open.devdbid) {
+                if (c.video().equals(uri) && (c.dev.devdbid == open.devdbid
+                        || d != null && d.relate.stream().anyMatch(r -> r.relatedevdbid == c.dev.devdbid))) {
                     found = c;
                 }
             }
