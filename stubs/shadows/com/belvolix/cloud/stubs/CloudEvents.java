@@ -260,11 +260,6 @@ public class CloudEvents {
         return 1;
     }
 
-    static int queryEventByTime(int eventid, int srcid, int limit, String startbyte, String endbyte) {
-        CloudStandIn.requests.add("queryEventByTime");
-        return 1;
-    }
-
     /** An event of a device the session's account is bound to, or null. */
     private static synchronized Event visible(int dbid) {
         Accounts.Account a = CloudStandIn.session;
