@@ -1,6 +1,11 @@
 package com.belvolix.cloud;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.belvolix.cloud.activity.MainActivity;
@@ -29,20 +34,37 @@ public final class App {
 
     /** Launches the app and waits until it has connected to the cloud. */
     public static ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        open.add(c);
+        ActivityController<MainActivity> c = track(Robolectric.buildActivity(MainActivity.class).setup());
         Waits.until("connected", () -> !c.get().getSharedPreferences("config", 0)
                 .getString("app_update_url", "").isEmpty());
         return c;
     }
 
-    /** Leaves every screen the test opened, as a user leaving the app (the app's fragments are singletons). */
+    /** Opens the screen that `from` started last, from the Intent it fired. */
+    public static <T extends Activity> T open(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return track(Robolectric.buildActivity(cls, next).setup()).get();
+    }
+
+    /** Closes the screen with the others in {@link #closeAll()}. */
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> c) {
+        open.add(c);
+        return c;
+    }
+
+    /** Leaves the screen as a user would: it finishes and goes. */
+    public static void close(ActivityController<?> c) {
+        if (!c.get().isDestroyed()) {
+            c.get().finish();
+            c.pause().stop().destroy();
+        }
+    }
+
+    /** Leaves every screen the test opened, newest first (the app's fragments are singletons). */
     public static void closeAll() {
-        for (ActivityController<?> c : open) {
-            if (!c.get().isDestroyed()) {
-                c.get().finish();
-                c.pause().stop().destroy();
-            }
+        for (int i = open.size() - 1; i >= 0; i--) {
+            close(open.get(i));
         }
         open.clear();
     }

@@ -75,9 +75,6 @@ public class ArmingTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : screens) {
-            close(c);
-        }
         App.closeAll();
     }
 
@@ -99,7 +96,7 @@ public class ArmingTest {
 
         switchOf(list, 0).performClick();
         Waits.until("switched off", () -> night.status == 0);
-        close(d);
+        App.close(d);
         ListView again = plansScreen(a).get().findViewById(R.id.list_view_defend_plan);
         Waits.until("plans listed", () -> again.getChildCount() == 2);
         assertFalse(switchOf(again, 0).isChecked());
@@ -278,15 +275,8 @@ public class ArmingTest {
         Intent intent = started(cls);
         assertNotNull(cls.getSimpleName() + " started", intent);
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(c);
+        screens.add(App.track(c));
         return c;
-    }
-
-    private static void close(ActivityController<?> c) {
-        if (!c.get().isDestroyed()) {
-            c.get().finish();
-            c.pause().stop().destroy();
-        }
     }
 
     /** Lets the replies to the requests made so far arrive. */
@@ -318,7 +308,7 @@ public class ArmingTest {
 
     private CustomDefendDateActivity customDaysScreen(MainActivity a) {
         for (ActivityController<?> c : screens) {
-            close(c);
+            App.close(c);
         }
         ((BottomNavigationBar) a.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
         Waits.until("me tab", () -> a.findViewById(R.id.layout_me_custom_defend_date) != null);

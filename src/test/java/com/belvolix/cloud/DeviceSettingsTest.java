@@ -47,9 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 /** Device settings and sharing: general settings, rename, firmware, channels, sharing, emergency contact, video relation. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +56,6 @@ public class DeviceSettingsTest {
     /** Items of menu_device, in order. */
     private static final int SHARE = 0, CONTACT = 1, GENERAL = 3;
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private Accounts.Account ana;
     private CloudDevices.Dev cam;
     private CloudDevices.Bind anaCam;
@@ -77,14 +74,6 @@ public class DeviceSettingsTest {
 
     @After
     public void tearDown() {
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            ActivityController<?> c = screens.get(i);
-            if (!c.get().isDestroyed()) {
-                c.get().finish();
-                c.pause().stop().destroy();
-            }
-        }
-        screens.clear();
         App.closeAll();
     }
 
@@ -105,7 +94,7 @@ public class DeviceSettingsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(c);
+        App.track(c);
         return c;
     }
 

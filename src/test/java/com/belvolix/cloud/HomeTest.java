@@ -58,10 +58,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -75,7 +73,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -86,12 +83,6 @@ public class HomeTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : screens) {
-            if (!c.get().isDestroyed()) {
-                c.get().finish();
-                c.pause().stop().destroy();
-            }
-        }
         App.closeAll();
     }
 
@@ -137,15 +128,6 @@ public class HomeTest {
         assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
     }
 
-    /** Opens the screen the given activity started last. */
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T open(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(c);
-        return c.get();
-    }
 
     private static void positive(Dialog d) {
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -180,7 +162,7 @@ public class HomeTest {
         CloudDevices.bind(acc, CloudDevices.camera("SN0001", "客厅", 2), 0);
         MainActivity a = home(acc, 1);
         homeMenu(a, R.id.add_device);
-        DeviceTypeActivity type = open(a, DeviceTypeActivity.class);
+        DeviceTypeActivity type = App.open(a, DeviceTypeActivity.class);
 
         type.findViewById(R.id.device_type_scan).performClick();
         Intent scan = shadowOf(type).getNextStartedActivity();
@@ -217,16 +199,16 @@ public class HomeTest {
         MainActivity a = App.loggedIn("ivan01", "secret1").get();
 
         homeMenu(a, R.id.add_device);
-        DeviceTypeActivity type = open(a, DeviceTypeActivity.class);
+        DeviceTypeActivity type = App.open(a, DeviceTypeActivity.class);
         type.findViewById(R.id.device_type_pir).performClick();
         Intent searchIntent = shadowOf(type).peekNextStartedActivity();
-        SearchPIRActivity search = open(type, SearchPIRActivity.class);
+        SearchPIRActivity search = App.open(type, SearchPIRActivity.class);
         RecyclerView list = search.findViewById(R.id.recycler_view_search_pir);
         Waits.until("sensor listed", () -> list.getChildCount() == 1);
         ((CheckBox) list.getChildAt(0).findViewById(R.id.cb_search_device)).setChecked(true);
         search.findViewById(R.id.btn_search_pir_next).performClick();
         Intent connectIntent = shadowOf(search).peekNextStartedActivity();
-        ConnectPIRActivity connect = open(search, ConnectPIRActivity.class);
+        ConnectPIRActivity connect = App.open(search, ConnectPIRActivity.class);
         assertEquals("HomeNet", text(connect.findViewById(android.R.id.content), R.id.tv_wifi_connect_pir));
 
         TextView log = connect.findViewById(R.id.tv_connect_pir_log);
@@ -375,7 +357,7 @@ public class HomeTest {
         Accounts.Account acc = App.account("ivan01", "", "", "secret1");
         MainActivity a = App.loggedIn("ivan01", "secret1").get();
         homeMenu(a, R.id.add_group);
-        DevGroupActivity groups = open(a, DevGroupActivity.class);
+        DevGroupActivity groups = App.open(a, DevGroupActivity.class);
         ListView list = groups.findViewById(R.id.list_view_dev_group);
         Waits.until("no groups tip", () -> groups.findViewById(R.id.tv_no_dev_group).getVisibility() == View.VISIBLE);
 
@@ -418,11 +400,11 @@ public class HomeTest {
         b2.groupid = out.groupid;
         MainActivity a = home(acc, 2);
         homeMenu(a, R.id.add_group);
-        DevGroupActivity groups = open(a, DevGroupActivity.class);
+        DevGroupActivity groups = App.open(a, DevGroupActivity.class);
         ListView list = groups.findViewById(R.id.list_view_dev_group);
         Waits.until("groups listed", () -> list.getChildCount() == 2);
         list.getChildAt(0).findViewById(R.id.tv_group_name_group_item).performClick();
-        GroupingActivity grouping = open(groups, GroupingActivity.class);
+        GroupingActivity grouping = App.open(groups, GroupingActivity.class);
         ListView members = grouping.findViewById(R.id.list_view_allocate_group);
         assertEquals(0, members.getAdapter().getCount());
 
@@ -503,7 +485,7 @@ public class HomeTest {
         CloudDevices.bind(acc, CloudDevices.camera("SN0002", "车库", 1), 0);
         MainActivity a = home(acc, 2);
         homeMenu(a, R.id.show_map);
-        MapActivity map = open(a, MapActivity.class);
+        MapActivity map = App.open(a, MapActivity.class);
         BaiduMap m = ((MapView) map.findViewById(R.id.bmapView)).getMap();
         Waits.until("located", () -> m.getLocationData() != null);
         assertTrue(m.isMyLocationEnabled());

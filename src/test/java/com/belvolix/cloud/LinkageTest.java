@@ -47,7 +47,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +58,6 @@ public class LinkageTest {
     private static final String REC = "{\"devdbid\":%d,\"channel\":%d,\"streamtype\":%d,\"protocoltype\":%d,"
             + "\"recordtime\":%d,\"prerecord\":0,\"recordtype\":%d,\"lifedays\":%d}";
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private final Map<Activity, Intent> startedBy = new HashMap<>();
     private Accounts.Account acc;
     private CloudDevices.Dev smoke;
@@ -81,12 +79,6 @@ public class LinkageTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : screens) {
-            if (!c.get().isDestroyed()) {
-                c.get().finish();
-                c.pause().stop().destroy();
-            }
-        }
         App.closeAll();
     }
 
@@ -135,7 +127,7 @@ public class LinkageTest {
         Intent copy = Intent.CREATOR.createFromParcel(p);
         copy.setExtrasClassLoader(EventLink.class.getClassLoader());
         ActivityController<T> c = Robolectric.buildActivity(cls, copy).setup();
-        screens.add(c);
+        App.track(c);
         startedBy.put(c.get(), i);
         return c.get();
     }

@@ -51,15 +51,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /** Me tab jobs: profile, nickname, phone, email, password, about and app update, preview length. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private Accounts.Account acc;
 
     @Before
@@ -75,24 +72,10 @@ public class MeTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : screens) {
-            if (!c.get().isDestroyed()) {
-                c.get().finish();
-                c.pause().stop().destroy();
-            }
-        }
         App.closeAll();
         AccountServer.resetFiles();
     }
 
-    /** Opens the screen that `from` started last, from the Intent it fired. */
-    private <T extends Activity> T open(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
-        screens.add(c);
-        return c.get();
-    }
 
     /** Hands the result of a finished screen back to the screen that started it. */
     private static void back(Activity parent, Activity child) {
@@ -119,7 +102,7 @@ public class MeTest {
 
     private InformationActivity profile(MainActivity main) {
         tapMeRow(main, R.id.layout_me_information);
-        InformationActivity info = open(main, InformationActivity.class);
+        InformationActivity info = App.open(main, InformationActivity.class);
         Waits.until("profile loaded", () -> text(info, R.id.tv_item_nick_name).equals(acc.nickname));
         return info;
     }
@@ -180,7 +163,7 @@ public class MeTest {
     public void nicknameSavedAndEmptyRefused() {
         InformationActivity info = profile(App.loggedIn("mia001", "secret1").get());
         info.findViewById(R.id.layout_item_nick_name).performClick();
-        NickNameActivity nick = open(info, NickNameActivity.class);
+        NickNameActivity nick = App.open(info, NickNameActivity.class);
         TextInputLayout name = til(nick, R.id.change_nick_input_layout);
         name.getEditText().setText("");
         shadowOf(nick).clickMenuItem(R.id.save);
@@ -199,7 +182,7 @@ public class MeTest {
         MainActivity main = App.loggedIn("mia001", "secret1").get();
         InformationActivity info = profile(main);
         info.findViewById(R.id.layout_item_phone).performClick();
-        PhoneActivity ph = open(info, PhoneActivity.class);
+        PhoneActivity ph = App.open(info, PhoneActivity.class);
         TextInputLayout phone = til(ph, R.id.new_phone_input_layout);
         EditText code = til(ph, R.id.verify_input_layout).getEditText();
         phone.getEditText().setText("1390013");
@@ -230,7 +213,7 @@ public class MeTest {
     public void emailChangedWithMailCode() {
         InformationActivity info = profile(App.loggedIn("mia001", "secret1").get());
         info.findViewById(R.id.layout_item_email).performClick();
-        EmailActivity em = open(info, EmailActivity.class);
+        EmailActivity em = App.open(info, EmailActivity.class);
         TextInputLayout email = til(em, R.id.email_input_layout_email);
         email.getEditText().setText("mia@example");
         em.findViewById(R.id.fbutton_get_verify_email).performClick();
@@ -252,7 +235,7 @@ public class MeTest {
         MainActivity main = App.loggedIn("mia001", "secret1").get();
         InformationActivity info = profile(main);
         info.findViewById(R.id.layout_item_change_pwd).performClick();
-        ChangePwdActivity cp = open(info, ChangePwdActivity.class);
+        ChangePwdActivity cp = App.open(info, ChangePwdActivity.class);
         til(cp, R.id.old_pwd_input_layout).getEditText().setText("secret1");
         til(cp, R.id.new_pwd_input_layout).getEditText().setText("newpass1");
         til(cp, R.id.confirm_new_pwd_input_layout).getEditText().setText("newpass2");
@@ -278,7 +261,7 @@ public class MeTest {
         MainActivity main = App.loggedIn("mia001", "secret1").get();
         publishVersion2();
         tapMeRow(main, R.id.layout_me_about);
-        AboutActivity about = open(main, AboutActivity.class);
+        AboutActivity about = App.open(main, AboutActivity.class);
         assertEquals("当前版本:V1.0", text(about, R.id.tv_update_version));
         Waits.until("newer version shown", () -> text(about, R.id.tv_version_info_about).equals("最新版本:V2.0"));
         about.findViewById(R.id.setting_item_update_version).performClick();
@@ -290,9 +273,9 @@ public class MeTest {
     public void aboutPrivacyAndHotlineRows() {
         MainActivity main = App.loggedIn("mia001", "secret1").get();
         tapMeRow(main, R.id.layout_me_about);
-        AboutActivity about = open(main, AboutActivity.class);
+        AboutActivity about = App.open(main, AboutActivity.class);
         about.findViewById(R.id.tv_privacy_about).performClick();
-        open(about, PrivacyActivity.class);
+        App.open(about, PrivacyActivity.class);
 
         shadowOf(about.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         about.findViewById(R.id.tv_hotline_about).performClick();
@@ -317,7 +300,7 @@ public class MeTest {
         assertNull(updateDialog());
         AccountServer.requests.clear();
         tapMeRow(main, R.id.layout_me_about);
-        AboutActivity about = open(main, AboutActivity.class);
+        AboutActivity about = App.open(main, AboutActivity.class);
         Waits.until("update file read", () -> AccountServer.requests.contains("app/version.json"));
         settle();
         assertEquals("", text(about, R.id.tv_version_info_about));
@@ -329,7 +312,7 @@ public class MeTest {
     public void previewLengthStored() {
         MainActivity main = App.loggedIn("mia001", "secret1").get();
         tapMeRow(main, R.id.layout_me_preview_time);
-        ElectricWarnActivity ew = open(main, ElectricWarnActivity.class);
+        ElectricWarnActivity ew = App.open(main, ElectricWarnActivity.class);
         SharedPreferences sp = ew.getSharedPreferences("config", 0);
         ((RadioButton) ew.findViewById(R.id.radio_15)).setChecked(true);
         shadowOf(ew).clickMenuItem(R.id.save);
@@ -342,7 +325,7 @@ public class MeTest {
         assertEquals(12, sp.getInt("pir_electric_warn", 0));
 
         main.findViewById(R.id.layout_me_preview_time).performClick();
-        ElectricWarnActivity again = open(main, ElectricWarnActivity.class);
+        ElectricWarnActivity again = App.open(main, ElectricWarnActivity.class);
         assertTrue(((RadioButton) again.findViewById(R.id.radio_custom_electric)).isChecked());
         assertEquals("12", text(again, R.id.edit_custom_electric));
     }
@@ -350,7 +333,7 @@ public class MeTest {
     @Test
     public void customPreviewLengthOnlyOneToThirty() {
         ActivityController<ElectricWarnActivity> c = Robolectric.buildActivity(ElectricWarnActivity.class).setup();
-        screens.add(c);
+        App.track(c);
         ElectricWarnActivity ew = c.get();
         SharedPreferences sp = ew.getSharedPreferences("config", 0);
         ((RadioButton) ew.findViewById(R.id.radio_custom_electric)).setChecked(true);
