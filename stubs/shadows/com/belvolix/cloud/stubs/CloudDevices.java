@@ -230,7 +230,7 @@ public class CloudDevices {
                 json = AccountServer.ok();
             }
         }
-        CloudStandIn.reply(() -> GroupingActivity.allocateGroupCallback(utf8(json)));
+        CloudStandIn.reply(() -> GroupingActivity.allocateGroupCallback(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -239,7 +239,7 @@ public class CloudDevices {
         JsonObject o = new JsonObject();
         o.add("groups", groupsJson(CloudStandIn.session));
         final String json = o.toString();
-        CloudStandIn.reply(() -> DevGroupActivity.devGroupCallback(utf8(json)));
+        CloudStandIn.reply(() -> DevGroupActivity.devGroupCallback(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -258,7 +258,7 @@ public class CloudDevices {
                 json = AccountServer.ok();
             }
         }
-        CloudStandIn.reply(() -> DevGroupActivity.addDevGroupCallback(utf8(json)));
+        CloudStandIn.reply(() -> DevGroupActivity.addDevGroupCallback(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -280,7 +280,7 @@ public class CloudDevices {
                 json = AccountServer.ok();
             }
         }
-        CloudStandIn.reply(() -> DevGroupActivity.deleteGroupCallback(utf8(json)));
+        CloudStandIn.reply(() -> DevGroupActivity.deleteGroupCallback(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -296,7 +296,7 @@ public class CloudDevices {
                 json = AccountServer.ok();
             }
         }
-        CloudStandIn.reply(() -> DevGroupActivity.modifyGroupNameCallback(utf8(json)));
+        CloudStandIn.reply(() -> DevGroupActivity.modifyGroupNameCallback(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -359,7 +359,7 @@ public class CloudDevices {
                 json = AccountServer.ok();
             }
         }
-        CloudStandIn.reply(() -> GroupingActivity.deleteFromGroupCallback(utf8(json)));
+        CloudStandIn.reply(() -> GroupingActivity.deleteFromGroupCallback(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -433,9 +433,6 @@ public class CloudDevices {
         return gs;
     }
 
-    static byte[] utf8(String s) {
-        return s.getBytes(StandardCharsets.UTF_8);
-    }
 
     /** A bind as the app's DevBind.Device JSON. */
     public static JsonObject json(Bind b) {

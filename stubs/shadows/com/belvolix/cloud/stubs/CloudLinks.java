@@ -7,7 +7,6 @@ import com.belvolix.cloud.fragment.LinkedFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -131,9 +130,6 @@ public class CloudLinks {
         return out;
     }
 
-    private static byte[] bytes(String json) {
-        return json.getBytes(StandardCharsets.UTF_8);
-    }
 
     private static synchronized Link find(Accounts.Account a, int dbid) {
         for (Link l : links) {
@@ -204,7 +200,7 @@ public class CloudLinks {
         JsonObject o = new JsonObject();
         o.add("links", arr);
         final String json = o.toString();
-        CloudStandIn.reply(() -> LinkedFragment.onEventLinks(bytes(json)));
+        CloudStandIn.reply(() -> LinkedFragment.onEventLinks(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -225,7 +221,7 @@ public class CloudLinks {
                 json = AccountServer.ok();
             }
         }
-        CloudStandIn.reply(() -> LinkedFragment.onDeleteEventLink(bytes(json)));
+        CloudStandIn.reply(() -> LinkedFragment.onDeleteEventLink(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -257,7 +253,7 @@ public class CloudLinks {
                 json = AccountServer.ok();
             }
         }
-        CloudStandIn.reply(() -> LinkageActivity.onAddEventLink(bytes(json)));
+        CloudStandIn.reply(() -> LinkageActivity.onAddEventLink(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -285,7 +281,7 @@ public class CloudLinks {
                 json = AccountServer.ok();
             }
         }
-        CloudStandIn.reply(() -> LinkageActivity.onUpdateEventLink(bytes(json)));
+        CloudStandIn.reply(() -> LinkageActivity.onUpdateEventLink(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -306,7 +302,7 @@ public class CloudLinks {
             o.addProperty("enable", index);
         }
         final String json = o.toString();
-        CloudStandIn.reply(() -> LinkedFragment.onToggleEventLink(bytes(json)));
+        CloudStandIn.reply(() -> LinkedFragment.onToggleEventLink(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -328,7 +324,7 @@ public class CloudLinks {
         JsonObject o = new JsonObject();
         o.add("devcapacityactions", arr);
         final String json = o.toString();
-        CloudStandIn.reply(() -> LinkCapacityActionActivity.onCapacityAction(bytes(json)));
+        CloudStandIn.reply(() -> LinkCapacityActionActivity.onCapacityAction(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -354,7 +350,7 @@ public class CloudLinks {
         JsonObject o = new JsonObject();
         o.add("devcapacityevents", arr);
         final String json = o.toString();
-        CloudStandIn.reply(() -> LinkCapacityEventActivity.onCapacityEvent(bytes(json)));
+        CloudStandIn.reply(() -> LinkCapacityEventActivity.onCapacityEvent(CloudStandIn.bytes(json)));
         return 1;
     }
 }

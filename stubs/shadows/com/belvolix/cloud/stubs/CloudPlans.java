@@ -143,9 +143,6 @@ public class CloudPlans {
         return b != null && b.powertype == 0;
     }
 
-    private static byte[] bytes(String json) {
-        return json.getBytes(StandardCharsets.UTF_8);
-    }
 
     // ------------------------------------------------------------------ plans
 
@@ -176,7 +173,7 @@ public class CloudPlans {
                 json = o.toString();
             }
         }
-        CloudStandIn.reply(() -> DefendsActivity.defendPlansCallback(bytes(json)));
+        CloudStandIn.reply(() -> DefendsActivity.defendPlansCallback(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -216,7 +213,7 @@ public class CloudPlans {
             }
         }
         final String reply = json;
-        CloudStandIn.reply(() -> DefendEditActivity.addPlanCallback(bytes(reply)));
+        CloudStandIn.reply(() -> DefendEditActivity.addPlanCallback(CloudStandIn.bytes(reply)));
         return 1;
     }
 
@@ -236,7 +233,7 @@ public class CloudPlans {
             }
         }
         final String reply = json;
-        CloudStandIn.reply(() -> DefendEditActivity.modifyPlanCallback(bytes(reply)));
+        CloudStandIn.reply(() -> DefendEditActivity.modifyPlanCallback(CloudStandIn.bytes(reply)));
         return 1;
     }
 
@@ -254,7 +251,7 @@ public class CloudPlans {
                 json = AccountServer.ok();
             }
         }
-        CloudStandIn.reply(() -> DefendsActivity.deletePlanCallback(bytes(json)));
+        CloudStandIn.reply(() -> DefendsActivity.deletePlanCallback(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -272,7 +269,7 @@ public class CloudPlans {
                 json = AccountServer.ok();
             }
         }
-        CloudStandIn.reply(() -> DefendsActivity.switchPlanCallback(bytes(json)));
+        CloudStandIn.reply(() -> DefendsActivity.switchPlanCallback(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -309,7 +306,7 @@ public class CloudPlans {
         o.add("Holidays", holidays);
         o.add("CustomDays", custom);
         final String json = o.toString();
-        CloudStandIn.reply(() -> DefendsActivity.oneMonthDaysCallback(bytes(json)));
+        CloudStandIn.reply(() -> DefendsActivity.oneMonthDaysCallback(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -351,7 +348,7 @@ public class CloudPlans {
         }
         JsonObject o = new JsonObject();
         o.add("festivals", arr);
-        final byte[] json = bytes(o.toString());
+        final byte[] json = CloudStandIn.bytes(o.toString());
         CloudStandIn.reply(() -> CustomDefendDateActivity.FestivalCallback(json.length, json));
         return 1;
     }
@@ -373,7 +370,7 @@ public class CloudPlans {
         JsonObject o = new JsonObject();
         o.add("CustomDefendDay", arr);
         final String json = a == null ? AccountServer.error(401, "未登录") : o.toString();
-        CloudStandIn.reply(() -> CustomDefendDateActivity.CustomDaysCallback(bytes(json)));
+        CloudStandIn.reply(() -> CustomDefendDateActivity.CustomDaysCallback(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -402,7 +399,7 @@ public class CloudPlans {
             }
         }
         final String reply = json;
-        CloudStandIn.reply(() -> CustomDefendDateActivity.EditDayCallback(bytes(reply)));
+        CloudStandIn.reply(() -> CustomDefendDateActivity.EditDayCallback(CloudStandIn.bytes(reply)));
         return 1;
     }
 
@@ -422,7 +419,7 @@ public class CloudPlans {
                 json = AccountServer.ok();
             }
         }
-        CloudStandIn.reply(() -> CustomDefendDateActivity.EditDayCallback(bytes(json)));
+        CloudStandIn.reply(() -> CustomDefendDateActivity.EditDayCallback(CloudStandIn.bytes(json)));
         return 1;
     }
 
@@ -438,7 +435,7 @@ public class CloudPlans {
                 json = AccountServer.ok();
             }
         }
-        CloudStandIn.reply(() -> CustomDefendDateActivity.EditDayCallback(bytes(json)));
+        CloudStandIn.reply(() -> CustomDefendDateActivity.EditDayCallback(CloudStandIn.bytes(json)));
         return 1;
     }
 }

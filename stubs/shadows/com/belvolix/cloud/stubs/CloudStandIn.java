@@ -46,6 +46,11 @@ public class CloudStandIn {
         }
     }
 
+    /** A reply as the byte[] callbacks take it. */
+    static byte[] bytes(String json) {
+        return json.getBytes(StandardCharsets.UTF_8);
+    }
+
     static HTCloudUtil.ResponseMsg msg(String json) {
         HTCloudUtil.ResponseMsg m = new HTCloudUtil.ResponseMsg();
         m.szMsg = json.getBytes(StandardCharsets.UTF_8);
