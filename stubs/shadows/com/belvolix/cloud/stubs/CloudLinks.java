@@ -225,6 +225,18 @@ public class CloudLinks {
         return 1;
     }
 
+    /** What a rule is, as save and update both set it. */
+    private static void set(Link l, int devdbid, String cid, int subsystem, int channel, int linkdevdbid,
+                            String linkaction, String actionparam) {
+        l.devdbid = devdbid;
+        l.cid = cid;
+        l.subsystem = subsystem;
+        l.channel = channel;
+        l.linkdevdbid = linkdevdbid;
+        l.linkaction = linkaction;
+        l.actionparam = actionparam == null ? "" : actionparam;
+    }
+
     /** Adds a rule; the app passes (devdbid, cid, subsystem, channel, linkdevdbid, linkaction, enable, actionparam). */
     static int saveEventLink(int id, String entname, int type, int devdbid, int chan, String url, int errlv, String env) {
         CloudStandIn.requests.add("saveEventLink");
@@ -241,14 +253,8 @@ public class CloudLinks {
                 Link l = new Link();
                 l.dbid = ids.incrementAndGet();
                 l.account = a;
-                l.devdbid = id;
-                l.cid = entname;
-                l.subsystem = type;
-                l.channel = devdbid;
-                l.linkdevdbid = chan;
-                l.linkaction = url;
                 l.enable = errlv;
-                l.actionparam = env == null ? "" : env;
+                set(l, id, entname, type, devdbid, chan, url, env);
                 links.add(l);
                 json = AccountServer.ok();
             }
@@ -271,13 +277,7 @@ public class CloudLinks {
             if (err != null) {
                 json = err;
             } else {
-                l.devdbid = enable;
-                l.cid = by;
-                l.subsystem = create;
-                l.channel = update;
-                l.linkdevdbid = errlv;
-                l.linkaction = parenv;
-                l.actionparam = prienv == null ? "" : prienv;
+                set(l, enable, by, create, update, errlv, parenv, prienv);
                 json = AccountServer.ok();
             }
         }
