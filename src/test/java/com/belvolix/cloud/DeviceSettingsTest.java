@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.belvolix.cloud.activity.DevBindStateActivity;
 import com.belvolix.cloud.activity.MainActivity;
+import com.belvolix.cloud.pojo.DevBind;
 import com.belvolix.cloud.stubs.Accounts;
 import com.belvolix.cloud.stubs.CloudDevices;
 import com.belvolix.cloud.stubs.CloudSettings;
@@ -307,10 +308,11 @@ public class DeviceSettingsTest {
         toast("保存成功");
         assertEquals("王阿姨", CloudSettings.contacts.get(0).nickname);
         assertEquals(CloudSettings.contacts.get(0).id, cam.emergencycontact);
-        tearDown();   // the app reads the device's contact when it next loads the list
-
-        MainActivity main2 = home("ana001", "secret1", 1);
-        Activity again = cardMenu(main2, 0, CONTACT).get();
+        // the list reloads with the device's new contact, so the card opens it
+        Waits.until("list reloaded", () -> ((DevBind.Device) ((GridView) main.findViewById(R.id.grid_view_group))
+                .getAdapter().getItem(0)).getEmergencycontact() == cam.emergencycontact);
+        c.finish();
+        Activity again = cardMenu(main, 0, CONTACT).get();
         EditText name2 = edit(again, R.id.text_input_contact_name);
         EditText phone2 = edit(again, R.id.text_input_contact_phone);
         Waits.until("contact shown", () -> "王阿姨".equals(name2.getText().toString()));

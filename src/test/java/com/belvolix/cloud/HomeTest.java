@@ -129,6 +129,27 @@ public class HomeTest {
     }
 
 
+    /** Pulls the Home list down and lets go. */
+    private static void pull(MainActivity a) {
+        PullRefreshLayout pull = a.findViewById(R.id.pull_refresh_layout);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 100; y <= 900; y += 100) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 900, 0));
+    }
+
+    /** The group name on the page that the Home pager shows (its primary item). */
+    private static String shownGroup(MainActivity a) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GroupFragment && f.getView() != null && f.isMenuVisible()) {
+                return text(f.getView(), R.id.tv_group_name);
+            }
+        }
+        return null;
+    }
+
     private static void positive(Dialog d) {
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -294,6 +315,17 @@ public class HomeTest {
         tabs.getTabAt(2).select();
         Waits.until("group page", () -> grid(a, "室外") != null && grid(a, "室外").getChildCount() == 1);
         assertEquals(Arrays.asList("车库"), cardNames(grid(a, "室外")));
+
+        // 楼上 is deleted and 车棚 added: after a pull each tab shows its own page
+        group(acc, "车棚");
+        CloudDevices.groups.remove(up);
+        b1.groupid = 0;
+        pull(a);
+        Waits.until("new tabs", () -> tabs.getTabCount() == 3 && "车棚".equals(String.valueOf(tabs.getTabAt(2).getText())));
+        assertEquals("室外", tabs.getTabAt(1).getText().toString());
+        Waits.until("车棚 page", () -> "车棚".equals(shownGroup(a)));
+        tabs.getTabAt(1).select();
+        Waits.until("室外 page", () -> "室外".equals(shownGroup(a)));
     }
 
     private static CloudDevices.Group group(Accounts.Account acc, String name) {
@@ -318,13 +350,7 @@ public class HomeTest {
 
         // a device bound elsewhere shows after a pull
         CloudDevices.bind(acc, CloudDevices.camera("SN99", "cam99", 1), 0);
-        PullRefreshLayout pull = a.findViewById(R.id.pull_refresh_layout);
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        for (int y = 100; y <= 900; y += 100) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 900, 0));
+        pull(a);
         Waits.until("46 cards", () -> grid(a, "全部").getAdapter().getCount() == 46);
         assertEquals(1, ((TabLayout) a.findViewById(R.id.tab_layout_home)).getTabCount());
     }
@@ -443,7 +469,24 @@ public class HomeTest {
         MainActivity a = home(acc, 2);
         Waits.until("laid out", () -> grid(a, "全部").getChildCount() == 2);
 
-        card(grid(a, "全部"), "客厅").findViewById(R.id.card_view_device_item).performLongClick();
+        unbind(a, "客厅");
+        Waits.until("card gone", () -> cardNames(grid(a, "全部")).equals(Arrays.asList("车库")));
+        assertNull(CloudDevices.bindOf(friend, cam.devdbid));
+
+        // the last one: Home is empty as at a login with no devices, and a pull still works
+        ShadowToast.reset();
+        unbind(a, "车库");
+        TabLayout tabs = a.findViewById(R.id.tab_layout_home);
+        Waits.until("no pages", () -> grid(a, "全部") == null && tabs.getTabCount() == 0);
+        int asked = CloudStandIn.requests.size();
+        pull(a);
+        Waits.until("reloaded", () -> CloudStandIn.requests.size() > asked);
+        Waits.until("still no pages", () -> tabs.getTabCount() == 0);
+    }
+
+    /** Long-presses the card, picks delete and confirms. */
+    private static void unbind(MainActivity a, String name) {
+        card(grid(a, "全部"), name).findViewById(R.id.card_view_device_item).performLongClick();
         ListView menu = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.device_delete) {
@@ -454,8 +497,6 @@ public class HomeTest {
         assertTrue(((TextView) confirm.findViewById(android.R.id.message)).getText().toString().contains("删除分享账号"));
         positive(confirm);
         toast(a.getString(R.string.delete_success));
-        Waits.until("card gone", () -> cardNames(grid(a, "全部")).equals(Arrays.asList("车库")));
-        assertNull(CloudDevices.bindOf(friend, cam.devdbid));
     }
 
     private static View find(View v, Class<?> cls) {

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.belvolix.cloud.R;
 import com.belvolix.cloud.base.BaseActivity;
+import com.belvolix.cloud.fragment.HomeFragment;
 import com.belvolix.cloud.pojo.DevBind;
 import com.belvolix.cloud.utils.HTCloudUtil;
 import com.belvolix.cloud.utils.LogUtil;
@@ -199,6 +200,12 @@ public class EmergencyContactActivity extends BaseActivity implements View.OnCli
                             int errorCode = jsonObject.getInt("error_code");
                             if (errorCode == 0) {
                                 Toast.makeText(EmergencyContactActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
+                                // The device's new emergencycontact comes with the reloaded list.
+                                if (msg.what == MSG_WHAT_ADD_CONTACT) {
+                                    Intent intent = new Intent(HomeFragment.DEVICE_LIST_CHANGE);
+                                    intent.setPackage(getPackageName());
+                                    sendBroadcast(intent);
+                                }
                             } else {
                                 Toast.makeText(EmergencyContactActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
                             }

@@ -206,6 +206,19 @@ public class HomeFragment extends Fragment {
                 return mFragmentList == null ? 0 : mFragmentList.size();
             }
 
+            // A page is known by its fragment, not by its position, so the GroupFragments that a
+            // reload builds replace the pages added before.
+            @Override
+            public long getItemId(int position) {
+                return System.identityHashCode(mFragmentList.get(position));
+            }
+
+            @Override
+            public int getItemPosition(Object object) {
+                int position = mFragmentList.indexOf(object);
+                return position < 0 ? POSITION_NONE : position;
+            }
+
         };
         mViewPager.setAdapter(pagerAdapter);
         mTabLayout.setupWithViewPager(mViewPager);
@@ -370,12 +383,13 @@ public class HomeFragment extends Fragment {
                     String delResult = new String(response.szMsg);
                     Gson gson = new Gson();
                     ErrorResult errorResult = gson.fromJson(delResult, ErrorResult.class);
-                    // An error code of 0 counts as success. The lists are cleared and paging
-                    // restarts from offset 0 to reload the devices.
+                    // An error code of 0 counts as success. The lists are cleared, the pager is told, and
+                    // paging restarts from offset 0 to reload the devices.
                     if (errorResult.getError_code() == 0) {
                         Toast.makeText(getContext(), getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
                         mFragmentList.clear();
                         deviceList.clear();
+                        pagerAdapter.notifyDataSetChanged();
                         nPage = 0;
                         HTCloudUtil.getDevices(0, 0, nPageSize);
 
