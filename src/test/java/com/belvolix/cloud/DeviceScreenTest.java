@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -203,6 +204,10 @@ public class DeviceScreenTest {
 
     @Test
     public void liveVideoPlays() {
+        CloudDevices.Chan second = new CloudDevices.Chan();
+        second.cameraid = 1;
+        second.cameraname = "通道2";
+        cam.vchannel.add(second);
         DeviceActivity d = open();
         waitFrames("live frames decoded", 10);
         byte[] first = decoded.get(0);
@@ -211,6 +216,16 @@ public class DeviceScreenTest {
         assertTrue("live, not recorded", Math.abs(Duration.between(lastShown(), LocalDateTime.now()).getSeconds()) < 5);
         assertEquals(View.GONE, d.findViewById(R.id.rl_player_status).getVisibility());
         assertTrue(d.mIvCapture.isEnabled() && d.mIvRecord.isEnabled());
+        assertEquals(0, CloudMedia.liveChannel());
+
+        // another channel picked in the pop-up plays instead
+        TextView channel = d.findViewById(R.id.tv_dev_camera);
+        channel.performClick();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
+        assertEquals("通道2", channel.getText().toString());
+        assertEquals(2, count("requestVideo"));
+        Waits.until("channel 2 requested", () -> CloudMedia.liveChannel() == 1);
+        waitFrames("channel 2 frames", 10);
     }
 
     @Test

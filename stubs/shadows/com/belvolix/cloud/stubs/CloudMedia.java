@@ -63,6 +63,11 @@ public class CloudMedia {
     /** When the stream server ends the live preview unless delayRealPlay extends it. */
     public static volatile long liveUntil;
 
+    /** The channel of the live stream open on the player's session, or -1. */
+    public static synchronized int liveChannel() {
+        return open != null && "live".equals(open.kind) ? open.channel : -1;
+    }
+
     public static synchronized void clear() {
         cloud.clear();
         resources.clear();

@@ -487,6 +487,11 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
                     tvCamera.setText(mChannels.get(nChannelIndex).getCameraname());
                     curChannel = mChannels.get(nChannelIndex).getCameraid();
                     LogUtil.d(TAG, "当前通道:" + curChannel);
+                    // As switchStream does: the player closes and the picked channel is requested.
+                    if (mediaPlayerView != null) {
+                        mediaPlayerView.close();
+                        RequestStream(nCurrentStream);
+                    }
                     return true;
                 }
             });
