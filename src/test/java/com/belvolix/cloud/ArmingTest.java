@@ -35,6 +35,7 @@ import com.belvolix.cloud.activity.MainActivity;
 import com.belvolix.cloud.stubs.Accounts;
 import com.belvolix.cloud.stubs.CloudDevices;
 import com.belvolix.cloud.stubs.CloudPlans;
+import com.belvolix.cloud.stubs.CloudStandIn;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
@@ -52,6 +53,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -220,6 +222,10 @@ public class ArmingTest {
         assertEquals(1, overtime.type);
         assertEquals("值班", overtime.remark);
         assertEquals(2, CloudPlans.daysOf(acc).get(1).type);
+        int sent = Collections.frequency(CloudStandIn.requests, "addCustomDefendDay");
+        shadowOf(c).clickMenuItem(R.id.save);   // nothing pending: nothing sent again
+        settle();
+        assertEquals(sent, Collections.frequency(CloudStandIn.requests, "addCustomDefendDay"));
 
         c = customDaysScreen(a);
         List<String> labels = drawn(c);

@@ -296,7 +296,8 @@ public class CustomDefendDateActivity extends BaseActivity {
                     // getBytes() uses the platform default charset, which is UTF-8 on Android.
                     HTCloudUtil.addCustomDefendDay(addDay.getCustomDay(), addDay.getType(), addDay.getRemark().getBytes());
                 }
-
+                // Sent changes are no longer pending, so a second Save does not send them again.
+                mAddDefendDayList.clear();
             }
             if (mModifyDefendDayList != null){
                 int nModifySize = mModifyDefendDayList.size();
@@ -307,6 +308,7 @@ public class CustomDefendDateActivity extends BaseActivity {
                     // not sent.
                     HTCloudUtil.modifyCustomDefendDay(modDay.getID(), modDay.getType(), modDay.getRemark().getBytes());
                 }
+                mModifyDefendDayList.clear();
             }
             if (mDeleteDefendDayList != null){
                 int nDeleteSize = mDeleteDefendDayList.size();
@@ -315,6 +317,7 @@ public class CustomDefendDateActivity extends BaseActivity {
                     LogUtil.d(TAG,"删除 ID:" + deleteDay.getID() + " 日期:" + deleteDay.getCustomDay() + ",类型:" + deleteDay.getType() + ",备注:" + deleteDay.getRemark());
                     HTCloudUtil.deleteCustomDefendDay(deleteDay.getID());
                 }
+                mDeleteDefendDayList.clear();
             }
         }
         // Falling through to super lets the base class handle other items such as home.

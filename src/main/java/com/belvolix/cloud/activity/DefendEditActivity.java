@@ -261,7 +261,9 @@ public class DefendEditActivity extends BaseActivity {
 
                 mStrStartTime = hour + ":" + min;
             } else {
-                // 低版本不读取时间选择器，时间为 00:00
+                // 低版本用 getCurrentHour/getCurrentMinute 读取时间选择器
+                h = pickerStartTime.getCurrentHour();
+                m = pickerStartTime.getCurrentMinute();
                 String hour = "";
                 if (h < 10) {
                     hour = "0" + h;
@@ -298,6 +300,8 @@ public class DefendEditActivity extends BaseActivity {
 
                 mStrEndTime = hour + ":" + min;
             } else {
+                h = pickerEndTime.getCurrentHour();
+                m = pickerEndTime.getCurrentMinute();
                 String hour = "";
                 if (h < 10) {
                     hour = "0" + h;
