@@ -1,6 +1,7 @@
 package com.belvolix.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import com.belvolix.cloud.stubs.Accounts;
 import com.belvolix.cloud.stubs.CloudDevices;
 import com.belvolix.cloud.stubs.CloudLinks;
 import com.belvolix.cloud.stubs.CloudStandIn;
+import com.belvolix.cloud.utils.HTCloudUtil;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -303,7 +305,11 @@ public class LinkageTest {
         assertEquals("客厅 视频录像", text(link, R.id.tv_linkage_text_execute));
         link.findViewById(R.id.ll_linkage_condition).performClick();
         LinkCapacityEventActivity ev = next(LinkCapacityEventActivity.class);
-        pick(ev, R.id.list_view_capacity_event, "烟雾报警,电池电量低", 1);
+        ListView events = ev.findViewById(R.id.list_view_capacity_event);
+        Waits.until("events", () -> events.getAdapter().getCount() == 2);
+        HTCloudUtil.getDevCapacityEvent(smoke.devdbid, smoke.hosttype);   // a second reply: one label a row
+        Waits.until("replied again", () -> events.getAdapter().getCount() > 2);
+        pick(ev, R.id.list_view_capacity_event, "烟雾报警,电池电量低,烟雾报警,电池电量低", 3);
         result(ev, link);
         assertEquals("电池电量低", text(link, R.id.tv_linkage_text_condition));
         link.findViewById(R.id.ll_linkage_execute).performClick();
@@ -316,6 +322,10 @@ public class LinkageTest {
         assertEquals(10, ((NumberPicker) rec.findViewById(R.id.number_picker_record_life_record_param)).getValue());
         EditText secs = rec.findViewById(R.id.edit_record_duration_record_param);
         assertEquals("20", secs.getText().toString());
+        App.type(secs, "");
+        shadowOf(rec).clickMenuItem(R.id.save);
+        assertEquals("请输入数字", ShadowToast.getTextOfLatestToast());
+        assertFalse(rec.isFinishing());
         App.type(secs, "45");
         shadowOf(rec).clickMenuItem(R.id.save);
         result(rec, link);

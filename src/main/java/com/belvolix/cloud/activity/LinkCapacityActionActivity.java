@@ -103,7 +103,8 @@ public class LinkCapacityActionActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                // The row position is used directly as an index into mActionList.
+                // The row position is used directly as an index into mActionList, which holds
+                // the shown actions only.
                 CapacityAction ca = mActionList.get(position);
                 String ac = ca.getAction();
                 // The caller decides the next step: build an EventLink for LinkageActivity, return
@@ -159,13 +160,14 @@ public class LinkCapacityActionActivity extends BaseActivity {
                     LogUtil.d(TAG, "动作:" + params);
                     Gson gson = new Gson();
                     CapacityActionList list = gson.fromJson(params, CapacityActionList.class);
-                    //将mActionList地址给list中的动作
-                    mActionList = list.getDevcapacityactions();
-                    int size = mActionList.size();
+                    List<CapacityAction> actions = list.getDevcapacityactions();
+                    int size = actions.size();
                     for (int i = 0; i < size; i++) {
-                        //如果动作是videorecord,要把它加到mActionChList中,列表显示
-                        if (mActionList.get(i).getAction().equals("videorecord"))
+                        //如果动作是videorecord,要把它加到mActionChList中,列表显示;mActionList只留下显示的动作,与行一一对应
+                        if (actions.get(i).getAction().equals("videorecord")) {
+                            mActionList.add(actions.get(i));
                             mActionChList.add("视频录像");
+                        }
                     }
                     mAdapter.notifyDataSetChanged();
                     break;

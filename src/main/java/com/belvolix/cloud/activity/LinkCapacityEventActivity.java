@@ -162,9 +162,10 @@ public class LinkCapacityEventActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // This runs even after a JSONException, building one label per entry in mList.
-                    // Both lists are only appended to, so they stay the same length and row
-                    // positions keep matching mList. A repeated reply duplicates every row.
+                    // This runs even after a JSONException, rebuilding one label per entry in
+                    // mList, so the two lists stay the same length and row positions keep matching
+                    // mList. mList is only appended to, so a repeated reply duplicates every row.
+                    mCapacityEventList.clear();
                     int size = mList.size();
                     for (int i = 0; i < size; i++) {
                         CapacityEvent ce = mList.get(i);

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatSpinner;
@@ -133,8 +134,14 @@ public class LinkRecordParamActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.save) {
             // Expects the duration field to hold a decimal integer. The JSON payload repeats
-            // whatever number is entered.
-            nRecordDuration = Integer.parseInt(mEditTextRecordDuration.getEditableText().toString());
+            // whatever number is entered; anything else is refused with a toast and nothing is
+            // saved.
+            try {
+                nRecordDuration = Integer.parseInt(mEditTextRecordDuration.getEditableText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "请输入数字", Toast.LENGTH_SHORT).show();
+                return true;
+            }
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put(JSON_KEY_DEVDBID, nDevdbid);
