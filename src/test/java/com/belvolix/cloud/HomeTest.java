@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.Overlay;
@@ -65,6 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -434,6 +437,14 @@ public class HomeTest {
         ListView members = grouping.findViewById(R.id.list_view_allocate_group);
         assertEquals(0, members.getAdapter().getCount());
 
+        // a first pick is cancelled: it counts for nothing
+        shadowOf(grouping).clickMenuItem(R.id.grouping_add_dev);
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        GridView first = cancelled.findViewById(R.id.grid_view_grouping_dialog);
+        Waits.until("options", () -> first.getChildCount() == 2);
+        ((CheckBox) first.getChildAt(0).findViewById(R.id.checkbox_grouping_item)).setChecked(true);
+        cancelled.findViewById(R.id.btn_cancel_grouping_dialog).performClick();
+
         shadowOf(grouping).clickMenuItem(R.id.grouping_add_dev);
         Dialog pick = ShadowDialog.getLatestDialog();
         GridView options = pick.findViewById(R.id.grid_view_grouping_dialog);
@@ -454,6 +465,10 @@ public class HomeTest {
         positive(ShadowDialog.getLatestDialog());
         toast("移出成功");
         assertEquals(0, b1.groupid);
+        shadowOf(grouping).clickMenuItem(R.id.grouping_add_dev);   // offered again, not checked
+        GridView again = ShadowDialog.getLatestDialog().findViewById(R.id.grid_view_grouping_dialog);
+        Waits.until("offered again", () -> again.getChildCount() == 1);
+        assertFalse(((CheckBox) again.getChildAt(0).findViewById(R.id.checkbox_grouping_item)).isChecked());
         Waits.until("home tab 楼上 has 车库", () -> grid(a, "楼上") != null
                 && cardNames(grid(a, "楼上")).equals(Arrays.asList("车库")));
     }
@@ -524,7 +539,11 @@ public class HomeTest {
         cam.lng = "121.5";
         CloudDevices.bind(acc, cam, 0);
         CloudDevices.bind(acc, CloudDevices.camera("SN0002", "车库", 1), 0);
-        MainActivity a = home(acc, 2);
+        CloudDevices.Dev blank = CloudDevices.camera("SN0003", "门口", 1);
+        blank.lat = "";
+        blank.lng = "";
+        CloudDevices.bind(acc, blank, 0);
+        MainActivity a = home(acc, 3);
         homeMenu(a, R.id.show_map);
         MapActivity map = App.open(a, MapActivity.class);
         BaiduMap m = ((MapView) map.findViewById(R.id.bmapView)).getMap();
@@ -540,6 +559,12 @@ public class HomeTest {
         assertEquals(31.25, marker.getPosition().latitude, 1e-4);
         assertEquals(121.5, marker.getPosition().longitude, 1e-4);
         assertEquals("客厅", label.getText());
+
+        // the first fix centred the map on the user; the user pans to the device and the map stays there
+        assertEquals(31.2304, m.getTarget().latitude, 1e-9);
+        m.animateMapStatus(MapStatusUpdateFactory.newLatLng(marker.getPosition()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(31.25, m.getTarget().latitude, 1e-4);
         System.clearProperty("belvolix.location.lat");
         System.clearProperty("belvolix.location.lng");
     }

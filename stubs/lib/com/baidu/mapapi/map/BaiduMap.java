@@ -49,4 +49,9 @@ public class BaiduMap {
     public MyLocationData getLocationData() {
         return myLocationData;
     }
+
+    /** Where the map is centred: the target of the last map status update, or null. */
+    public LatLng getTarget() {
+        return target;
+    }
 }

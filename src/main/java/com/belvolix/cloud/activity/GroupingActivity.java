@@ -215,9 +215,13 @@ public class GroupingActivity extends BaseActivity
             public void onClick(View view)
             {
                 // Clears the check flags so the next time the dialog opens it starts with nothing
-                // selected.
+                // selected, and takes each cleared device out of the count.
                 for(int index=0; index<mOptionDeviceList.size(); index++)
                 {
+                    if(mOptionDeviceList.get(index).isCheck())
+                    {
+                        nSelectCount--;
+                    }
                     mOptionDeviceList.get(index).setCheck(false);
                 }
                 mSelectDialog.dismiss();
@@ -247,6 +251,8 @@ public class GroupingActivity extends BaseActivity
                     if(device.isCheck())
                     {
                         it.remove();
+                        // Unchecked, so it comes back unchecked if it is later moved out again.
+                        device.setCheck(false);
                     }
                 }
                 mOptionAdapter.update(mOptionDeviceList);

@@ -43,6 +43,8 @@ public class MapActivity extends AppCompatActivity {
 
     private BaiduMap mBaiduMap;
     private LocationClient mLocationClient;
+    /** True until the first location fix has centred the map. */
+    private boolean bFirstLocation = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,8 +71,8 @@ public class MapActivity extends AppCompatActivity {
         // Location fixes come in bd09ll coordinates. Device coordinates below are plotted without
         // any conversion.
         locationClientOption.setCoorType("bd09ll");
-        // A scan span of 1000 ms means about one fix per second. Each fix recentres the map in the
-        // listener.
+        // A scan span of 1000 ms means about one fix per second. The first fix centres the map in
+        // the listener.
         locationClientOption.setScanSpan(1000);
         mLocationClient.setLocOption(locationClientOption);
         MyLocationListener myLocationListener = new MyLocationListener();
@@ -81,15 +83,20 @@ public class MapActivity extends AppCompatActivity {
         int nCount = HomeFragment.thiz.deviceList.size();
         for(int i = 0; i< nCount; ++i){
             DevBind.Device devBind = HomeFragment.thiz.deviceList.get(i);
-            // A device missing either coordinate is skipped. A value that is present but not
-            // numeric makes Float.parseFloat throw NumberFormatException. Parsing to float limits
-            // precision: near 119 degrees the step is 2^-17, about 7.6e-6 degrees, which is under
-            // a metre.
+            // A device missing either coordinate, or with one that is empty or not numeric, is
+            // skipped. Parsing to float limits precision: near 119 degrees the step is 2^-17,
+            // about 7.6e-6 degrees, which is under a metre.
             if(devBind.getLat() == null || devBind.getLng() == null){
                 continue;
             }
-            float lat = Float.parseFloat(devBind.getLat());
-            float lng = Float.parseFloat(devBind.getLng());
+            float lat;
+            float lng;
+            try {
+                lat = Float.parseFloat(devBind.getLat());
+                lng = Float.parseFloat(devBind.getLng());
+            } catch (NumberFormatException e) {
+                continue;
+            }
             LatLng latLng = new LatLng(lat, lng);
 
             int nHosttype = devBind.getHosttype();
@@ -210,10 +217,13 @@ public class MapActivity extends AppCompatActivity {
                     .latitude(bdLocation.getLatitude())
                     .longitude(bdLocation.getLongitude()).build();
             mBaiduMap.setMyLocationData(locData);
-            // Each fix recentres the map. With the 1 s scan span, the view keeps returning to the
-            // user's position.
-            MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLng(new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude()));
-            mBaiduMap.animateMapStatus(mapStatusUpdate);
+            // Only the first fix centres the map on the user; later fixes move the location dot
+            // alone, so the user can pan the map to look at the devices.
+            if (bFirstLocation) {
+                bFirstLocation = false;
+                MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLng(new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude()));
+                mBaiduMap.animateMapStatus(mapStatusUpdate);
+            }
         }
     }
 
