@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -172,6 +173,12 @@ public class DeviceSettingsTest {
         s.findViewById(R.id.tv_devsettime_device_general).performClick();
         toast("校时成功");
         assertTrue(CloudSettings.clocks.containsKey(cam.devdbid));
+
+        // opened again with offline report on and left by the toolbar: the caller is told it is on
+        s.finish();
+        Activity again = cardMenu(main, 0, GENERAL).get();
+        find(again.findViewById(R.id.tool_bar_device_general_setting), ImageButton.class).performClick();
+        assertEquals(1, shadowOf(again).getResultIntent().getIntExtra("offlinereport", -1));
     }
 
     @Test
@@ -356,6 +363,9 @@ public class DeviceSettingsTest {
         GridView relChans = row(related, 0).findViewById(R.id.grid_view_relate_swipe_layout);
         row(relChans, 4).performClick();
         assertEquals("最多关联4个通道", ShadowToast.getTextOfLatestToast());
+        shadowOf(vr).clickMenuItem(R.id.add_relate);   // the related camera is no longer offered
+        assertEquals(0, ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycler_relate_option)).getAdapter().getItemCount());
+        ShadowDialog.getLatestDialog().dismiss();
 
         // the screen holds the relation as loaded; it is changed after coming back to it
         vr.finish();

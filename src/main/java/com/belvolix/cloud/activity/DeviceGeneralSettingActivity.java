@@ -46,8 +46,8 @@ public class DeviceGeneralSettingActivity extends BaseActivity {
     private DevBind.Device mDevice;
 
     /**
-     * Value last chosen on the offline-report switch (1 on, 0 off). When the server confirms, it
-     * is copied into the shared device list.
+     * Offline report as loaded, then as last chosen on the switch (1 on, 0 off). When the server
+     * confirms, it is copied into the shared device list.
      */
     private int nOffline;
 
@@ -140,6 +140,7 @@ public class DeviceGeneralSettingActivity extends BaseActivity {
         // Only 1 turns the switch on; any other value leaves it off.
         if (mDevice.getOfflinereport() == 1) {
             report = true;
+            nOffline = 1;
         }
         // Set before the listener is attached, so loading the saved state does not send a request
         // to the server.

@@ -245,7 +245,7 @@ public class VideoRelationActivity extends BaseActivity{
                 // Finds the relation record for this device by devdbid and deletes it by its
                 // record id, then moves the device back to the unrelated list. If no record
                 // matches, both lists stay unchanged.
-                for (int i = 0; i < mDevice.getRelate().size(); i ++){
+                for (int i = 0; mDevice.getRelate() != null && i < mDevice.getRelate().size(); i ++){
                     if (mDevice.getRelate().get(i).getRelatedevdbid() == relateList.get(position).getDevdbid()){
                         HTCloudUtil.deleteRelation(mDevice.getRelate().get(i).getId());
 
@@ -291,7 +291,7 @@ public class VideoRelationActivity extends BaseActivity{
                         }
                     }
 
-                    for (int x = 0; x < mDevice.getRelate().size(); x ++){
+                    for (int x = 0; mDevice.getRelate() != null && x < mDevice.getRelate().size(); x ++){
                         if (device.getDevdbid() == mDevice.getRelate().get(x).getRelatedevdbid()){
                             HTCloudUtil.saveRelation(mDevice.getRelate().get(x).getId(), cameraId);
                         }
@@ -369,6 +369,8 @@ public class VideoRelationActivity extends BaseActivity{
                         relateList.add(device);
                     }
                 }
+                // A device now related leaves the offered list.
+                unrelateList.removeAll(relateList);
 
                 relateAdapter.update(relateList);
                 optionAdapter.update(unrelateList);
