@@ -228,6 +228,14 @@ public class MeTest {
         assertEquals("mia2@example.com", acc.email);
         back(info, em);
         assertEquals("mia2@example.com", text(info, R.id.tv_item_email));
+
+        // opened without the user record: saving closes the screen, sending nothing
+        EmailActivity bare = App.track(Robolectric.buildActivity(EmailActivity.class).setup()).get();
+        til(bare, R.id.email_input_layout_email).getEditText().setText("mia3@example.com");
+        til(bare, R.id.verify_code_input_layout_email).getEditText().setText("123456");
+        shadowOf(bare).clickMenuItem(R.id.save);
+        assertTrue(bare.isFinishing());
+        assertEquals("mia2@example.com", acc.email);
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.belvolix.cloud.utils.PatternUtil;
 import com.belvolix.cloud.utils.SPUtils;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 
@@ -176,12 +177,11 @@ public class EmailActivity extends BaseActivity {
             case R.id.save:
                 final String email = inputLayoutEmail.getEditText().getText().toString().trim();
                 final String verifyCode = inputLayoutVerify.getEditText().getText().toString().trim();
-                // The update is sent only with a non-empty, well-formed email and a non-empty
-                // code. Otherwise the save item just closes the screen.
-                if (!TextUtils.isEmpty(email) && PatternUtil.isEmail(email) && !TextUtils.isEmpty(verifyCode)) {
+                // The update is sent only with the user record, a non-empty, well-formed email and
+                // a non-empty code. Otherwise the save item just closes the screen.
+                if (userResult != null && !TextUtils.isEmpty(email) && PatternUtil.isEmail(email) && !TextUtils.isEmpty(verifyCode)) {
                     // The server takes the full user record, so loginname, nickname and phonenum
-                    // are copied from userResult, and ext and phoneverifycode go empty. userResult
-                    // must be non-null here.
+                    // are copied from userResult, and ext and phoneverifycode go empty.
                     final String jsonUserPwd = "{" +
                             "\"accesstoken\":\"" + accessToken + "\"," +
                             "\"loginname\":\"" + userResult.getLoginname() + "\"," +
@@ -196,20 +196,21 @@ public class EmailActivity extends BaseActivity {
                         @Override
                         public void run() {
                             try {
-                                // On IOException nothing is posted to mHandler, so the screen
-                                // stays open with no message.
+                                // On IOException or an unparsable reply nothing is posted to
+                                // mHandler, so the screen stays open with no message. An empty
+                                // reply parses to null and counts as a failure.
                                 String result = HttpsUtil.post(Constants.ACCOUNT_SYSTEM_BASE_URL + Constants.CHANGE_USER_MSG_URL, jsonUserPwd);
                                 Gson gson = new Gson();
                                 ErrorResult errorResult = gson.fromJson(result, ErrorResult.class);
                                 Message message = mHandler.obtainMessage();
-                                if (errorResult.getError_code() == 0) {
+                                if (errorResult != null && errorResult.getError_code() == 0) {
                                     message.what = MSG_WHAT_EMAIL_SUCCESS;
                                     userResult.setEmail(email);
                                 } else {
                                     message.what = MSG_WHAT_EMAIL_FAIL;
                                 }
                                 mHandler.sendMessage(message);
-                            } catch (IOException e) {
+                            } catch (IOException | JsonSyntaxException e) {
                                 e.printStackTrace();
                             }
                         }

@@ -20,6 +20,7 @@ import com.belvolix.cloud.utils.HttpsUtil;
 import com.belvolix.cloud.utils.LogUtil;
 import com.belvolix.cloud.utils.SPUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 
@@ -173,16 +174,16 @@ public class InformationActivity extends BaseActivity {
                     Gson gson = new Gson();
                     ErrorResult result = gson.fromJson(resultStr, ErrorResult.class);
                     // A reply with no error_msg is treated as success and parsed again as a
-                    // UserResult. On an error reply or an IOException, mUserResult stays null, so
-                    // the profile rows do nothing when tapped.
-                    if (result.getError_msg() == null) {
+                    // UserResult. On an error, empty or unparsable reply or an IOException,
+                    // mUserResult stays null, so the profile rows do nothing when tapped.
+                    if (result != null && result.getError_msg() == null) {
                         mUserResult = gson.fromJson(resultStr, UserResult.class);
                         Message msg = new Message();
                         msg.what = MSG_WHAT_USER_MSG;
                         msg.obj = mUserResult;
                         handler.sendMessage(msg);
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonSyntaxException e) {
                     e.printStackTrace();
                 }
             }

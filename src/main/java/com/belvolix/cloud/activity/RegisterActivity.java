@@ -194,8 +194,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 } else if (!PatternUtil.isPwdValidate(textPassword)) {
                     tvError.setText(getString(R.string.pwd_error));
                 } else {
-                    // Clears any earlier error. The button stays disabled until the server reply
-                    // re-enables it, which blocks a duplicate submit.
+                    // Clears any earlier error. The button stays disabled until the server reply,
+                    // or a failed request, re-enables it, which blocks a duplicate submit.
                     tvError.setText("");
                     buttonRegister.setEnabled(false);
                     buttonRegister.setBackgroundColor(getResources().getColor(R.color.color_asbestos));
@@ -234,17 +234,27 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             buttonRegister.setEnabled(true);
                             buttonRegister.setBackgroundColor(getResources().getColor(R.color.color_pumpkin));
                             // error_code 0 means success and closes the screen. Any other code
-                            // shows the server's error message after the fixed prefix.
-                            if(regResult.getError_code() == 0){
+                            // shows the server's error message after the fixed prefix; an empty
+                            // reply (no result) shows the prefix alone.
+                            if(regResult != null && regResult.getError_code() == 0){
                                 Toast.makeText(RegisterActivity.this,getString(R.string.register_success),Toast.LENGTH_SHORT).show();
                                 finish();
                             }else{
-                                tvError.setText(getString(R.string.register_error)+regResult.getError_msg());
+                                tvError.setText(getString(R.string.register_error)+(regResult == null ? "" : regResult.getError_msg()));
                             }
                         }
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The request failed: the button comes back so the user can retry.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            buttonRegister.setEnabled(true);
+                            buttonRegister.setBackgroundColor(getResources().getColor(R.color.color_pumpkin));
+                            tvError.setText(getString(R.string.register_error)+getString(R.string.request_fail));
+                        }
+                    });
                 }
             }
         }).start();

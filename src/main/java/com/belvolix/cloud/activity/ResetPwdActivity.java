@@ -20,6 +20,7 @@ import com.belvolix.cloud.utils.PatternUtil;
 import com.belvolix.cloud.utils.StringUtil;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -148,9 +149,9 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                                 @Override
                                 public void run() {
                                     // error_code 0 is success and closes the screen. Any other
-                                    // code shows a generic failure toast without the server's
-                                    // message.
-                                    if(regResult.getError_code() == 0){
+                                    // code, or an empty reply, shows a generic failure toast
+                                    // without the server's message.
+                                    if(regResult != null && regResult.getError_code() == 0){
                                         Toast.makeText(ResetPwdActivity.this, getString(R.string.reset_success), Toast.LENGTH_SHORT).show();
                                         finish();
                                     } else {
@@ -158,7 +159,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                                     }
                                 }
                             });
-                        } catch (IOException e) {
+                        } catch (IOException | JsonSyntaxException e) {
                             e.printStackTrace();
                         }
                     }
