@@ -251,6 +251,9 @@ public class MessageTest {
         list.getChildAt(0).performClick();
         assertEquals("录像开始和结束时间一样,无法回放", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
+        // the event came without its recording's times: the screen asks for them and plays with them
+        event.setVideorecordfile(event.getVideorecordfile().replaceAll("\"(Begin|End)Time\":\"[^\"]*\",?", ""));
+        started.putExtra("event", event);
 
         // the screen the tap started plays the event's recording (on wifi, the texture view given a surface)
         List<String> shown = Collections.synchronizedList(new ArrayList<>());
@@ -320,6 +323,10 @@ public class MessageTest {
     @Test
     public void openedPushShowsTheMessageTab() throws Exception {
         ActivityController<MainActivity> c = App.loggedIn("mei001", "secret1");
+        BottomNavigationBar bar = c.get().findViewById(R.id.bottom_navigation_bar);
+        c.get().sendBroadcast(new Intent(MainActivity.ACTION_PUSH).setPackage(c.get().getPackageName()));   // no extras
+        Waits.until("message tab", () -> bar.getCurrentSelectedPosition() == 1);
+        tab(c.get(), 0);
         CloudEvents.alarm(cam, day(5, "10:00:00"), "移动侦测", 30);
         lastNotification().contentIntent.send();
         Waits.until("app opened", () -> {
@@ -330,7 +337,7 @@ public class MessageTest {
             return i != null;
         });
         rows(c.get(), 1);
-        assertEquals(1, ((BottomNavigationBar) c.get().findViewById(R.id.bottom_navigation_bar)).getCurrentSelectedPosition());
+        assertEquals(1, bar.getCurrentSelectedPosition());
     }
 
     @Test

@@ -151,11 +151,12 @@ public class AboutActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    // Read on the callback's thread: the main thread may not use the network.
+                    final String res = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String res = response.body().string();
                                 LogUtil.d(TAG, "response:" +res);
                                 JSONObject jsonObject = new JSONObject(res);
                                 versionCode = jsonObject.getInt("versionCode");
@@ -177,7 +178,7 @@ public class AboutActivity extends BaseActivity {
                                 if (versionCode > AppUtil.getAppVersionCode(getApplicationContext())) {
                                     tvVersionInfo.setText("最新版本:V" + versionName);
                                 }
-                            } catch (JSONException | IOException e) {
+                            } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 

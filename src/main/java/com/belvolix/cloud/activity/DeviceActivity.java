@@ -1225,8 +1225,10 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
                     String strJson = new String(buff);
                     LogUtil.i(TAG, "查询事件录像:" + strJson);
                     if (!strJson.isEmpty()) {
-                        // The file list is appended to again, and the menus are rebuilt before the
-                        // current file is looked up.
+                        // The file list is refilled from the reply, which replaces the entries
+                        // without times, and the menus are rebuilt before the current file is
+                        // looked up.
+                        mFilelist.clear();
                         parseRecordJson(strJson);
                         filterVideoFile(mFilelist);
                         initRecordFileMenu();

@@ -560,11 +560,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 if (response.isSuccessful()){//回调的方法执行在子线程。
+                    // The body is read here, on the callback's thread: the main thread may not use the network.
+                    final String json = response.body().string();
                     ((Activity)context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String json = response.body().string();
                                 JSONObject jsonObject = new JSONObject(json);
                                 int versionCode = jsonObject.getInt("versionCode");
                                 String versionName = jsonObject.getString("versionName");
@@ -589,8 +590,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
 
                             } catch (JSONException e) {
-                                e.printStackTrace();
-                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
 
@@ -815,7 +814,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.setPriority(1000);
             intentFilter.addAction(SIGN_OUT_RECEIVER_ACTION);
-            registerReceiver(signOutReceiver, intentFilter);
+            // Not exported, so only the app itself can sign the user out.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(signOutReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(signOutReceiver, intentFilter);
+            }
         }
     }
 
@@ -826,7 +830,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             intentFilter.addAction(ACTION_PUSH );
-            registerReceiver(mHomeReceiver, intentFilter);
+            // Not exported: the push action comes only from the app; system broadcasts still arrive.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(mHomeReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(mHomeReceiver, intentFilter);
+            }
         }
     }
 
@@ -913,7 +922,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     break;
                 case ACTION_PUSH:
-                    LogUtil.d(TAG, "推送:" + intent.getExtras().toString());
+                    LogUtil.d(TAG, "推送:" + intent.getExtras());
                     showTabItem(1);
                     bottomNavigationBar.selectTab(1);
                     break;
