@@ -140,6 +140,18 @@ public class ConnectPIRActivity extends BaseActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
+        // Stops a connection still in progress: its timeout, multicast and listener, and any
+        // timeout or online message already posted, so no further device is connected.
+        if (multicastTimer != null) {
+            multicastTimer.cancel();
+        }
+        if (onlineReciever != null) {
+            onlineReciever.stop();
+        }
+        if (mMessageSend != null) {
+            mMessageSend.stopMultiCast();
+        }
+        handler.removeCallbacksAndMessages(null);
         // Removes the saved WiFi configuration of each device's ssid on exit, whether or not the
         // connection succeeded.
         if (mWiFiAdmin != null && mPirList != null) {
