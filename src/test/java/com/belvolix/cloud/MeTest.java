@@ -199,6 +199,7 @@ public class MeTest {
         settle();
         assertEquals("13800138000", acc.phonenum);
         assertFalse(ph.isFinishing());
+        assertEquals(ph.getString(R.string.modify_fail), ShadowToast.getTextOfLatestToast());
 
         code.setText(sms);
         shadowOf(ph).clickMenuItem(R.id.save);

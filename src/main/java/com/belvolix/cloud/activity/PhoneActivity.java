@@ -51,8 +51,7 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(@NonNull Message msg) {
-            // Only these two codes have a case. VERIFY_CODE_SUCCESS and CHANGE_PHONE_FAIL are
-            // received but cause no visible action.
+            // VERIFY_CODE_SUCCESS has no case and causes no visible action.
             switch (msg.what) {
                 case MSG_WHAT_VERIFY_CODE_FAIL:
                     Toast.makeText(PhoneActivity.this,
@@ -64,6 +63,10 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
                     // 修改成功回传数据
                     setResult(104);
                     finish();
+                    break;
+                case MSG_WHAT_CHANGE_PHONE_FAIL:
+                    Toast.makeText(PhoneActivity.this,
+                            getString(R.string.modify_fail), Toast.LENGTH_SHORT).show();
                     break;
             }
         }
