@@ -391,6 +391,37 @@ public class DeviceSettingsTest {
     }
 
     @Test
+    public void eachSensorScreenListsEveryCamera() throws Exception {
+        CloudDevices.Dev door = CloudDevices.camera("SN0004", "门口", 1);
+        CloudDevices.bind(ana, door, 0);
+        for (CloudDevices.Dev camera : new CloudDevices.Dev[] {cam, door}) {
+            CloudDevices.Dev sensor = CloudDevices.sensor("SN1" + camera.devdbid, "烟感" + camera.devdbid, 0x08006111);
+            CloudDevices.bind(ana, sensor, 0);
+            CloudDevices.Rel r = new CloudDevices.Rel();
+            r.relatedevdbid = camera.devdbid;
+            sensor.relate.add(r);
+        }
+        MainActivity main = home("ana001", "secret1", 4);
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
+        Waits.until("me tab", () -> main.findViewById(R.id.layout_me_relation) != null
+                && main.findViewById(R.id.layout_me_relation).isShown());
+        main.findViewById(R.id.layout_me_relation).performClick();
+        Activity relation = next(main).get();
+        GridView sensors = relation.findViewById(R.id.grid_view_relation);
+        // each sensor's screen shows its camera as related and the other one as offered
+        for (int i = 0; i < 2; i++) {
+            row(sensors, i).performClick();
+            Activity vr = next(relation).get();
+            assertEquals(1, ((ListView) vr.findViewById(R.id.list_view_video_relate)).getAdapter().getCount());
+            shadowOf(vr).clickMenuItem(R.id.add_relate);
+            RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_relate_option);
+            assertEquals(1, options.getAdapter().getItemCount());
+            ShadowDialog.getLatestDialog().dismiss();
+            vr.finish();
+        }
+    }
+
+    @Test
     public void sensorPreviewPlaysItsRelatedCamera() throws Exception {
         CloudDevices.Dev smoke = CloudDevices.sensor("SN0002", "烟感", 0x08006111);
         CloudDevices.bind(ana, smoke, 0);

@@ -133,6 +133,8 @@ public class VideoRelationActivity extends BaseActivity{
 
             if (mDevice.getRelate() != null && mDevice.getRelate().size() > 0){
                 LogUtil.d(TAG, "关联设备:"+ mDevice.getRelate().size());
+                // A flag left from an earlier visit must not hide an unrelated device.
+                device.setCheck(false);
                 for (int j = 0; j < mDevice.getRelate().size(); j ++){
                     if (device.getDevdbid() == mDevice.getRelate().get(j).getRelatedevdbid()){
                         device.setCheck(true);
