@@ -318,17 +318,24 @@ public class DeviceSettingsTest {
         // the list reloads with the device's new contact, so the card opens it
         Waits.until("list reloaded", () -> ((DevBind.Device) ((GridView) main.findViewById(R.id.grid_view_group))
                 .getAdapter().getItem(0)).getEmergencycontact() == cam.emergencycontact);
+        // saved again on the same screen: the contact just added changes
+        phone.setText("13800000010");
+        ShadowToast.reset();
+        c.findViewById(R.id.btn_save_contact).performClick();
+        toast("保存成功");
+        assertEquals(1, CloudSettings.contacts.size());
+        assertEquals("13800000010", CloudSettings.contacts.get(0).phonenum);
         c.finish();
         Activity again = cardMenu(main, 0, CONTACT).get();
         EditText name2 = edit(again, R.id.text_input_contact_name);
         EditText phone2 = edit(again, R.id.text_input_contact_phone);
         Waits.until("contact shown", () -> "王阿姨".equals(name2.getText().toString()));
-        assertEquals("13800000009", phone2.getText().toString());
-        phone2.setText("13800000010");
+        assertEquals("13800000010", phone2.getText().toString());
+        phone2.setText("13800000011");
         ShadowToast.reset();
         again.findViewById(R.id.btn_save_contact).performClick();
         toast("保存成功");
-        assertEquals("13800000010", CloudSettings.contacts.get(0).phonenum);
+        assertEquals("13800000011", CloudSettings.contacts.get(0).phonenum);
         assertEquals(1, CloudSettings.contacts.size());
     }
 

@@ -108,6 +108,13 @@ public class EmergencyContactActivity extends BaseActivity implements View.OnCli
                         Toast.makeText(this, "子权限无法修改", Toast.LENGTH_SHORT).show();
                         return;
                     }
+                    // The home list, reloaded after an add, holds the new contact's id, so a
+                    // second save on this screen changes that contact instead of adding another.
+                    for (DevBind.Device device : HomeFragment.thiz.deviceList) {
+                        if (device.getDevdbid() == mDevice.getDevdbid()) {
+                            mDevice = device;
+                        }
+                    }
                     // An emergencycontact value of 0 leads to adding a contact. Any other value is
                     // passed to modContact as the contact to change.
                     if (mDevice.getEmergencycontact() == 0) {
