@@ -387,6 +387,10 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
                 mediaPlayerView.toggleLockScreen();
                 // This writes the system-wide auto-rotate setting, not just this screen's, and
                 // needs the write-settings grant. Locking turns it off and unlocking turns it on.
+                // Without the grant (asked for at start) the setting is left as it is.
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !Settings.System.canWrite(DeviceActivity.this)) {
+                    return;
+                }
                 if (mediaPlayerView.isLockScreen()) {
                     // Set screen orientation to manual.
                     android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, 0);
