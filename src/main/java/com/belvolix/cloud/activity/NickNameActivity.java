@@ -170,6 +170,7 @@ public class NickNameActivity extends BaseActivity {
                             handler.sendMessage(message);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(MSG_WHAT_CHANGE_NICK_FAIL);
                         }
                     }
                 }).start();

@@ -161,6 +161,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                             });
                         } catch (IOException | JsonSyntaxException e) {
                             e.printStackTrace();
+                            runOnUiThread(() -> Toast.makeText(ResetPwdActivity.this, getString(R.string.reset_fail), Toast.LENGTH_SHORT).show());
                         }
                     }
                 }).start();
