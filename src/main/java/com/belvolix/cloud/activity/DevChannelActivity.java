@@ -177,9 +177,10 @@ public class DevChannelActivity extends BaseActivity
                     }
                 }
 
-                // Kept for the reply handler. The local list is changed only after the server
-                // reports success.
+                // Both kept for the reply handler. The local list is changed only after the
+                // server reports success.
                 mCameraName = name;
+                mCameraId = channel.getCameraid();
                 // getBytes() with no argument encodes in the platform default charset.
                 HTCloudUtil.modVideoChan(mDevice.getDevdbid(), mDevice.getDevtype(), channel.getCameraid(),
                         name.getBytes());

@@ -298,8 +298,8 @@ public class DevGroupActivity extends BaseActivity
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				// The group is removed locally at once. The reply then triggers either a reload or
-				// a failure toast.
+				// The group is removed locally at once. The reply then triggers a reload, after a
+				// failure toast on error.
 				HTCloudUtil.deleteGroup(devGroup.getGroupid());
 				//主动刷新
 				devGroups.remove(devGroup);
@@ -395,6 +395,7 @@ public class DevGroupActivity extends BaseActivity
 					else
 					{
 						Toast.makeText(DevGroupActivity.this, getString(R.string.delete_fail), Toast.LENGTH_SHORT).show();
+						HTCloudUtil.getDevGroup();
 					}
 					break;
 				}

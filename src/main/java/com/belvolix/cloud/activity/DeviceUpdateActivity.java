@@ -34,7 +34,7 @@ public class DeviceUpdateActivity extends BaseActivity {
     private DeviceUpdateHandler mUpdateHandler;
     /**
      * The static copy lets the static callbacks reach the handler of the most recently created
-     * screen. While it is null, both callbacks drop their results.
+     * screen until that screen is destroyed. While it is null, both callbacks drop their results.
      */
     @SuppressLint("StaticFieldLeak")
     private static DeviceUpdateHandler mHandler;
@@ -89,6 +89,15 @@ public class DeviceUpdateActivity extends BaseActivity {
         // the views keep their layout defaults.
         if (mDevice != null) {
             HTCloudUtil.devUpgradeCheck(mDevice.getDevdbid(), mDevice.getDevtype());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Late results are dropped; a newer screen keeps its own handler.
+        if (mHandler == mUpdateHandler) {
+            mHandler = null;
         }
     }
 
