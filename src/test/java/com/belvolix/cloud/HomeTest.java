@@ -32,6 +32,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
@@ -347,15 +348,37 @@ public class HomeTest {
             CloudDevices.bind(acc, CloudDevices.camera("SN" + i, "cam" + i, 1), 0);
         }
         MainActivity a = home(acc, 45);
-        assertEquals(3, CloudStandIn.requests.stream().filter("getDevices"::equals).count());
+        assertEquals(3, asked());
         GridView g = grid(a, "全部");
         assertEquals("cam44", ((com.belvolix.cloud.pojo.DevBind.Device) g.getAdapter().getItem(44)).getDevname());
 
-        // a device bound elsewhere shows after a pull
+        // a device bound elsewhere shows after a pull; a pager layout while the later pages come holds
         CloudDevices.bind(acc, CloudDevices.camera("SN99", "cam99", 1), 0);
         pull(a);
+        // the first page's reply is handled and the second page asked for
+        for (long end = System.currentTimeMillis() + 15000; asked() < 5 && System.currentTimeMillis() < end; ) {
+            CloudStandIn.drain();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ViewPager pager = a.findViewById(R.id.view_pager_group);
+        pager.requestLayout();
+        pager.measure(View.MeasureSpec.makeMeasureSpec(pager.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(pager.getHeight(), View.MeasureSpec.EXACTLY));
         Waits.until("46 cards", () -> grid(a, "全部").getAdapter().getCount() == 46);
-        assertEquals(1, ((TabLayout) a.findViewById(R.id.tab_layout_home)).getTabCount());
+        TabLayout tabs = a.findViewById(R.id.tab_layout_home);
+        assertEquals(1, tabs.getTabCount());
+
+        // all unbound elsewhere: a pull empties Home and ends, so the next pull asks again
+        CloudDevices.binds.clear();
+        pull(a);
+        Waits.until("no pages", () -> grid(a, "全部") == null && tabs.getTabCount() == 0);
+        long asked = asked();
+        pull(a);
+        Waits.until("asked again", () -> asked() > asked);
+    }
+
+    private static long asked() {
+        return CloudStandIn.requests.stream().filter("getDevices"::equals).count();
     }
 
     @Test

@@ -179,7 +179,7 @@ public class HomeFragment extends Fragment {
                 int ret = HTCloudUtil.getDevices(0, 0, nPageSize);
                 System.out.println("下拉刷新\t" + ret);
                 // A return of 0 ends the refresh at once. Any other value leaves the spinner
-                // running until the last page is handled in the handler.
+                // running until the last page, or a reply with no devices, is handled in the handler.
                 if (ret == 0) {
                     isRefresh = false;
                     pullRefreshLayout.setRefreshing(false);
@@ -301,21 +301,31 @@ public class HomeFragment extends Fragment {
                         Gson gson = new Gson();
                         mDevBind = gson.fromJson(devJson, DevBind.class);
                         nRecordCount = mDevBind.getRecordcount();
-                        // A record count of 0 returns here, so an empty result leaves the current
-                        // lists, tabs and paging state unchanged.
-                        if(mDevBind.getRecordcount() == 0) return;
+                        // A record count of 0 empties the lists and the pager and ends a refresh
+                        // before it returns.
+                        if(mDevBind.getRecordcount() == 0) {
+                            deviceList.clear();
+                            mFragmentList.clear();
+                            pagerAdapter.notifyDataSetChanged();
+                            if (isRefresh) {
+                                isRefresh = false;
+                                pullRefreshLayout.setRefreshing(false);
+                            }
+                            return;
+                        }
                         // Pages are counted by rounding up, so 45 records at 20 per page give 45 /
                         // 20 = 2, plus 1 for the remainder of 5, for 3 pages.
                         nTotalPage = nRecordCount / nPageSize;
                         if (nRecordCount % nPageSize > 0) {
                             nTotalPage++;
                         }
-                        // Page 0 is the first response after a reset, so it replaces the lists.
-                        // Later pages append to that same list until nTotalPage pages have been
-                        // counted.
+                        // Page 0 is the first response after a reset, so it replaces the lists, and
+                        // the pager is told its pages are gone while the later pages come. Later
+                        // pages append to that same list until nTotalPage pages have been counted.
                         if (nPage == 0) {
                             deviceList.clear();
                             mFragmentList.clear();
+                            pagerAdapter.notifyDataSetChanged();
                             deviceList = mDevBind.getDevices();
                             nPage++;
                         } else if (nPage > 0 && nPage < nTotalPage) {
@@ -335,8 +345,10 @@ public class HomeFragment extends Fragment {
                         if (nPage < nTotalPage) {
                             HTCloudUtil.getDevices(0, nPage * nPageSize, nPageSize);
                         } else if (nPage == nTotalPage) {
-                            for (DevGroupResult.DevGroup group : mDevBind.getGroups()) {
-                                System.out.println(group);
+                            if (mDevBind.getGroups() != null) {
+                                for (DevGroupResult.DevGroup group : mDevBind.getGroups()) {
+                                    System.out.println(group);
+                                }
                             }
 
                             // Tab 0 is always "all", with group id 0. Tab i + 1 shows groups index
