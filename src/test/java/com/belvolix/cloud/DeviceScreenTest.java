@@ -397,6 +397,11 @@ public class DeviceScreenTest {
         d.findViewById(R.id.btn_go_preview).performClick();
         Waits.until("live again", () -> Math.abs(Duration.between(lastShown(), LocalDateTime.now()).getSeconds()) < 5);
         assertEquals(0, d.RecordFragmentType);
+
+        // paused and resumed, the screen loads again the day its title shows
+        int asked = count("getDevRecordList");
+        screen.pause().resume();
+        Waits.until("the day's timeline again", () -> count("getDevRecordList") > asked && sd.mDevRecordResultList.size() == 2);
     }
 
     @Test
@@ -427,5 +432,17 @@ public class DeviceScreenTest {
             assertFalse(lastShown().isBefore(shown));
             assertFalse(lastShown().isAfter(begin.plusMinutes(2)));
         }
+
+        // a day without events shows none
+        LocalDate today = LocalDate.now();
+        LocalDate day = today.getDayOfMonth() > 1 ? today.minusDays(1) : today.plusDays(1);
+        int asked = count("queryEventByTime");
+        cloud.getView().findViewById(R.id.layout_cloud_record_title).performClick();
+        AlertDialog cal = (AlertDialog) ShadowDialog.getLatestDialog();
+        CalendarDay other = CalendarDay.from(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        Waits.until("calendar shown", () -> dayView(cal.getWindow().getDecorView(), other) != null);
+        dayView(cal.getWindow().getDecorView(), other).performClick();
+        cal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until("no events", () -> count("queryEventByTime") > asked && events.isEmpty());
     }
 }

@@ -323,12 +323,9 @@ public class CloudRecordFragment extends Fragment implements View.OnClickListene
                         JSONArray array = object.getJSONArray("events");
 
                         int size = array.length();
-                        // The list is cleared only when the reply carries at least one event, so
-                        // an empty "events" array leaves the previous day's events in the list and
-                        // on screen.
-                        if (size > 0) {
-                            eventList.clear();
-                        }
+                        // The list is cleared on every reply, so a day without events shows none
+                        // of the previous day's.
+                        eventList.clear();
 
                         for (int i = 0; i < size; i++) {
                             JSONObject jsonObject = array.getJSONObject(i);

@@ -63,6 +63,7 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
     LinearLayout mLayoutDeviceRecordTitle;
     TextView tvDevRecordTitle;
     CalendarDay mCurrentCalendarDay;       // 当前选定日期
+    Date mRecordDate;       // The day the title shows, null for today
     MaterialCalendarView mWidget;
     AlertDialog mRecordMonthListDialog;
     List<CalendarDay> mRecordMonthList = new ArrayList<>();       //  有录像的日期列表
@@ -191,11 +192,12 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
     public void onResume() {
         super.onResume();
         LogUtil.d(TAG, "onResume");
-        // The list is cleared before today's query because result packets are appended to it.
+        // The list is cleared before the query because result packets are appended to it.
         mDevRecordResultList.clear();
         Calendar curDate = Calendar.getInstance();
-        curDate.setTime(new Date());
-        // Requests today's full range, from 00:00:00 to 23:59:59, in local time.
+        curDate.setTime(mRecordDate != null ? mRecordDate : new Date());
+        // Requests the full range of the day the title shows, from 00:00:00 to 23:59:59, in local
+        // time.
         String requestStartTime = String.format(Locale.getDefault(), "%04d-%02d-%02d", curDate.get(Calendar.YEAR), curDate.get(Calendar.MONTH)  +1, curDate.get(Calendar.DAY_OF_MONTH));
         String requestStopTime = requestStartTime + " 23:59:59";
         requestStartTime += " 00:00:00";
@@ -269,6 +271,7 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
                     // 设置标题显示
                     tvDevRecordTitle.setText((mCurrentCalendarDay.getMonth() + 1) + "-" + mCurrentCalendarDay.getDay() + "\u5f55\u50cf");
                 }
+                mRecordDate = mCurrentCalendarDay.getDate();
 
                 // The CalendarDay month is 0-based, so one is added for the string.
                 String requestStartTime = String.format(Locale.getDefault(), "%04d-%02d-%02d", mCurrentCalendarDay.getYear(), mCurrentCalendarDay.getMonth() + 1, mCurrentCalendarDay.getDay());
