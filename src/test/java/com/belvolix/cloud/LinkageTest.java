@@ -219,6 +219,13 @@ public class LinkageTest {
         ((Switch) cards().getChildAt(0).findViewById(R.id.switch_link)).performClick();
         toast("启动联动成功");
         assertEquals(1, l.enable);
+
+        // switched and left before the reply: the reply finds no screen to show in
+        ((Switch) cards().getChildAt(0).findViewById(R.id.switch_link)).performClick();
+        CloudStandIn.drain();
+        App.close(main);
+        Waits.until("reply come", () -> true);
+        assertEquals(0, l.enable);
     }
 
     /** The rule left (switched off) keeps its state: the reused card does not toggle it. */

@@ -57,8 +57,9 @@ public class LinkedFragment extends Fragment {
     private LinkedAdapter mAdapter;
     private int deleteLinkId;
     /**
-     * Holds the handler of the most recently created view. The static callbacks have no fragment
-     * reference, so they post through this field.
+     * Holds the handler of the most recently created view, until that view is destroyed. The static
+     * callbacks have no fragment reference, so they post through this field, and drop a reply while
+     * it is null.
      */
     private static LinkedHandler handler;
     private LinkedHandler mHandler;
@@ -101,6 +102,16 @@ public class LinkedFragment extends Fragment {
     public void onResume() {
         super.onResume();
         HTCloudUtil.getEventLink();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Replies still queued or yet to come find no fragment to show them in.
+        mHandler.removeCallbacksAndMessages(null);
+        if (handler == mHandler) {
+            handler = null;
+        }
     }
 
     @Override
@@ -255,6 +266,10 @@ public class LinkedFragment extends Fragment {
     }
 
     public static void onEventLinks(byte[] data) {
+        LinkedHandler handler = LinkedFragment.handler;
+        if (handler == null) {
+            return;
+        }
         Message msg = handler.obtainMessage();
         msg.what = MSG_WHAT_EVENT_LINKS;
         msg.obj = data;
@@ -262,6 +277,10 @@ public class LinkedFragment extends Fragment {
     }
 
     public static void onToggleEventLink(byte[] data) {
+        LinkedHandler handler = LinkedFragment.handler;
+        if (handler == null) {
+            return;
+        }
         Message msg = handler.obtainMessage();
         msg.what = MSG_WHAT_TOGGLE_EVENT_LINK;
         msg.obj = data;
@@ -269,6 +288,10 @@ public class LinkedFragment extends Fragment {
     }
 
     public static void onDeleteEventLink(byte[] data) {
+        LinkedHandler handler = LinkedFragment.handler;
+        if (handler == null) {
+            return;
+        }
         Message msg = handler.obtainMessage();
         msg.what = MSG_WHAT_DELETE_EVENT_LINK;
         msg.obj = data;
