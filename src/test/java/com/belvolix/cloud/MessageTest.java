@@ -207,6 +207,16 @@ public class MessageTest {
         ((Spinner) a.findViewById(R.id.spinner_search_event)).setSelection(1);
         rows(a, 2);
         assertEquals("门口", text(list, 1, R.id.tv_message_dev_name));
+        // back from the search and to the tab again: the spinner shows 客厅 again, and so does a search
+        a.findViewById(R.id.ib_search_event_back).performClick();
+        rows(a, 3);
+        tab(a, 0);
+        messages(a, 3);
+        search(a);
+        rows(a, 1);
+        assertEquals("客厅", text(list, 0, R.id.tv_message_dev_name));
+        ((Spinner) a.findViewById(R.id.spinner_search_event)).setSelection(1);
+        rows(a, 2);
         pickDate(a, 2026, 3, 6);
         rows(a, 1);
         assertEquals(day(6, "12:00:00"), text(list, 0, R.id.tv_message_time));

@@ -136,6 +136,8 @@ public class MessageFragment extends Fragment {
             initData();
             devNameList.clear();
             devNameAdapter.clear();
+            // The refilled spinner shows its first device, so the filter starts on it too.
+            nPosition = 0;
             // devNameAdapter is backed by devNameList, so the names added to the list appear once
             // notifyDataSetChanged runs.
             final int len = HomeFragment.thiz.deviceList.size();
@@ -547,9 +549,10 @@ public class MessageFragment extends Fragment {
     }
 
     /**
-     * Paging values go into the static fields before the message is posted, so the handler and the
-     * load-more check read the page this result belongs to. nPageNo here is the 1-based page just
-     * delivered.
+     * Paging values go into the static fields before the message is posted, so the load-more check
+     * reads the page just delivered. The message carries its own page and page count, which the
+     * handler puts back, so a result queued behind another is handled as its own page. nPageNo here
+     * is the 1-based page just delivered.
      */
     public static void onQueryEventCallback(int nPageNo, int nPageSize, int nPageCount, int nRecord, byte[] vBuf) {
 
@@ -561,6 +564,8 @@ public class MessageFragment extends Fragment {
             Message msg = mHandler.obtainMessage();
             msg.what = MSG_WHAT_QUERY_EVENT;
             msg.obj = vBuf;
+            msg.arg1 = nPageNo;
+            msg.arg2 = nPageCount;
             mHandler.sendMessage(msg);
         }
     }
@@ -585,6 +590,8 @@ public class MessageFragment extends Fragment {
         public void dispatchMessage(@NonNull Message msg) {
             switch (msg.what) {
                 case MSG_WHAT_QUERY_EVENT: {
+                    MessageFragment.nPageNo = msg.arg1;
+                    MessageFragment.nPageCount = msg.arg2;
                     // 查询事件返回的是JSON字符串(字节流)
                     byte[] vBuf = (byte[]) msg.obj;
                     // Decoded with the platform default charset, which is UTF-8 on Android.
