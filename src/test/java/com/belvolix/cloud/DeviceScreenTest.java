@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,12 +35,15 @@ import com.belvolix.cloud.activity.DeviceActivity;
 import com.belvolix.cloud.activity.MainActivity;
 import com.belvolix.cloud.fragment.CloudRecordFragment;
 import com.belvolix.cloud.fragment.DeviceRecordFragment;
+import com.belvolix.cloud.pojo.DevRecordResult;
 import com.belvolix.cloud.stubs.Accounts;
 import com.belvolix.cloud.stubs.CloudCamera;
 import com.belvolix.cloud.stubs.CloudDevices;
 import com.belvolix.cloud.stubs.CloudMedia;
 import com.belvolix.cloud.stubs.CloudStandIn;
 import com.belvolix.cloud.utils.ContextUtil;
+import com.belvolix.cloud.view.CloudRecordView;
+import com.belvolix.cloud.view.DeviceRecordView;
 import com.belvolix.cloud.view.MediaPlayerView;
 import com.google.android.material.tabs.TabLayout;
 import com.googlecode.mp4parser.authoring.Movie;
@@ -68,16 +73,23 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Device screen jobs: live video, preview limit, snapshot, clip, player controls, SD-card and cloud recordings, back to live. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreenTest {
 
     private static final DateTimeFormatter T1 = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+    private static final DateTimeFormatter DAY_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     /** What the host's H.264 decoder was given, access unit by access unit. */
     private static final List<byte[]> decoded = Collections.synchronizedList(new ArrayList<>());
     private ActivityController<DeviceActivity> screen;
@@ -113,8 +125,12 @@ public class DeviceScreenTest {
         CloudMedia.clear();
     }
 
-    /** Logs in, taps the camera's card on Home and opens the screen from the Intent the app fires. */
     private DeviceActivity open() {
+        return open(true);
+    }
+
+    /** Logs in, taps the camera's card on Home and opens the screen from the Intent the app fires. */
+    private DeviceActivity open(boolean surface) {
         MainActivity a = App.loggedIn("cam01", "secret1").get();
         Waits.until("card shown", () -> {
             GridView g = a.findViewById(R.id.grid_view_group);
@@ -126,7 +142,9 @@ public class DeviceScreenTest {
         assertEquals(DeviceActivity.class.getName(), i.getComponent().getClassName());
         screen = Robolectric.buildActivity(DeviceActivity.class, i).create();
         // the display gives the player's texture view its surface (Robolectric's TextureView has none)
-        ((TextureView) screen.get().findViewById(R.id.player_textureView)).setSurfaceTexture(new SurfaceTexture(0));
+        if (surface) {
+            ((TextureView) screen.get().findViewById(R.id.player_textureView)).setSurfaceTexture(new SurfaceTexture(0));
+        }
         screen.start().postCreate(null).resume().visible();
         return screen.get();
     }
@@ -175,6 +193,44 @@ public class DeviceScreenTest {
         timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 2000, 0));
         timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 2000 - d, 0));
         timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, 2000 - d, 0));
+    }
+
+    /** A timeline as its screen holds it: full width in a column, not yet laid out. */
+    private static <V extends View> V inColumn(V timeline) {
+        LinearLayout column = new LinearLayout(timeline.getContext());
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(timeline, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return timeline;
+    }
+
+    private static void layOut(View timeline) {
+        View column = (View) timeline.getParent();
+        column.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        column.layout(0, 0, 1080, 2000);
+    }
+
+    /** Whether the timeline's axis is drawn as recorded (orange) at the given distance above hour 0. */
+    private static boolean recordedAt(View timeline, int pxAboveMidnight) {
+        Bitmap b = Bitmap.createBitmap(timeline.getWidth(), timeline.getHeight(), Bitmap.Config.ARGB_8888);
+        timeline.draw(new Canvas(b));
+        int px = b.getPixel(ContextUtil.sp2px(timeline.getContext(), 48), timeline.getHeight() - 100 - pxAboveMidnight);
+        return Color.red(px) > 200 && Color.blue(px) < 100;
+    }
+
+    private static Date date(LocalDateTime t) {
+        return Date.from(t.atZone(ZoneId.systemDefault()).toInstant());
+    }
+
+    /** Audio threads the players run. */
+    private static Set<Thread> audioThreads() {
+        Set<Thread> found = new HashSet<>();
+        Thread.getAllStackTraces().forEach((th, st) -> {
+            if (Arrays.stream(st).anyMatch(e -> e.getClassName().startsWith(MediaPlayerView.class.getName() + "$") && e.getMethodName().equals("run"))
+                    && Arrays.stream(st).noneMatch(e -> e.getMethodName().equals("record") || e.getClassName().equals("java.util.TimerThread"))) {
+                found.add(th);
+            }
+        });
+        return found;
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -287,6 +343,10 @@ public class DeviceScreenTest {
         rec.performClick();
         assertEquals("开始录制", ShadowToast.getTextOfLatestToast());
         waitFrames("a second filmed", 25);
+        // paused, the clip catches up with the last frame shown and still ends when asked
+        d.findViewById(R.id.iv_play_pause).performClick();
+        Thread.sleep(1000);
+        Waits.until("caught up", () -> true);
         rec.performClick();
         Waits.until("clip saved", () -> "结束录制,已保存到系统相册".equals(ShadowToast.getTextOfLatestToast()));
         LocalDateTime to = LocalDateTime.now();
@@ -305,6 +365,7 @@ public class DeviceScreenTest {
             bb.get(b);
             LocalDateTime t = shows(b);
             assertFalse("in order, from the recording", t.isBefore(prev) || t.isAfter(to));
+            assertTrue("a camera frame, nothing more", decoded.stream().anyMatch(f -> Arrays.equals(f, f.length - 16, f.length, b, b.length - 16, b.length)));
             prev = t;
         }
     }
@@ -342,6 +403,7 @@ public class DeviceScreenTest {
         assertEquals(R.mipmap.player_mute, icon(mute));
 
         View pause = d.findViewById(R.id.iv_play_pause);
+        Set<Thread> audio = audioThreads();
         pause.performClick();
         assertFalse("the camera stops sending", CloudCamera.streaming());
         Waits.until("settled", () -> true);
@@ -349,9 +411,23 @@ public class DeviceScreenTest {
         SystemClock.sleep(300);
         Waits.until("settled", () -> true);
         assertTrue(decoded.size() <= n + 1);
+        LocalDateTime resumed = LocalDateTime.now();
         pause.performClick();
         waitFrames("playing again", 5);
         assertTrue(Math.abs(Duration.between(lastShown(), LocalDateTime.now()).getSeconds()) < 5);
+        Waits.until("the new stream shown", () -> lastShown().isAfter(resumed));
+        assertTrue("no second audio thread", audio.containsAll(audioThreads()));
+    }
+
+    @Test
+    public void liveVideoShowsWhenTheSurfaceComesAfterTheStream() {
+        DeviceActivity d = open(false);
+        Waits.until("stream header in", () -> d.findViewById(R.id.rl_player_status).getVisibility() == View.GONE);
+        ((TextureView) d.findViewById(R.id.player_textureView)).setSurfaceTexture(new SurfaceTexture(0));
+        View pause = d.findViewById(R.id.iv_play_pause);
+        pause.performClick();
+        pause.performClick();
+        waitFrames("frames shown", 5);
     }
 
     @Test
@@ -417,10 +493,10 @@ public class DeviceScreenTest {
         Waits.until("event with its snapshot", () -> events.size() == 1 && events.get(0).getBitmap() != null);
 
         View timeline = cloud.mCloudRecordView;
-        // drawn 120 dp an hour, and a dp a minute from the hour's line
+        // drawn 120 dp an hour, and 2 dp a minute from the hour's line
         LocalDateTime at = begin.plusMinutes(1);
         Waits.until("today's timeline", () -> timeline.getHeight() == 200 + ContextUtil.dip2px(d, 120 * (LocalDateTime.now().getHour() + 1)));
-        pick(timeline, at.getHour() * ContextUtil.dip2px(d, 120) + at.getMinute() * ContextUtil.dip2px(d, 1));
+        pick(timeline, at.getHour() * ContextUtil.dip2px(d, 120) + at.getMinute() * ContextUtil.dip2px(d, 2));
         Waits.until("recording plays " + CloudStandIn.requests, () -> !decoded.isEmpty() && !lastShown().isBefore(begin) && lastShown().isBefore(begin.plusMinutes(2).plusSeconds(1)));
         TextView speed = d.findViewById(R.id.tv_video_speed_btn);
         for (int[] s : new int[][] {{R.id.tv_player_2x_speed, 2}, {R.id.tv_player_4x_speed, 4}, {R.id.tv_player_1x_speed, 1}}) {
@@ -444,5 +520,78 @@ public class DeviceScreenTest {
         dayView(cal.getWindow().getDecorView(), other).performClick();
         cal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Waits.until("no events", () -> count("queryEventByTime") > asked && events.isEmpty());
+    }
+
+    @Test
+    public void cloudTimelineDrawsAndPicksClipsAtItsScale() {
+        Context c = RuntimeEnvironment.getApplication();
+        CloudRecordView v = inColumn(new CloudRecordView(c));
+        // today's axis reaches the current hour, whatever time of day the date carries; set before the first layout
+        v.setDate(date(LocalDate.now().atStartOfDay()));
+        layOut(v);
+        assertEquals(1080, v.getWidth());
+        assertEquals(200 + ContextUtil.dip2px(c, 120 * (LocalDateTime.now().getHour() + 1)), v.getHeight());
+
+        // an event of two clips, 02:00-02:20 and 02:30-02:40, drawn 120 dp an hour and 2 dp a minute
+        LocalDate day = LocalDate.now().minusDays(1);
+        v.setDate(date(day.atStartOfDay()));
+        layOut(v);
+        CloudRecordFragment.Event e = new CloudRecordFragment.Event();
+        String clip = "{\"filetype\":\"video\",\"filename\":\"%s\",\"BeginTime\":\"%s\",\"EndTime\":\"%s\"}";
+        e.setVideorecord("{\"filelist\":[" + String.format(clip, "a", day.atTime(2, 0).format(T1), day.atTime(2, 20).format(T1)) + ","
+                + String.format(clip, "b", day.atTime(2, 30).format(T1), day.atTime(2, 40).format(T1)) + "]}");
+        v.setEventList(new ArrayList<>(Collections.singletonList(e)));
+        int at235 = ContextUtil.dip2px(c, 120 * 2 + 35 * 2);
+        assertTrue(recordedAt(v, at235));
+        assertFalse(recordedAt(v, ContextUtil.dip2px(c, 120 * 2 + 25 * 2)));
+
+        // picking 02:35 picks the second clip
+        AtomicReference<String> picked = new AtomicReference<>();
+        v.setCloudRecordListener((selected, event, filename, begin, end) -> picked.set(selected ? filename : "none"));
+        pick(v, at235);
+        Waits.until("picked", () -> picked.get() != null);
+        assertEquals("b", picked.get());
+    }
+
+    @Test
+    public void sdCardTimelineDrawsAClipPastMidnightAndTakesATapOnItsTime() {
+        Context c = RuntimeEnvironment.getApplication();
+        DeviceRecordView v = inColumn(new DeviceRecordView(c));
+        // back to live before the timeline was ever drawn
+        v.resetSelectPosition();
+        LocalDate day = LocalDate.now().minusDays(1);
+        v.setDate(date(day.atStartOfDay()));
+        layOut(v);
+        assertEquals(1080, v.getWidth());
+
+        // 23:00 to 01:00 the next day: drawn up to the day's end, not down over the day
+        DevRecordResult r = new DevRecordResult();
+        r.setStarttime(day.atTime(23, 0).format(DAY_TIME));
+        r.setStoptime(day.plusDays(1).atTime(1, 0).format(DAY_TIME));
+        v.setDevRecordList(new ArrayList<>(Collections.singletonList(r)));
+        assertTrue(recordedAt(v, ContextUtil.dip2px(c, 60 * 23 + 30)));
+        assertFalse(recordedAt(v, ContextUtil.dip2px(c, 60 * 12)));
+
+        // a tap on the selected time, drawn centred above the selection line
+        AtomicReference<String> tapped = new AtomicReference<>();
+        v.setDeviceRecordListener(new DeviceRecordView.DeviceRecordListener() {
+            @Override
+            public void onDeviceRecordActionUp(boolean isExist, DevRecordResult result, String currentTimer) {
+            }
+
+            @Override
+            public void onDeviceRecordActionDown() {
+            }
+
+            @Override
+            public void onSelectTimeClick(String time) {
+                tapped.set(time);
+            }
+        });
+        int x = 2 * ContextUtil.sp2px(c, 48);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 74, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, 74, 0));
+        assertNotNull(tapped.get());
     }
 }

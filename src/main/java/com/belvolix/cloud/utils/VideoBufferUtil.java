@@ -95,6 +95,10 @@ public class VideoBufferUtil {
         return readPos;
     }
 
+    public synchronized int getWritePos() {
+        return writePos;
+    }
+
     /**
      * Copies len bytes starting at pos, wrapping past the end. pos may lie outside
      * [0, MAX_SIZE) (e.g. pos + 4 near the end); it is taken modulo the buffer size. No position

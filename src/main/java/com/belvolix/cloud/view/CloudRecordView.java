@@ -118,7 +118,7 @@ public class CloudRecordView extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        setMeasuredDimension(widthMeasureSpec, mHeight);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mHeight);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class CloudRecordView extends ViewGroup {
                                 int mBegin = cal.get(Calendar.MINUTE);
                                 int sBegin = cal.get(Calendar.SECOND);
                                 // A recording that began on an earlier day is drawn from 00:00:00
-                                // of the shown day. The end time is not clamped.
+                                // of the shown day, and one that ends on a later day up to 24:00.
                                 if (!DateUtils.isSameDay(beginDate, mDate)) {
                                     hBegin = 0;
                                     mBegin = 0;
@@ -297,7 +297,7 @@ public class CloudRecordView extends ViewGroup {
 
                                 //画下半部分线
                                 float hByPxBgein = fHeight - hBegin * fOffset_y - 100;
-                                hByPxBgein -= ContextUtil.dip2px(getContext(), 1.0f) * mBegin;
+                                hByPxBgein -= ContextUtil.dip2px(getContext(), 2.0f) * mBegin;
                                 float sByPxBegin = (sBegin / 60.0f);
                                 hByPxBgein -= sByPxBegin;
                                 //画上半部分线
@@ -306,8 +306,13 @@ public class CloudRecordView extends ViewGroup {
                                 int hEnd = cal.get(Calendar.HOUR_OF_DAY);
                                 int mEnd = cal.get(Calendar.MINUTE);
                                 int sEnd = cal.get(Calendar.SECOND);
+                                if (!DateUtils.isSameDay(cal.getTime(), mDate)) {
+                                    hEnd = 24;
+                                    mEnd = 0;
+                                    sEnd = 0;
+                                }
                                 float hByPxEnd = fHeight - hEnd * fOffset_y - 100;
-                                hByPxEnd -= ContextUtil.dip2px(getContext(), 1.0f) * mEnd;
+                                hByPxEnd -= ContextUtil.dip2px(getContext(), 2.0f) * mEnd;
                                 float sByPxEnd = (sEnd / 60.0f);
                                 hByPxEnd -= sByPxEnd;
                                 canvas.drawLine(mRecordLineLeft, hByPxBgein, mRecordLineLeft, hByPxEnd, mRecordPaint);
@@ -370,9 +375,6 @@ public class CloudRecordView extends ViewGroup {
                                     return new Object[]{mCurSelectEvent, filename, beginTime, endTime};
                                 }
                             }
-                            // Only the first video entry of each event is compared: this break
-                            // leaves the file loop whether or not the time matched.
-                            break;
                         }
                     }
                 } catch (JSONException e) {
@@ -396,12 +398,12 @@ public class CloudRecordView extends ViewGroup {
         float fSelY = (fHeight - fSelectLineTop - 100);
         int h = (int) (fSelY / fOffset_y);
         float s = (fSelY - fOffset_y * h);
-        // Minutes are read at 1 dp each and the remainder scaled to seconds. Example at density 1:
-        // fSelY 250 gives h 2, s 10, minutes 10, seconds 0, so "HH:mm:ss" is 02:10:00.
-        int mStamp = (int) (s / ContextUtil.dip2px(getContext(), 1));
+        // Minutes are read at 2 dp each and the remainder scaled to seconds. Example at density 1:
+        // fSelY 250 gives h 2, s 10, minutes 5, seconds 0, so "HH:mm:ss" is 02:05:00.
+        int mStamp = (int) (s / ContextUtil.dip2px(getContext(), 2));
 
-        float m_sStamp = s - ContextUtil.dip2px(getContext(), 1) * mStamp;
-        int sStamp = (int) (m_sStamp * 60 / ContextUtil.dip2px(getContext(), 1));
+        float m_sStamp = s - ContextUtil.dip2px(getContext(), 2) * mStamp;
+        int sStamp = (int) (m_sStamp * 60 / ContextUtil.dip2px(getContext(), 2));
         return String.format(Locale.getDefault(), "%04d-%02d-%02d %02d:%02d:%02d", y, m, d, h, mStamp, sStamp);
     }
 
@@ -414,7 +416,7 @@ public class CloudRecordView extends ViewGroup {
         Date now = new Date();
         if (DateUtils.isSameDay(now, mDate)) {
             Calendar cal = Calendar.getInstance();
-            cal.setTime(mDate);
+            cal.setTime(now);
             int hour = cal.get(Calendar.HOUR_OF_DAY);
             mHeight = 200 + ContextUtil.dip2px(getContext(), 120 * ((hour + 1)));
         } else {
@@ -422,7 +424,7 @@ public class CloudRecordView extends ViewGroup {
             mHeight = 200 + ContextUtil.dip2px(getContext(), 120 * hour);
         }
         // The new params assume the parent is a LinearLayout.
-        setLayoutParams(new LinearLayout.LayoutParams(getWidth(), mHeight));
+        setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mHeight));
         // The selection line goes back to the top margin for the new date.
         fSelectLineTop = 100;
         invalidate();

@@ -196,6 +196,12 @@ public class DeviceRecordView extends ViewGroup {
             hour = calendar.get(Calendar.HOUR_OF_DAY);
             minute = calendar.get(Calendar.MINUTE);
             sec = calendar.get(Calendar.SECOND);
+            // Segments that stop on a later day than mDate are drawn up to 24:00.
+            if (!DateUtils.isSameDay(calendar.getTime(), mDate)) {
+                hour = 24;
+                minute = 0;
+                sec = 0;
+            }
             float fStopY = height - hour * fTemp - 100 - minute * ContextUtil.dip2px(getContext(), 1) - sec / 60F;
             canvas.drawLine(mRecordLineLeft, fStartY, mRecordLineLeft, fStopY, mRecordPaint);
         }
@@ -264,7 +270,7 @@ public class DeviceRecordView extends ViewGroup {
                 int sx = mRecordLineLeft + ContextUtil.sp2px(getContext(), 48);
                 int sy = (int) (fSelectLineTop - 16);
                 //点击 选中时间48==宽度     48=高度
-                if (x >= sx && x < sx + 48 && y >= sy && y <= sy + 48) {
+                if (x >= sx - 24 && x < sx + 24 && y >= sy - 48 && y <= sy) {
                     LogUtil.d(TAG, "点击时间:" + x + "," + y + ";" + sx + "," + sy);
                     if (mListener != null) {
                         mListener.onSelectTimeClick(mSelectedTime);
@@ -285,7 +291,7 @@ public class DeviceRecordView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The height is always mHeight, whatever the parent allows.
-        setMeasuredDimension(widthMeasureSpec, mHeight);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mHeight);
     }
 
     @Override
@@ -341,7 +347,7 @@ public class DeviceRecordView extends ViewGroup {
         // Same height rule as in init. The selection line also returns to the top.
         if (DateUtils.isSameDay(new Date(), mDate)) {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(mDate);
+            calendar.setTime(new Date());
             int hour = calendar.get(Calendar.HOUR_OF_DAY) + 1;
             mHeight = (int) ContextUtil.dip2px(getContext(), hour * nDisTimeNode) + 200;
         } else {
@@ -349,7 +355,7 @@ public class DeviceRecordView extends ViewGroup {
             mHeight = (int) ContextUtil.dip2px(getContext(), hour * nDisTimeNode) + 200;
         }
         // Applies the recomputed height; the parent must accept LinearLayout params.
-        setLayoutParams(new LinearLayout.LayoutParams(getWidth(), mHeight));
+        setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mHeight));
         fSelectLineTop = 100;
         invalidate();
     }
@@ -373,8 +379,7 @@ public class DeviceRecordView extends ViewGroup {
     public void resetSelectPosition() {
         fSelectLineTop = 100;
         scrollTo(0, 0);
-        // mCanvas is set only in dispatchDraw, so this needs at least one earlier draw.
-        mCanvas.drawLine(mRecordLineLeft - 12, fSelectLineTop, getWidth() - 100, fSelectLineTop, mSelectPaint);
+        // The next draw pass draws the line at its new place.
         invalidate();
     }
 

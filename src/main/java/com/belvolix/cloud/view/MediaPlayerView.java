@@ -1075,6 +1075,8 @@ public class MediaPlayerView extends FrameLayout implements View.OnClickListener
                         } catch (NullPointerException npe) {
                             npe.printStackTrace();
                             LogUtil.e(TAG, npe.getMessage());
+                            videoCodec.release();
+                            videoCodec = null;
                         }
 
                         if ((DeviceActivity.mThis != null) && (DeviceActivity.mThis.mSrcActivity.equals(GroupFragment.class.getSimpleName()))) {
@@ -1115,8 +1117,10 @@ public class MediaPlayerView extends FrameLayout implements View.OnClickListener
 
                     mAudioBufferUtil.clear();
                     // Set before the thread starts, whose loop runs only while it is set.
-                    isAudioTaskRun = true;
-                    createAudioThread();
+                    if (!isAudioTaskRun) {
+                        isAudioTaskRun = true;
+                        createAudioThread();
+                    }
 
                     break;
                 case MSG_WHAT_WRITE_VIDEO_BUFFER: {
@@ -1316,7 +1320,7 @@ public class MediaPlayerView extends FrameLayout implements View.OnClickListener
 
         this.nRecordReadPos = 0;
         while (bRecord) {
-            if ((this.nRecordReadPos > 0) && (nSearPos > this.nRecordReadPos)) {
+            if ((this.nRecordReadPos > 0) && (nSearPos >= this.nRecordReadPos)) {
                 if (mOutputStreamRecord != null) {
                     try {
                         mOutputStreamRecord.close();
@@ -1335,6 +1339,7 @@ public class MediaPlayerView extends FrameLayout implements View.OnClickListener
                         Toast.makeText(mContext, "结束录制,已保存到系统相册", Toast.LENGTH_SHORT).show();
                     }
                 });
+                bRecord = false;
                 break;
             }
             byte[] bytestart = videoBufferUtil.readByPos(nSearPos, 4);
@@ -1355,6 +1360,9 @@ public class MediaPlayerView extends FrameLayout implements View.OnClickListener
                     e.printStackTrace();
                 }
 
+            } else if (nSearPos != videoBufferUtil.getWritePos()) {
+                //寻找帧
+                nSearPos = videoBufferUtil.moveDataPos(nSearPos, 1);
             }
         }
     }
@@ -1495,10 +1503,6 @@ public class MediaPlayerView extends FrameLayout implements View.OnClickListener
     }
 
     private void audioPlay(byte[] datas) {
-            if (bRecord) {
-                saveFile(datas);
-            }
-
         if (audioTrack == null) {
             LogUtil.i(TAG,"audio format:"+AUDIO_MIME);
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
