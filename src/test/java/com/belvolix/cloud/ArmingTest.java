@@ -176,6 +176,32 @@ public class ArmingTest {
         assertEquals(1, CloudPlans.plansOf(cam.devdbid).size());
     }
 
+    /** Rows reused by scrolling change no plan's switch, and their delete takes the plan they show. */
+    @Test
+    public void scrolledPlansKeepTheirSwitchesAndDeleteTheShownPlan() {
+        for (int i = 0; i < 14; i++) {
+            CloudPlans.plan(cam.devdbid, "计划" + i, "09:00", "18:00", 3, 0, i % 2);
+        }
+        MainActivity a = App.loggedIn("ana01", "secret1").get();
+        ListView list = plansScreen(a).get().findViewById(R.id.list_view_defend_plan);
+        Waits.until("plans listed", () -> list.getChildCount() > 0);
+        for (int i = 0; i < 5; i++) {
+            list.scrollListBy(1000);
+        }
+        settle();
+        for (CloudPlans.Plan p : CloudPlans.plansOf(cam.devdbid)) {
+            assertEquals(p.alias, Integer.parseInt(p.alias.substring(2)) % 2, p.status);
+        }
+        View last = list.getChildAt(list.getChildCount() - 1);
+        String shown = text(last, R.id.tv_defend_item_alias);
+        last.findViewById(R.id.delete_defend_plan_item).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until("deleted", () -> CloudPlans.plansOf(cam.devdbid).size() == 13);
+        for (CloudPlans.Plan p : CloudPlans.plansOf(cam.devdbid)) {
+            assertFalse(shown, shown.equals(p.alias));
+        }
+    }
+
     /** Holiday plans count on the account's custom days, which only getOneMonthDays brings. */
     @Test
     public void addCheckCountsTheMonthsCustomDays() {

@@ -2,6 +2,7 @@ package com.belvolix.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -298,6 +299,59 @@ public class DeviceSettingsTest {
         assertFalse(CloudDevices.binds.contains(share));
         states.pause().resume();
         Waits.until("share gone", () -> list.getAdapter().getCount() == 1);
+    }
+
+    /** Rows reused by scrolling delete the share or relation they show. */
+    @Test
+    public void scrolledRowsDeleteTheShareOrRelationTheyShow() throws Exception {
+        CloudDevices.Dev smoke = CloudDevices.sensor("SN0002", "烟感", 0x08006111);
+        CloudDevices.bind(ana, smoke, 0);
+        for (int i = 0; i < 13; i++) {
+            CloudDevices.bind(App.account("user" + (10 + i), "", "", "secret"), cam, 1);
+            CloudDevices.Dev c = CloudDevices.camera("SN1" + (10 + i), "机" + (10 + i), 4);
+            CloudDevices.bind(ana, c, 0);
+            CloudDevices.Rel r = new CloudDevices.Rel();
+            r.id = 100 + i;
+            r.relatedevdbid = c.devdbid;
+            r.relatecameraid = 1;
+            smoke.relate.add(r);
+        }
+        MainActivity main = App.loggedIn("ana001", "secret1").get();
+        Waits.until("cards", () -> main.findViewById(R.id.grid_view_group) != null
+                && ((GridView) main.findViewById(R.id.grid_view_group)).getAdapter().getCount() == 15);
+        ListView shares = cardMenu(main, 0, SHARE).get().findViewById(R.id.list_view_dev_bind_state);
+        Waits.until("share rows", () -> shares.getAdapter().getCount() == 14);
+        for (int i = 0; i < 5; i++) {
+            shares.scrollListBy(1000);
+        }
+        Waits.until("laid out", () -> true);
+        View last = shares.getChildAt(shares.getChildCount() - 1);
+        String user = ((TextView) last.findViewById(R.id.tv_authname_dev_bind_state_item)).getText().toString();
+        last.findViewById(R.id.delete_dev_bind_state_item).performClick();
+        toast(main.getString(R.string.delete_success));
+        assertNull(user, CloudDevices.bindOf(Accounts.find(user, null, null), cam.devdbid));
+
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
+        Waits.until("me tab", () -> main.findViewById(R.id.layout_me_relation) != null
+                && main.findViewById(R.id.layout_me_relation).isShown());
+        main.findViewById(R.id.layout_me_relation).performClick();
+        Activity relation = next(main).get();
+        row((GridView) relation.findViewById(R.id.grid_view_relation), 0).performClick();
+        ListView related = next(relation).get().findViewById(R.id.list_view_video_relate);
+        Waits.until("related cameras", () -> related.getAdapter().getCount() == 13);
+        for (int i = 0; i < 5; i++) {
+            related.scrollListBy(1000);
+        }
+        Waits.until("laid out", () -> true);
+        last = related.getChildAt(related.getChildCount() - 1);
+        String camName = ((TextView) last.findViewById(R.id.tv_dev_name_relate_swipe_layout)).getText().toString();
+        last.findViewById(R.id.delete_relate_item).performClick();
+        confirm();
+        toast("删除成功");
+        assertEquals(12, smoke.relate.size());
+        for (CloudDevices.Rel r : smoke.relate) {
+            assertFalse(camName, camName.equals(CloudDevices.findDev(r.relatedevdbid).devname));
+        }
     }
 
     @Test

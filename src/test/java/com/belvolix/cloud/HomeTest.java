@@ -496,6 +496,70 @@ public class HomeTest {
                 && cardNames(grid(a, "楼上")).equals(Arrays.asList("车库")));
     }
 
+    /** Rows reused by scrolling act on the group or device they show. */
+    @Test
+    public void scrolledGroupRowsActOnWhatTheyShow() {
+        Accounts.Account acc = App.account("ivan01", "", "", "secret1");
+        CloudDevices.Group last = null;
+        for (int i = 10; i < 24; i++) {
+            last = group(acc, "组" + i);
+        }
+        for (int i = 10; i < 36; i++) {
+            CloudDevices.bind(acc, CloudDevices.camera("SN" + i, "机" + i, 1), 0).groupid = i < 18 ? last.groupid : 0;
+        }
+        MainActivity a = home(acc, 26);
+        homeMenu(a, R.id.add_group);
+        DevGroupActivity groups = App.open(a, DevGroupActivity.class);
+        ListView list = groups.findViewById(R.id.list_view_dev_group);
+        Waits.until("groups listed", () -> list.getAdapter().getCount() == 14 && list.getChildCount() > 0);
+        for (int i = 0; i < 5; i++) {
+            list.scrollListBy(1000);
+        }
+        Waits.until("laid out", () -> true);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("组23", text(row, R.id.tv_group_name_group_item));
+        row.findViewById(R.id.modify_group_name_item).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("组23", ((TextInputLayout) d.findViewById(R.id.input_layout_group_name)).getEditText().getText().toString());
+        d.dismiss();
+
+        row.findViewById(R.id.tv_group_name_group_item).performClick();
+        GroupingActivity grouping = App.open(groups, GroupingActivity.class);
+        ListView members = grouping.findViewById(R.id.list_view_allocate_group);
+        Waits.until("members", () -> members.getChildCount() > 0);
+        for (int i = 0; i < 5; i++) {
+            members.scrollListBy(1000);
+        }
+        Waits.until("laid out", () -> true);
+        View m = members.getChildAt(members.getChildCount() - 1);
+        String out = text(m, R.id.tv_dev_name_allocate_swipe_layout);
+        m.findViewById(R.id.delete_allocate_item).performClick();
+        positive(ShadowDialog.getLatestDialog());
+        toast("移出成功");
+        for (CloudDevices.Bind b : CloudDevices.bindsOf(acc)) {
+            assertEquals(b.devname, b.devname.equals(out) || b.devname.compareTo("机18") >= 0 ? 0 : last.groupid, b.groupid);
+        }
+
+        // a checked option stays checked when scrolling reuses its cell
+        shadowOf(grouping).clickMenuItem(R.id.grouping_add_dev);
+        Dialog pick = ShadowDialog.getLatestDialog();
+        GridView options = pick.findViewById(R.id.grid_view_grouping_dialog);
+        Waits.until("options", () -> options.getChildCount() > 0);
+        String in = text(options.getChildAt(0), R.id.tv_dev_name_grouping_item);
+        ((CheckBox) options.getChildAt(0).findViewById(R.id.checkbox_grouping_item)).setChecked(true);
+        for (int i = 0; i < 5; i++) {
+            options.scrollListBy(1000);
+        }
+        Waits.until("laid out", () -> true);
+        pick.findViewById(R.id.btn_ok_grouping_dialog).performClick();
+        toast("分配成功");
+        for (CloudDevices.Bind b : CloudDevices.bindsOf(acc)) {
+            if (b.devname.equals(in)) {
+                assertEquals(in, last.groupid, b.groupid);
+            }
+        }
+    }
+
     @Test
     public void longPressDeleteUnbindsTheDevice() {
         Accounts.Account acc = App.account("ivan01", "", "", "secret1");

@@ -60,7 +60,7 @@ public class AllocateGroupAdapter extends BaseSwipeAdapter {
             public void onClick(View v) {
                 // mListener must be set before any row can be tapped, because it is called without
                 // a null check.
-                mListener.onDelete(view, pos);
+                mListener.onDelete(view, (Integer) view.getTag());
 
                 // The row is closed with animation only after the delete has been reported.
                 swipeLayout.close(true);
@@ -73,6 +73,8 @@ public class AllocateGroupAdapter extends BaseSwipeAdapter {
     public void fillValues(int pos, View view) {
         ImageView ivStatus = view.findViewById(R.id.iv_dev_status_allocate_swipe_layout);
         TextView tvName = view.findViewById(R.id.tv_dev_name_allocate_swipe_layout);
+        // Read back by the delete button set in generateView.
+        view.setTag(pos);
         int devstatus = mDeviceList.get(pos).getStatus();
         int type = mDeviceList.get(pos).getHosttype();
         // Only types with none of the bits of 0xf7ff9000 set get a per-type icon, and every other

@@ -52,7 +52,11 @@ public class DefendAdapter extends BaseSwipeAdapter {
         TextView tvWeek = convertView.findViewById(R.id.tv_defend_item_week);
         SwitchButton mSwitchButton = convertView.findViewById(R.id.switch_defend_work);
 
-        // Status 1 means enabled. Any other value shows the switch off.
+        // Read back by the modify and delete buttons set in generateView.
+        convertView.setTag(position);
+        // Status 1 means enabled. Any other value shows the switch off. The previous row's listener
+        // is dropped first, so setting the state reports no change.
+        mSwitchButton.setOnCheckedChangeListener(null);
         if (defendPlan.getStatus() == 1) {
             mSwitchButton.setChecked(true);
         } else {
@@ -131,7 +135,7 @@ public class DefendAdapter extends BaseSwipeAdapter {
         convertView.findViewById(R.id.modify_defend_plan_item).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onModify(view, position);
+                mListener.onModify(view, (Integer) convertView.getTag());
 
                 // The row is closed with animation only after the listener has been told.
                 swipeLayout.close(true);
@@ -140,7 +144,7 @@ public class DefendAdapter extends BaseSwipeAdapter {
         convertView.findViewById(R.id.delete_defend_plan_item).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onDelete(view, position);
+                mListener.onDelete(view, (Integer) convertView.getTag());
 
                 swipeLayout.close(true);
             }

@@ -44,6 +44,8 @@ public class DevBindStateAdapter extends BaseSwipeAdapter {
     @Override
     public void fillValues(int pos, View convertView) {
         DevBindState.DeviceState deviceState = mDeviceStateList.get(pos);
+        // Read back by the modify and delete buttons set in generateView.
+        convertView.setTag(pos);
         TextView tvDevName = convertView.findViewById(R.id.tv_devname_dev_bind_state_item);
         TextView tvAuthName = convertView.findViewById(R.id.tv_authname_dev_bind_state_item);
         TextView tvLimitTime = convertView.findViewById(R.id.tv_limittime_dev_bind_state_item);
@@ -69,7 +71,7 @@ public class DevBindStateAdapter extends BaseSwipeAdapter {
             public void onClick(View view) {
                 // mListener must be set before rows can be tapped, because it is called without a
                 // null check.
-                mListener.onModify(view, pos);
+                mListener.onModify(view, (Integer) convertView.getTag());
 
                 swipeLayout.close(true);
             }
@@ -77,7 +79,7 @@ public class DevBindStateAdapter extends BaseSwipeAdapter {
         convertView.findViewById(R.id.delete_dev_bind_state_item).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onDelete(view, pos);
+                mListener.onDelete(view, (Integer) convertView.getTag());
 
                 swipeLayout.close(true);
             }

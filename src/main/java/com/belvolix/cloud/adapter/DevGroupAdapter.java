@@ -44,6 +44,9 @@ public class DevGroupAdapter extends BaseSwipeAdapter {
     @Override
     public void fillValues(int pos, View convertView) {
         DevGroupResult.DevGroup devGroup = devGroupList.get(pos);
+        // Read back by the rename and delete buttons set in generateView; the row's root is its
+        // SwipeLayout.
+        convertView.setTag(pos);
         TextView tvGroupName = convertView.findViewById(R.id.tv_group_name_group_item);
         tvGroupName.setText(devGroup.getGroupname());
         // Set on every fill so the click matches the data currently shown in the row.
@@ -72,7 +75,7 @@ public class DevGroupAdapter extends BaseSwipeAdapter {
             @Override
             public void onClick(View view) {
                 // Inside this handler, view is the tapped button, not the inflated row.
-                mListener.onEdit(view, pos);
+                mListener.onEdit(view, (Integer) swipeLayout.getTag());
 
                 // The row is closed with animation only after the edit has been reported.
                 swipeLayout.close(true);
@@ -81,7 +84,7 @@ public class DevGroupAdapter extends BaseSwipeAdapter {
         view.findViewById(R.id.delete_group_item).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onDelete(view, pos);
+                mListener.onDelete(view, (Integer) swipeLayout.getTag());
 
                 swipeLayout.close(true);
             }

@@ -51,14 +51,13 @@ public class DevRecordAdapter extends RecyclerView.Adapter<DevRecordAdapter.View
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        // The list must hold at least one element, because a row is always bound at index 0.
         DevRecordResult result = mList.get(position);
     }
 
     @Override
     public int getItemCount() {
-        // Always reports one row, regardless of the list's size.
-        return 1;
+        // A null list counts as empty.
+        return mList == null ? 0 : mList.size();
     }
 
     @Override

@@ -177,8 +177,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if(mFooter != null)
             mFooter.setVisibility(visible);
         if(View.GONE == visible) {
-            notifyItemRemoved(getItemCount());
-            notifyItemRangeChanged(getItemCount(), 1);
+            notifyItemRangeChanged(getItemCount() - 1, 1);
         }
     }
 

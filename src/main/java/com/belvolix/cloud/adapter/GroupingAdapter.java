@@ -90,7 +90,9 @@ public class GroupingAdapter extends BaseAdapter {
         }
         holder.tvName.setText(mDeviceList.get(position).getDevname());
         // The check state is taken from the device on every bind, so a recycled row shows its own
-        // device's state rather than the previous one.
+        // device's state rather than the previous one. The previous row's listener is dropped
+        // first, so setting the state reports no change.
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(mDeviceList.get(position).isCheck());
 
         int status = mDeviceList.get(position).getStatus();

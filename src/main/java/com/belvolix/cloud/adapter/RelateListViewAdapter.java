@@ -59,6 +59,8 @@ public class RelateListViewAdapter extends BaseSwipeAdapter {
         ImageView ivIcon = (ImageView) convertView.findViewById(R.id.iv_dev_status_relate_swipe_layout);
         TextView tvName = (TextView) convertView.findViewById(R.id.tv_dev_name_relate_swipe_layout);
         DevBind.Device device = mDeviceList.get(position);
+        // Read back by the delete button set in generateView.
+        convertView.setTag(position);
         tvName.setText(device.getDevname());
         if (device.getStatus() == 1) {
             //Device On
@@ -98,12 +100,12 @@ public class RelateListViewAdapter extends BaseSwipeAdapter {
                 super.onOpen(layout);
             }
         });
-        // position is fixed when the view is generated. Deletion reports that value and then
-        // closes the swipe with animation.
+        // Deletion reports the position the row was last filled for and then closes the swipe
+        // with animation.
         view.findViewById(R.id.delete_relate_item).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mListener.onDelete(v, position);
+                mListener.onDelete(v, (Integer) view.getTag());
                 swipeLayout.close(true);
             }
         });
