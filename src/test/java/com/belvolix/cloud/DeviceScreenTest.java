@@ -354,6 +354,10 @@ public class DeviceScreenTest {
         File[] mp4 = dir.listFiles((x, n) -> n.endsWith(".mp4"));
         assertEquals(1, mp4.length);
         assertEquals(0, dir.listFiles((x, n) -> n.endsWith(".h264")).length);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            String open = fd.exists() ? Files.readSymbolicLink(fd.toPath()).toString() : "";
+            assertFalse("the stream's file is closed: " + open, open.endsWith(".h264 (deleted)"));
+        }
         Movie movie = MovieCreator.build(mp4[0].getPath());
         assertEquals("vide", movie.getTracks().get(0).getHandler());
         List<Sample> samples = movie.getTracks().get(0).getSamples();

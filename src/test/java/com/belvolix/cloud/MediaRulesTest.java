@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belvolix.cloud.utils.AudioBufferUtil;
+import com.belvolix.cloud.utils.AudioBufferUtils;
 import com.belvolix.cloud.utils.DateUtils;
 import com.belvolix.cloud.utils.G711Code;
+import com.belvolix.cloud.utils.TalkBufferUtil;
 import com.belvolix.cloud.utils.VideoBufferUtil;
 
 import org.junit.Test;
@@ -111,6 +113,24 @@ public class MediaRulesTest {
             au.moveReadPos(len);
         }
         assertFalse(au.getReadable());
+    }
+
+    @Test
+    public void talkBuffersTakeAudioAgainAfterClear() {
+        byte[] chunk = new byte[440];
+        chunk[0] = 7;
+        AudioBufferUtils a = new AudioBufferUtils();
+        TalkBufferUtil t = new TalkBufferUtil();
+        a.write(chunk, 440);
+        t.write(chunk, 440);
+        a.clear();
+        t.clear();
+        assertEquals(0, a.getReadableLen());
+        assertEquals(0, t.getReadableLen());
+        a.write(chunk, 440);
+        t.write(chunk, 440);
+        assertArrayEquals(chunk, a.read());
+        assertArrayEquals(chunk, t.read());
     }
 
     @Test

@@ -30,7 +30,7 @@ public class AliMessageActivity extends AndroidPopupActivity {
     protected void onSysNoticeOpened(String title, String summary, Map<String, String> extraMap) {
         LogUtil.d(TAG, "onSysNoticeOpened:" + title +","+ summary +","+ extraMap);
 
-        // If extraMap is null, nothing is saved or launched, and finish() is never called.
+        // If extraMap is null, nothing is saved or launched, and the popup only closes.
         if(extraMap!=null){
             // Both "devdbid" and "eventpushid" must be present and hold decimal integers.
             // Otherwise parseInt throws before anything is saved.
@@ -62,10 +62,10 @@ public class AliMessageActivity extends AndroidPopupActivity {
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
             getApplicationContext().startActivity(mainIntent);
-
-            // Closes this popup so it does not stay behind MainActivity.
-            finish();
         }
+
+        // Closes this popup so it does not stay behind MainActivity.
+        finish();
     }
 
 }

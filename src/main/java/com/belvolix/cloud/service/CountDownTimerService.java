@@ -24,9 +24,9 @@ public class CountDownTimerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The duration is in seconds, and a missing extra gives 0. A 0 duration gives no ticks and
-        // only the ended broadcast.
-        int timer = intent.getIntExtra(COUNT_DOWN_TIMER_DURATION_EXTRA, 0);
+        // The duration is in seconds, and a missing extra (or the null intent of a sticky restart)
+        // gives 0. A 0 duration gives no ticks and only the ended broadcast.
+        int timer = intent == null ? 0 : intent.getIntExtra(COUNT_DOWN_TIMER_DURATION_EXTRA, 0);
 
         // Seconds become milliseconds with a one-second tick. For example, 60 becomes 60000 ms.
         CountDownTimer mCountDownTimer = new CountDownTimer(timer * 1000, 1000) {

@@ -49,7 +49,7 @@ public class AudioBufferUtils {
     }
 
     public void clear(){
-        audioBuffer = null;
+        audioBuffer = new byte[MAX_SIZE];
         readPos = 0;
         writePos = 0;
     }

@@ -90,6 +90,7 @@ public class MediaUtil {
             FileChannel fc = fos.getChannel();
             out.writeContainer(fc);
             fc.close();
+            h264Track.close();
             // The raw file is deleted only after the MP4 is written. Clearing mFile makes a second
             // call return -1.
             mFile.delete();

@@ -60,7 +60,7 @@ public class TalkBufferUtil {
     }
 
     public void clear() {
-        audioBuffer = null;
+        audioBuffer = new byte[MAX_SIZE];
         readPos = 0;
         writePos = 0;
     }

@@ -1434,6 +1434,7 @@ public class MediaPlayerView extends FrameLayout implements View.OnClickListener
                 FileChannel fc = mOutputStream_mp4.getChannel();
                 build.writeContainer(fc);
                 fc.close();
+                h264Track.close();
                 mFileSaveRecord.delete();
                 this.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                         Uri.fromFile(mFile_mp4)));
