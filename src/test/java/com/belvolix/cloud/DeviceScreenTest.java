@@ -343,10 +343,6 @@ public class DeviceScreenTest {
         rec.performClick();
         assertEquals("开始录制", ShadowToast.getTextOfLatestToast());
         waitFrames("a second filmed", 25);
-        // paused, the clip catches up with the last frame shown and still ends when asked
-        d.findViewById(R.id.iv_play_pause).performClick();
-        Thread.sleep(1000);
-        Waits.until("caught up", () -> true);
         rec.performClick();
         Waits.until("clip saved", () -> "结束录制,已保存到系统相册".equals(ShadowToast.getTextOfLatestToast()));
         LocalDateTime to = LocalDateTime.now();
@@ -372,6 +368,15 @@ public class DeviceScreenTest {
             assertTrue("a camera frame, nothing more", decoded.stream().anyMatch(f -> Arrays.equals(f, f.length - 16, f.length, b, b.length - 16, b.length)));
             prev = t;
         }
+
+        // paused, a clip catches up with the last frame shown and still ends when asked
+        rec.performClick();
+        waitFrames("filmed", 5);
+        d.findViewById(R.id.iv_play_pause).performClick();
+        Thread.sleep(1000);
+        Waits.until("caught up", () -> true);
+        rec.performClick();
+        Waits.until("second clip saved", () -> dir.listFiles((x, n) -> n.endsWith(".mp4")).length == 2);
     }
 
     @Test

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.belvolix.cloud.activity.DevBindStateActivity;
 import com.belvolix.cloud.activity.MainActivity;
+import com.belvolix.cloud.fragment.HomeFragment;
 import com.belvolix.cloud.pojo.DevBind;
 import com.belvolix.cloud.stubs.Accounts;
 import com.belvolix.cloud.stubs.CloudDevices;
@@ -428,7 +429,9 @@ public class DeviceSettingsTest {
         assertEquals(0, ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycler_relate_option)).getAdapter().getItemCount());
         ShadowDialog.getLatestDialog().dismiss();
 
-        // the screen holds the relation as loaded; it is changed after coming back to it
+        // the screen holds the relation as loaded; it is changed after coming back to it, once Home has reloaded it
+        Waits.until("home reloaded", () -> HomeFragment.thiz.deviceList.stream()
+                .anyMatch(x -> x.getDevdbid() == smoke.devdbid && x.getRelate() != null && !x.getRelate().isEmpty()));
         vr.finish();
         relation.pause().resume();
         row((GridView) relation.get().findViewById(R.id.grid_view_relation), 0).performClick();
