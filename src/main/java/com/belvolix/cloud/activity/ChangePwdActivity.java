@@ -21,6 +21,7 @@ import com.belvolix.cloud.utils.SPUtils;
 import com.belvolix.cloud.utils.StringUtil;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 
@@ -113,19 +114,20 @@ public class ChangePwdActivity extends BaseActivity {
                                         ErrorResult errorResult = new Gson().fromJson(result, ErrorResult.class);
                                         LogUtil.d(TAG, "修改密码返回:" + result);
                                         Message message = new Message();
-                                        if (errorResult.getError_code() == 0) {
+                                        if (errorResult != null && errorResult.getError_code() == 0) {
                                             //修改成功
                                             LogUtil.d(TAG, "修改密码成功");
                                             message.what = MSG_WHAT_CHANGE_PWD_SUCCESS;
                                         } else {
                                             //修改失败
-                                            LogUtil.d(TAG, "修改密码失败:" + errorResult.getError_msg());
+                                            LogUtil.d(TAG, "修改密码失败:" + result);
                                             message.what = MSG_WHAT_CHANGE_PWD_FAIL;
-                                            message.obj = errorResult.getError_msg();
+                                            message.obj = errorResult == null ? null : errorResult.getError_msg();
                                         }
                                         handler.sendMessage(message);
-                                    } catch (IOException e) {
+                                    } catch (IOException | JsonSyntaxException e) {
                                         e.printStackTrace();
+                                        handler.sendEmptyMessage(MSG_WHAT_CHANGE_PWD_FAIL);
                                     }
                                 }
                             }).start();

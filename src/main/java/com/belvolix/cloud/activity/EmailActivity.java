@@ -134,8 +134,8 @@ public class EmailActivity extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Stays null on IOException. Gson then returns null for it, so no status
-                        // text is shown.
+                        // Stays null on IOException. Gson then returns null for it, as it does for
+                        // an empty or unparsable reply, so no status text is shown.
                         String result = null;
                         try {
                             result = HttpsUtil.post(Constants.VERIFY_CODE_SYSTEM_URL, jsonStr);
@@ -144,7 +144,13 @@ public class EmailActivity extends BaseActivity {
                         }
                         LogUtil.i(TAG, "返回结果：" + result);
                         Gson gson = new Gson();
-                        final ErrorResult errorResult = gson.fromJson(result, ErrorResult.class);
+                        ErrorResult parsed = null;
+                        try {
+                            parsed = gson.fromJson(result, ErrorResult.class);
+                        } catch (JsonSyntaxException e) {
+                            e.printStackTrace();
+                        }
+                        final ErrorResult errorResult = parsed;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

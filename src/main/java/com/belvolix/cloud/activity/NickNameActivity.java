@@ -27,6 +27,7 @@ import com.belvolix.cloud.utils.LogUtil;
 import com.belvolix.cloud.utils.SPUtils;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 
@@ -158,17 +159,17 @@ public class NickNameActivity extends BaseActivity {
                             // An error_code of 0 means success. The nickname is written into
                             // userResult before the message is posted, so the handler returns the
                             // updated object to the caller.
-                            if (result.getError_code() == 0) {
+                            if (result != null && result.getError_code() == 0) {
                                 LogUtil.d(TAG, "修改昵称成功");
                                 message.what = MSG_WHAT_CHANGE_NICK_SUCCESS;
                                 // 更新userResult昵称
                                 userResult.setNickname(strNewNick);
                             } else {
-                                LogUtil.d(TAG, "修改昵称失败:" + result.getError_msg());
+                                LogUtil.d(TAG, "修改昵称失败:" + response);
                                 message.what = MSG_WHAT_CHANGE_NICK_FAIL;
                             }
                             handler.sendMessage(message);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonSyntaxException e) {
                             e.printStackTrace();
                             handler.sendEmptyMessage(MSG_WHAT_CHANGE_NICK_FAIL);
                         }

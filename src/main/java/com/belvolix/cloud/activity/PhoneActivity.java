@@ -25,6 +25,7 @@ import com.belvolix.cloud.utils.PatternUtil;
 import com.belvolix.cloud.utils.SPUtils;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 
@@ -137,7 +138,7 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
                             String response = HttpsUtil.post(Constants.VERIFY_CODE_SYSTEM_URL, verifyJson);
                             ErrorResult errorResult = new Gson().fromJson(response, ErrorResult.class);
                             Message message = new Message();
-                            if (errorResult.getError_code() == 0) {
+                            if (errorResult != null && errorResult.getError_code() == 0) {
                                 LogUtil.d(TAG, "获取验证码成功");
                                 message.what = MSG_WHAT_VERIFY_CODE_SUCCESS;
                             } else {
@@ -145,8 +146,9 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
                                 message.what = MSG_WHAT_VERIFY_CODE_FAIL;
                             }
                             handler.sendMessage(message);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonSyntaxException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(MSG_WHAT_VERIFY_CODE_FAIL);
                         }
                     }
                 }).start();
@@ -206,7 +208,7 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
                         LogUtil.d(TAG, "修改手机号码: " + response);
                         ErrorResult errorResult = new Gson().fromJson(response, ErrorResult.class);
                         Message message = new Message();
-                        if (errorResult.getError_code() == 0) {
+                        if (errorResult != null && errorResult.getError_code() == 0) {
                             LogUtil.d(TAG, "修改手机号码成功");
                             message.what = MSG_WHAT_CHANGE_PHONE_SUCCESS;
                         } else {
@@ -214,8 +216,9 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
                             message.what = MSG_WHAT_CHANGE_PHONE_FAIL;
                         }
                         handler.sendMessage(message);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonSyntaxException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(MSG_WHAT_CHANGE_PHONE_FAIL);
                     }
                 }
             }).start();
