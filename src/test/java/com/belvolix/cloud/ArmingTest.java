@@ -252,13 +252,16 @@ public class ArmingTest {
         shadowOf(c).clickMenuItem(R.id.save);   // nothing pending: nothing sent again
         settle();
         assertEquals(sent, Collections.frequency(CloudStandIn.requests, "addCustomDefendDay"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // not a double tap
+        tapDay(c, 21, false);   // a day just added is taken off on the same screen
+        shadowOf(c).clickMenuItem(R.id.save);
+        Waits.until("taken off", () -> CloudPlans.daysOf(acc).size() == 1);
 
         c = customDaysScreen(a);
         List<String> labels = drawn(c);
-        assertTrue(labels.contains("加班") && labels.contains("休假"));
+        assertTrue(labels.contains("加班") && !labels.contains("休假"));
         tapDay(c, 20, true);
         remark("夜班");
-        tapDay(c, 21, false);
         shadowOf(c).clickMenuItem(R.id.save);
         Waits.until("saved", () -> CloudPlans.daysOf(acc).size() == 1 && "夜班".equals(overtime.remark));
 
@@ -408,6 +411,7 @@ public class ArmingTest {
         AlertDialog dialog = (AlertDialog) latestDialog();
         ((TextInputLayout) dialog.findViewById(R.id.input_layout_remark_custom_date)).getEditText().setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();   // the dialog hands the click on through its handler
     }
 
     /** Taps (or long-presses) a day of the month the calendar shows, where the grid draws it. */

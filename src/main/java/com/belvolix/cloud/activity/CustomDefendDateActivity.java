@@ -319,6 +319,8 @@ public class CustomDefendDateActivity extends BaseActivity {
                 }
                 mDeleteDefendDayList.clear();
             }
+            // Loaded again, so a day just added is known by its server ID and one just deleted is gone.
+            HTCloudUtil.getCustomDefendDays();
         }
         // Falling through to super lets the base class handle other items such as home.
         return super.onOptionsItemSelected(item);
