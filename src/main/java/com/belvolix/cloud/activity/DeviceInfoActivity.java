@@ -76,6 +76,16 @@ public class DeviceInfoActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Late replies are dropped; a newer screen keeps its own handler.
+        mDeviceInfoHandler.removeCallbacksAndMessages(null);
+        if (mHandler == mDeviceInfoHandler) {
+            mHandler = null;
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // 创建菜单项
         getMenuInflater().inflate(R.menu.menu_save, menu);
@@ -111,14 +121,17 @@ public class DeviceInfoActivity extends BaseActivity {
     }
 
     /**
-     * mHandler is only set in onCreate, so this must not be called before a screen has been
-     * created.
+     * mHandler is set in onCreate and cleared in onDestroy; a reply with no screen open is dropped.
      */
     public static void modifyDevBindCallback(final byte[] szMsg) {
-        Message msg = mHandler.obtainMessage();
+        DeviceInfoHandler handler = mHandler;
+        if (handler == null) {
+            return;
+        }
+        Message msg = handler.obtainMessage();
         msg.what = MSG_WHAT_MODIFY_DEV_BIND;
         msg.obj = szMsg;
-        mHandler.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     class DeviceInfoHandler extends Handler {

@@ -51,8 +51,8 @@ public class LinkageActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Static so that the static callbacks can reach an instance. Each onCreate overwrites it, so
-     * replies go to the most recently created screen. Both callbacks require that onCreate has
-     * already run.
+     * replies go to the most recently created screen. onDestroy clears it, and the callbacks drop
+     * a reply while it is null.
      */
     private static LinkageHandler mHandler;
     private LinkageHandler handler ;
@@ -105,6 +105,16 @@ public class LinkageActivity extends BaseActivity implements View.OnClickListene
         // linkaction must be non-null, because switching on a null String throws
         // NullPointerException. Unknown values leave the execute row as laid out.
         showExecute(mEventLink.getLinkaction());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Late replies are dropped; a newer screen keeps its own handler.
+        handler.removeCallbacksAndMessages(null);
+        if (mHandler == handler) {
+            mHandler = null;
+        }
     }
 
     @Override
@@ -285,17 +295,25 @@ public class LinkageActivity extends BaseActivity implements View.OnClickListene
      * Can be called from any thread; the bytes are passed to the main-thread handler.
      */
     public static void onAddEventLink(byte[] bytes){
-        Message message = mHandler.obtainMessage();
+        LinkageHandler handler = mHandler;
+        if (handler == null) {
+            return;
+        }
+        Message message = handler.obtainMessage();
         message.what = MSG_WHAT_ADD_EVENT_LINK;
         message.obj = bytes;
-        mHandler.sendMessage(message);
+        handler.sendMessage(message);
     }
 
     public static void onUpdateEventLink(byte[] bytes){
-        Message message = mHandler.obtainMessage();
+        LinkageHandler handler = mHandler;
+        if (handler == null) {
+            return;
+        }
+        Message message = handler.obtainMessage();
         message.what = MSG_WHAT_UPDATE_EVENT_LINK;
         message.obj = bytes;
-        mHandler.sendMessage(message);
+        handler.sendMessage(message);
     }
 
     class LinkageHandler extends Handler {
