@@ -12,7 +12,7 @@ public class CapacityEventList {
     /**
      * Stores the given list itself, so later changes made through that list show here.
      */
-    public void setDevcapacityevents(List<CapacityEvent> devcapacityevent) {
-        this.devcapacityevents = devcapacityevent;
+    public void setDevcapacityevents(List<CapacityEvent> devcapacityevents) {
+        this.devcapacityevents = devcapacityevents;
     }
 }
