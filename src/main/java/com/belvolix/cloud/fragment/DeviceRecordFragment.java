@@ -118,9 +118,9 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
      * @param view
      */
     private void initView(View view) {
-        mLayoutDeviceRecordTitle = (LinearLayout) view.findViewById(R.id.layout_dev_record_title);
-        tvDevRecordTitle = (TextView) view.findViewById(R.id.tv_dev_record_title);
-        mDeviceRecordView = (DeviceRecordView) view.findViewById(R.id.view_device_record);
+        mLayoutDeviceRecordTitle = view.findViewById(R.id.layout_dev_record_title);
+        tvDevRecordTitle = view.findViewById(R.id.tv_dev_record_title);
+        mDeviceRecordView = view.findViewById(R.id.view_device_record);
         mHandler = new DeviceRecordFragHandler();
 
         mLayoutDeviceRecordTitle.setOnClickListener(this);
@@ -216,7 +216,7 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
     private void showRecordCalendarDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View contentView = LinearLayout.inflate(getContext(), R.layout.layout_device_record_calendar, null);
-        mWidget = (MaterialCalendarView) contentView.findViewById(R.id.recordCalendarView);
+        mWidget = contentView.findViewById(R.id.recordCalendarView);
         mWidget.setOnDateChangedListener(new OnDateSelectedListener() {
 
             @Override

@@ -128,14 +128,14 @@ public class LinkedFragment extends Fragment {
     }
 
     private void initView(View view) {
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.tool_bar_linked_fragment);
+        Toolbar toolbar = view.findViewById(R.id.tool_bar_linked_fragment);
         // Must be set for onCreateOptionsMenu to be called and the add item to appear.
         setHasOptionsMenu(true);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.linkage));
 
-        tvNoLinked = (TextView) view.findViewById(R.id.tv_no_linked_tip);
-        mRecyclerViewLinked = (RecyclerView) view.findViewById(R.id.recycler_view_linked);
+        tvNoLinked = view.findViewById(R.id.tv_no_linked_tip);
+        mRecyclerViewLinked = view.findViewById(R.id.recycler_view_linked);
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         mRecyclerViewLinked.setLayoutManager(manager);
         mAdapter = new LinkedAdapter(getContext(), mLinkList);
