@@ -399,7 +399,7 @@ public class CloudRecordFragment extends Fragment implements View.OnClickListene
 
                                             // Any status other than 200 is dropped without a
                                             // retry, and the event keeps no bitmap.
-                                            if (conn.getResponseCode() == 200) {
+                                            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                                 InputStream inputStream = conn.getInputStream();
                                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                                 // Decodes at half width and half height, a quarter

@@ -27,6 +27,7 @@ import com.belvolix.cloud.activity.DeviceActivity;
 import com.belvolix.cloud.activity.DeviceGeneralSettingActivity;
 import com.belvolix.cloud.activity.EmergencyContactActivity;
 import com.belvolix.cloud.adapter.DeviceGridAdapter;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.pojo.DevBind.Device;
 import com.belvolix.cloud.utils.HTCloudUtil;
 import com.belvolix.cloud.utils.LogUtil;
@@ -122,7 +123,7 @@ public class GroupFragment extends Fragment implements AbsListView.OnScrollListe
                                 startActivity(intent);
                                 break;
                             case R.id.device_general_setting:
-                                startActivityForResult(new Intent(getContext(), DeviceGeneralSettingActivity.class).putExtra("device_data", device),1008);
+                                startActivityForResult(new Intent(getContext(), DeviceGeneralSettingActivity.class).putExtra("device_data", device),Constants.REQUEST_CODE_DEVICE_GENERAL_SETTING);
                                 break;
                             case R.id.device_delete:
                                 showConfirmDeleteDialog(device.getDbid(), device.getDevname(), device.getPowertype());
