@@ -409,10 +409,10 @@ public class CloudRecordFragment extends Fragment implements View.OnClickListene
                                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
 
                                                 event.setBitmap(bitmap);
-                                                Message message1 = mHandler.obtainMessage();
-                                                message1.what = MSG_WHAT_UPDATE_VIEW;
+                                                Message updateMessage = mHandler.obtainMessage();
+                                                updateMessage.what = MSG_WHAT_UPDATE_VIEW;
 
-                                                mHandler.sendMessage(message1);
+                                                mHandler.sendMessage(updateMessage);
                                             }
                                         } catch (IOException e) {
                                             e.printStackTrace();

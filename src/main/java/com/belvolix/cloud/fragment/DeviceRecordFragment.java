@@ -159,14 +159,14 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
                     // 没有交集
                     if (mDevRecordResultList.size() > 0) {
                         // The last entry of the list is used as the end of the timeline.
-                        DevRecordResult devRecordResult1 = mDevRecordResultList.get(mDevRecordResultList.size() - 1);
+                        DevRecordResult lastDevRecordResult = mDevRecordResultList.get(mDevRecordResultList.size() - 1);
                         // 如果触点超过了时间轴
                         if (mCurrentDeviceRecordTime != null) {
                             DeviceActivity.mThis.RecordFragmentType = 0;  // 已经退出了时间轴
                             // Returns to the live stream only if the last selected time is at or
                             // before the stop time of the last entry in the list. The selection is
                             // then reset so the next touch starts fresh.
-                            if (DateUtils.getDate(mCurrentDeviceRecordTime).compareTo(DateUtils.getDate(devRecordResult1.getStoptime())) <= 0) {
+                            if (DateUtils.getDate(mCurrentDeviceRecordTime).compareTo(DateUtils.getDate(lastDevRecordResult.getStoptime())) <= 0) {
                                 DeviceActivity.mThis.RequestStream(DeviceActivity.mThis.nCurrentStream);
                                 mDeviceRecordView.resetSelectPosition();
                                 bDeviceRecordPlay = false;
@@ -363,9 +363,9 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
             switch (msg.what) {
                 case MSG_WHAT_DEV_RECORD_LIST:
                     // Decoded with the platform default charset.
-                    String str = new String((byte[]) msg.obj);
+                    String json = new String((byte[]) msg.obj);
                     try {
-                        JSONObject jsonObject = new JSONObject(str);
+                        JSONObject jsonObject = new JSONObject(json);
                         // A reqslt of 0 is treated as success. A missing or non-zero value shows
                         // the query-failed toast.
                         if (jsonObject.has("reqslt") && jsonObject.getInt("reqslt") == 0) {
@@ -408,12 +408,12 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
                     }
                     break;
                 case MSG_WHAT_DEV_RECORD_MONTH_LIST:    // 得到月份录像列表
-                    str = new String((byte[]) msg.obj);
+                    json = new String((byte[]) msg.obj);
                     // Cleared before parsing, so a failed or mismatched reply leaves no days
                     // marked.
                     mRecordMonthList.clear();
                     try {
-                        JSONObject jsonObject = new JSONObject(str);
+                        JSONObject jsonObject = new JSONObject(json);
                         if (jsonObject.has("reqslt")) {
                             int nReqSlt = jsonObject.getInt("reqslt");
                             if (nReqSlt == 0) {

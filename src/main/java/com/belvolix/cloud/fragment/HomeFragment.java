@@ -261,18 +261,18 @@ public class HomeFragment extends Fragment {
      * This must not run before initView, because mHandler is only assigned there. Posting the
      * response moves handling onto the thread the handler was created on.
      */
-    public static void getDevicesRsp(HTCloudUtil.ResponseMsg obj) {
+    public static void getDevicesRsp(HTCloudUtil.ResponseMsg response) {
         LogUtil.d(TAG, "getDevicesRsp");
         Message msg = mHandler.obtainMessage();
         msg.what = MSG_WHAT_DEVICE_RESPONSE;
-        msg.obj = obj;
+        msg.obj = response;
         mHandler.sendMessage(msg);
     }
 
-    public static void delDevBindRsp(HTCloudUtil.ResponseMsg obj) {
+    public static void delDevBindRsp(HTCloudUtil.ResponseMsg response) {
         Message msg = mHandler.obtainMessage();
         msg.what = MSG_WHAT_DEL_DEV_BIND_RESPONSE;
-        msg.obj = obj;
+        msg.obj = response;
         mHandler.sendMessage(msg);
     }
 
@@ -448,10 +448,10 @@ public class HomeFragment extends Fragment {
      */
     private static final int MSG_WHAT_DEV_STATUS_RESPONSE = 3;
 
-    public static void devStatusRsp(HTCloudUtil.ResponseMsg obj) {
+    public static void devStatusRsp(HTCloudUtil.ResponseMsg response) {
         Message msg = mHandler.obtainMessage();
         msg.what = MSG_WHAT_DEV_STATUS_RESPONSE;
-        msg.obj = obj;
+        msg.obj = response;
         mHandler.sendMessage(msg);
     }
 

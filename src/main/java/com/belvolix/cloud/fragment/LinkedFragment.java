@@ -213,11 +213,11 @@ public class LinkedFragment extends Fragment {
                     }
                     break;
                 case MSG_WHAT_TOGGLE_EVENT_LINK:
-                    byte[] data2 = (byte[]) msg.obj;
-                    String json2 = new String(data2);
+                    byte[] toggleData = (byte[]) msg.obj;
+                    String toggleJson = new String(toggleData);
                     JSONObject jsonObject = null;
                     try {
-                        jsonObject = new JSONObject(json2);
+                        jsonObject = new JSONObject(toggleJson);
                         int errorCode = jsonObject.getInt("error_code");
                         int enable = jsonObject.getInt("enable");
                         String enableTip = "";

@@ -449,22 +449,22 @@ public class MessageFragment extends Fragment {
     private void searchFilter() {
         String time = tvPickDate.getText().toString().trim();
 
-        StringBuilder srtBuf = new StringBuilder();
-        srtBuf.append("{");
+        StringBuilder filterJson = new StringBuilder();
+        filterJson.append("{");
         // nPosition indexes deviceList directly. This assumes the spinner was filled from
         // deviceList in the same order, and that the list is not empty.
         DevBind.Device device = HomeFragment.thiz.deviceList.get(nPosition);
-        srtBuf.append(String.format(Locale.SIMPLIFIED_CHINESE, "\"devdbid\":%d", device.getDevdbid()));
+        filterJson.append(String.format(Locale.SIMPLIFIED_CHINESE, "\"devdbid\":%d", device.getDevdbid()));
         // The placeholder text means no date condition. With a chosen date the range covers that
         // whole day, e.g. "Y-M-D" becomes starttime "Y-M-D 00:00:00" and endtime "Y-M-D 23:59:59".
         if (!time.equals(getString(R.string.select_date))) {
-            srtBuf.append(String.format(Locale.SIMPLIFIED_CHINESE, ",\"starttime\":\"%s\",\"endtime\":\"%s\"",
+            filterJson.append(String.format(Locale.SIMPLIFIED_CHINESE, ",\"starttime\":\"%s\",\"endtime\":\"%s\"",
                     time + " 00:00:00", time + " 23:59:59"));
         }
-        srtBuf.append("}");
-        LogUtil.d(TAG, "searchFilter=" + srtBuf.toString());
+        filterJson.append("}");
+        LogUtil.d(TAG, "searchFilter=" + filterJson.toString());
 
-        HTCloudUtil.queryEvent(nPageNo + 1, nPageSize, true, srtBuf.toString().getBytes(StandardCharsets.UTF_8));
+        HTCloudUtil.queryEvent(nPageNo + 1, nPageSize, true, filterJson.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // 读取推送消息
