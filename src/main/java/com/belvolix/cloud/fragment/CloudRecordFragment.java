@@ -81,8 +81,7 @@ public class CloudRecordFragment extends Fragment implements View.OnClickListene
     }
 
     public static CloudRecordFragment newInstance() {
-        CloudRecordFragment fragment = new CloudRecordFragment();
-        return fragment;
+        return new CloudRecordFragment();
     }
 
     @Override

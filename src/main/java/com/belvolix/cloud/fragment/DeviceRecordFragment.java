@@ -83,8 +83,7 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
     public static DeviceRecordFragment mthiz;
 
     public static DeviceRecordFragment newInstance() {
-        DeviceRecordFragment fragment = new DeviceRecordFragment();
-        return fragment;
+        return new DeviceRecordFragment();
     }
 
     @Override
@@ -324,8 +323,7 @@ public class DeviceRecordFragment extends Fragment implements View.OnClickListen
         cal.set(Calendar.YEAR, year);
         // month is a 0-based Calendar month.
         cal.set(Calendar.MONTH, month);
-        int day = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-        return day;
+        return cal.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
     /**
