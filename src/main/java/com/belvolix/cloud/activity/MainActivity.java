@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private static void requestLogin(final String account, final String pwd) {
-        BaseApplication.getMthis().registerPush(BaseApplication.getContext());
+        BaseApplication.getInstance().registerPush(BaseApplication.getContext());
         int loginType = 0;
         if (PatternUtil.isMobileNO(account)) {
             loginType = 2;

@@ -76,14 +76,14 @@ public class BaseApplication extends Application {
     /**
      * Stays null until one of the register callbacks in registerPush has fired.
      */
-    public static String getDeviceId_2() {
+    public static String getPushDeviceId() {
         return deviceId;
     }
 
     /**
      * Returns null before onCreate has run.
      */
-    public static BaseApplication getMthis() {
+    public static BaseApplication getInstance() {
         return instance;
     }
 
@@ -120,7 +120,7 @@ public class BaseApplication extends Application {
                 @Override
                 public void onFailed(String errorCode, String errorMessage) {
                     LogUtil.d(TAG, "init cloudchannel failed -- errorcode:" + errorCode + " -- errorMessage:" + errorMessage);
-                    // The device id is read on failure too, so getDeviceId_2 reflects whatever the
+                    // The device id is read on failure too, so getPushDeviceId reflects whatever the
                     // service reports either way.
                     deviceId = pushService.getDeviceId();
                 }
