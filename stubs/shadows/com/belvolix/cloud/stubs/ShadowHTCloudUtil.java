@@ -37,9 +37,9 @@ public class ShadowHTCloudUtil {
     }
 
     @Implementation
-    public static int loginTH2CServerEx(String mHostIp, String mUserStr, String mPwdStr, int mPort) {
-        int ret = CloudStandIn.login(mHostIp);
-        CloudEvents.pushTarget(mUserStr, mPwdStr); // actual args (token, push device id, popup activity, 1)
+    public static int loginTH2CServerEx(String accessToken, String pushDeviceId, String popupActivity, int mPort) {
+        int ret = CloudStandIn.login(accessToken);
+        CloudEvents.pushTarget(pushDeviceId, popupActivity);
         return ret;
     }
 
@@ -234,9 +234,9 @@ public class ShadowHTCloudUtil {
     }
 
     @Implementation
-    public static int delDevBind(int devbindid, int devdbid) {
+    public static int delDevBind(int devbindid, int caller) {
         // the 2nd argument picks the screen that asked: 1 the home list, 2 the share list
-        return devdbid == 2 ? CloudSettings.delShare(devbindid) : CloudDevices.delDevBind(devbindid);
+        return caller == 2 ? CloudSettings.delShare(devbindid) : CloudDevices.delDevBind(devbindid);
     }
 
     @Implementation
@@ -270,8 +270,8 @@ public class ShadowHTCloudUtil {
     }
 
     @Implementation
-    public static int queryEventByTime(int eventid, int srcid, int limit, String startbyte, String endbyte) {
-        return CloudMedia.queryEventByTime(eventid, srcid, limit, startbyte, endbyte);
+    public static int queryEventByTime(int devdbid, int srcid, int limit, String startTime, String endTime) {
+        return CloudMedia.queryEventByTime(devdbid, srcid, limit, startTime, endTime);
     }
 
     @Implementation

@@ -115,13 +115,13 @@ public class HTCloudUtil {
     /**
      * 登录H2C服务器
      *
-     * @param mHostIp
-     * @param mUserStr
-     * @param mPwdStr
+     * @param accessToken
+     * @param pushDeviceId
+     * @param popupActivity
      * @param mPort
      * @return
      */
-    public native static int loginTH2CServerEx(String mHostIp, String mUserStr, String mPwdStr, int mPort);
+    public native static int loginTH2CServerEx(String accessToken, String pushDeviceId, String popupActivity, int mPort);
 
     /**
      * 连接H2C服务器
@@ -287,10 +287,10 @@ public class HTCloudUtil {
      * 删除设备绑定信息
      *
      * @param devbindid
-     * @param devdbid
+     * @param caller
      * @return
      */
-    public native static int delDevBind(int devbindid, int devdbid);
+    public native static int delDevBind(int devbindid, int caller);
 
     /**
      * 修改被授权者信息
@@ -331,7 +331,7 @@ public class HTCloudUtil {
     /**
      * String arguments are passed as they are. Their format is whatever the native side expects.
      */
-    public static native int queryEventByTime(int eventid, int srcid, int limit, String startbyte, String endbyte);
+    public static native int queryEventByTime(int devdbid, int srcid, int limit, String startTime, String endTime);
 
     public native static int getFestival();
 
