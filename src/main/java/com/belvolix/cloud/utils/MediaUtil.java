@@ -85,8 +85,8 @@ public class MediaUtil {
             // becomes ".../rec_1.mp4".
             String volPath = mFile.getPath().substring(0, mFile.getPath().lastIndexOf("."));
             String mp4Path = volPath + ".mp4";
-            File ifile = new File(mp4Path);
-            FileOutputStream fos = new FileOutputStream(ifile);
+            File mp4File = new File(mp4Path);
+            FileOutputStream fos = new FileOutputStream(mp4File);
             FileChannel fc = fos.getChannel();
             out.writeContainer(fc);
             fc.close();
@@ -96,7 +96,7 @@ public class MediaUtil {
             mFile.delete();
             mFile = null;
             // Asks the media scanner to index the new file so galleries can list it.
-            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(ifile));
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mp4File));
             context.sendBroadcast(intent);
         } else {
             return -1;
