@@ -54,9 +54,8 @@ public class TalkBufferUtil {
      * Equal positions count as empty, so a full buffer also reads as 0.
      */
     public int getReadableLen() {
-        int buf = (readPos > writePos) //有环状
+        return (readPos > writePos) //有环状
                 ? ((MAX_SIZE - readPos) + writePos) : (writePos - readPos);
-        return buf;
     }
 
     public void clear() {
