@@ -33,7 +33,7 @@ public class ElectricWarnActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_electric_warn);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.tool_bar_back_electric_warn);
+        Toolbar toolbar = findViewById(R.id.tool_bar_back_electric_warn);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.preview_time_length));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -42,13 +42,13 @@ public class ElectricWarnActivity extends BaseActivity {
                 finish();
             }
         });
-        radioGroup = (RadioGroup) findViewById(R.id.radio_group_electric_warn);
-        radioButton3 = (RadioButton) findViewById(R.id.radio_3);
-        radioButton5 = (RadioButton) findViewById(R.id.radio_5);
-        radioButton15 = (RadioButton) findViewById(R.id.radio_15);
-        radioButton30 = (RadioButton) findViewById(R.id.radio_30);
-        radioButtonCustom = (RadioButton) findViewById(R.id.radio_custom_electric);
-        editTextCustom = (EditText) findViewById(R.id.edit_custom_electric);
+        radioGroup = findViewById(R.id.radio_group_electric_warn);
+        radioButton3 = findViewById(R.id.radio_3);
+        radioButton5 = findViewById(R.id.radio_5);
+        radioButton15 = findViewById(R.id.radio_15);
+        radioButton30 = findViewById(R.id.radio_30);
+        radioButtonCustom = findViewById(R.id.radio_custom_electric);
+        editTextCustom = findViewById(R.id.edit_custom_electric);
 
         // The custom field is shown only while the custom option is checked.
         editTextCustom.setVisibility(View.INVISIBLE);

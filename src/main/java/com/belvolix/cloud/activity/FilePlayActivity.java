@@ -22,8 +22,8 @@ public class FilePlayActivity extends AppCompatActivity implements
 
         setContentView(R.layout.activity_file_play);
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.surface_view_file_play);
-        btnStart = (Button) findViewById(R.id.btn_file_play);
+        mSurfaceView = findViewById(R.id.surface_view_file_play);
+        btnStart = findViewById(R.id.btn_file_play);
         btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

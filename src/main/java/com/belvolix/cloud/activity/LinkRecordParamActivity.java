@@ -91,7 +91,7 @@ public class LinkRecordParamActivity extends BaseActivity {
             mEventLink = intent.getParcelableExtra("eventlink");
             mActivitySrc = intent.getStringExtra("activity");
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar_link_record_param);
+        Toolbar toolbar = findViewById(R.id.tool_bar_link_record_param);
         setSupportActionBar(toolbar);
         String title = "";
         if (null != mEventLink) {
@@ -104,20 +104,20 @@ public class LinkRecordParamActivity extends BaseActivity {
                 finish();
             }
         });
-        mSpinnerChannel = (AppCompatSpinner) findViewById(R.id.spinner_channel_record_param);
-        mRadioGroupStream = (RadioGroup) findViewById(R.id.radio_group_stream_record_param);
-        mRadioMainStream = (RadioButton) findViewById(R.id.radio_main_stream_record_param);
-        mRadioSubStream1 = (RadioButton) findViewById(R.id.radio_sub_stream1_record_param);
-        mRadioSubStream2 = (RadioButton) findViewById(R.id.radio_sub_stream2__record_param);
-        mRadioGroupProtocol = (RadioGroup) findViewById(R.id.radio_group_protocol_record_param);
-        mRadioPrivateProtocol = (RadioButton) findViewById(R.id.radio_private_record_param);
-        mRadioStandardProtocol = (RadioButton) findViewById(R.id.radio_standard_record_param);
-        mEditTextRecordDuration = (AppCompatEditText) findViewById(R.id.edit_record_duration_record_param);
-        mRadioGroupRecordType = (RadioGroup) findViewById(R.id.radio_group_record_type);
-        mRadioButtonType1 = (RadioButton) findViewById(R.id.radio_record_type_1);
-        mRadioButtonType2 = (RadioButton) findViewById(R.id.radio_record_type_2);
-        mRadioButtonType3 = (RadioButton) findViewById(R.id.radio_record_type_3);
-        mNumberPickerRecordLife = (NumberPicker) findViewById(R.id.number_picker_record_life_record_param);
+        mSpinnerChannel = findViewById(R.id.spinner_channel_record_param);
+        mRadioGroupStream = findViewById(R.id.radio_group_stream_record_param);
+        mRadioMainStream = findViewById(R.id.radio_main_stream_record_param);
+        mRadioSubStream1 = findViewById(R.id.radio_sub_stream1_record_param);
+        mRadioSubStream2 = findViewById(R.id.radio_sub_stream2__record_param);
+        mRadioGroupProtocol = findViewById(R.id.radio_group_protocol_record_param);
+        mRadioPrivateProtocol = findViewById(R.id.radio_private_record_param);
+        mRadioStandardProtocol = findViewById(R.id.radio_standard_record_param);
+        mEditTextRecordDuration = findViewById(R.id.edit_record_duration_record_param);
+        mRadioGroupRecordType = findViewById(R.id.radio_group_record_type);
+        mRadioButtonType1 = findViewById(R.id.radio_record_type_1);
+        mRadioButtonType2 = findViewById(R.id.radio_record_type_2);
+        mRadioButtonType3 = findViewById(R.id.radio_record_type_3);
+        mNumberPickerRecordLife = findViewById(R.id.number_picker_record_life_record_param);
         // Blocks focus on the picker's inner text field, so the life in days can only be changed
         // by scrolling. This keeps nRecordLife in step through the change listener.
         mNumberPickerRecordLife.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);

@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         //底部按钮初始化
-        bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
+        bottomNavigationBar = findViewById(R.id.bottom_navigation_bar);
         bottomNavigationBar.setMode(BottomNavigationBar.MODE_FIXED);
         bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
         BottomNavigationItem homePage = new BottomNavigationItem(R.drawable.ic_home, getString(R.string.home_page))
@@ -376,17 +376,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bottomNavigationBar.setVisibility(View.GONE);
 
         //fragment容器
-        flFragContainer = (FrameLayout) findViewById(R.id.fl_frag_container);
+        flFragContainer = findViewById(R.id.fl_frag_container);
         //登录界面
-        rlLogin = (RelativeLayout) findViewById(R.id.rl_login);
+        rlLogin = findViewById(R.id.rl_login);
         flFragContainer.setVisibility(View.GONE);
         rlLogin.setVisibility(View.VISIBLE);
 
         /*获取到登录界面的控件*/
-        inputLayoutAccount = (TextInputLayout) findViewById(R.id.account_layout); //帐号
-        inputLayoutPwd = (TextInputLayout) findViewById(R.id.password_layout); //密码
-        fButtonLogin = (Button) findViewById(R.id.button_login); //登录
-        fButtonRegister = (Button) findViewById(R.id.button_register); //注册
+        inputLayoutAccount = findViewById(R.id.account_layout); //帐号
+        inputLayoutPwd = findViewById(R.id.password_layout); //密码
+        fButtonLogin = findViewById(R.id.button_login); //登录
+        fButtonRegister = findViewById(R.id.button_register); //注册
 
         fButtonLogin.setOnClickListener(this);
         fButtonRegister.setOnClickListener(this);
