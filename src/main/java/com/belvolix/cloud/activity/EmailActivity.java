@@ -65,7 +65,7 @@ public class EmailActivity extends BaseActivity {
                     // On success the caller gets result code 105 with the userResult that came in
                     // as "user_data", holding the new email.
                     intent.putExtra("user_data", userResult);
-                    setResult(105, intent);
+                    setResult(Constants.RESULT_CODE_EMAIL_ACTIVITY, intent);
                     finish();
                     break;
                 case MSG_WHAT_EMAIL_FAIL:

@@ -83,7 +83,7 @@ public class InformationActivity extends BaseActivity {
                 if (mUserResult != null) {
                     Intent intent = new Intent(InformationActivity.this, NickNameActivity.class);
                     intent.putExtra("user_data", mUserResult);
-                    startActivityForResult(intent, 1003);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_NICK_NAME_ACTIVITY);
                 }
             }
         });
@@ -94,7 +94,7 @@ public class InformationActivity extends BaseActivity {
                 if (mUserResult != null) {
                     Intent intent = new Intent(InformationActivity.this, PhoneActivity.class);
                     intent.putExtra("user_data", mUserResult);
-                    startActivityForResult(intent, 1004);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_PHONE_ACTIVITY);
                 }
             }
         });
@@ -105,7 +105,7 @@ public class InformationActivity extends BaseActivity {
                 if (mUserResult != null) {
                     Intent intent = new Intent(InformationActivity.this, EmailActivity.class);
                     intent.putExtra("user_data", mUserResult);
-                    startActivityForResult(intent, 1005);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_EMAIL_ACTIVITY);
                 }
             }
         });
@@ -114,7 +114,7 @@ public class InformationActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(InformationActivity.this, ChangePwdActivity.class);
-                startActivityForResult(intent, 1001);
+                startActivityForResult(intent, Constants.REQUEST_CODE_CHANGE_PWD_ACTIVITY);
             }
         });
     }
@@ -127,16 +127,16 @@ public class InformationActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1001 && resultCode == 101) {
-            setResult(102);
+        if (requestCode == Constants.REQUEST_CODE_CHANGE_PWD_ACTIVITY && resultCode == Constants.RESULT_CODE_CHANGE_PWD_ACTIVITY) {
+            setResult(Constants.RESULT_CODE_INFORMATION_ACTIVITY);
             finish();
-        } else if (requestCode == 1003 && resultCode == 103) {
+        } else if (requestCode == Constants.REQUEST_CODE_NICK_NAME_ACTIVITY && resultCode == Constants.RESULT_CODE_NICK_NAME_ACTIVITY) {
             mUserResult = data.getParcelableExtra("user_data");
             tvItemNickName.setText(mUserResult.getNickname());
-        } else if (requestCode == 1004 && resultCode == 104) {
-            setResult(102);
+        } else if (requestCode == Constants.REQUEST_CODE_PHONE_ACTIVITY && resultCode == Constants.RESULT_CODE_PHONE_ACTIVITY) {
+            setResult(Constants.RESULT_CODE_INFORMATION_ACTIVITY);
             finish();
-        } else if (requestCode == 1005 && resultCode == 105) {
+        } else if (requestCode == Constants.REQUEST_CODE_EMAIL_ACTIVITY && resultCode == Constants.RESULT_CODE_EMAIL_ACTIVITY) {
             mUserResult = data.getParcelableExtra("user_data");
             tvItemEmail.setText(mUserResult.getEmail());
         }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belvolix.cloud.R;
 import com.belvolix.cloud.adapter.DeviceLinkAdapter;
 import com.belvolix.cloud.base.BaseActivity;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.fragment.HomeFragment;
 import com.belvolix.cloud.pojo.DevBind;
 import com.belvolix.cloud.pojo.EventLink;
@@ -115,7 +116,7 @@ public class LinkAddExecuteActivity extends BaseActivity implements View.OnClick
                     // LinkRecordParamActivity.
                     if (mActivitySrc.equals(LinkageActivity.class.getSimpleName())) {
                         intent.putExtra("activity", LinkageActivity.class.getSimpleName());
-                        startActivityForResult(intent, 1012);
+                        startActivityForResult(intent, Constants.REQUEST_CODE_LINK_EXECUTE_TO_ACTION);
                     } else {
                         intent.putExtra("activity", LinkAddExecuteActivity.class.getSimpleName());
                         startActivity(intent);
@@ -138,7 +139,7 @@ public class LinkAddExecuteActivity extends BaseActivity implements View.OnClick
                 if (mActivitySrc.equals(LinkageActivity.class.getSimpleName())) {
                     Intent intent = new Intent();
                     intent.putExtra("action", "telnotify");
-                    LinkAddExecuteActivity.this.setResult(110, intent);
+                    LinkAddExecuteActivity.this.setResult(Constants.RESULT_CODE_LINKAEG_TO_EXECUTE, intent);
                     LinkAddExecuteActivity.this.finish();
                 } else if (mActivitySrc.equals(LinkCapacityEventActivity.class.getSimpleName())) {
                     Intent intent = new Intent(LinkAddExecuteActivity.this, LinkageActivity.class);
@@ -160,7 +161,7 @@ public class LinkAddExecuteActivity extends BaseActivity implements View.OnClick
                 if (mActivitySrc.equals(LinkageActivity.class.getSimpleName())) {
                     Intent intent = new Intent();
                     intent.putExtra("action", "smsnotify");
-                    LinkAddExecuteActivity.this.setResult(110, intent);
+                    LinkAddExecuteActivity.this.setResult(Constants.RESULT_CODE_LINKAEG_TO_EXECUTE, intent);
                     LinkAddExecuteActivity.this.finish();
                 } else if (mActivitySrc.equals(LinkCapacityEventActivity.class.getSimpleName())) {
                     Intent intent = new Intent(LinkAddExecuteActivity.this, LinkageActivity.class);
@@ -189,8 +190,8 @@ public class LinkAddExecuteActivity extends BaseActivity implements View.OnClick
         // Result 112 is the code LinkCapacityActionActivity returns when its caller is
         // LinkageActivity. It is passed on as 110 with the same data, so this screen's caller gets
         // the same code as for the phone and SMS choices.
-        if (requestCode == 1012 && resultCode == 112) {
-            setResult(110, data);
+        if (requestCode == Constants.REQUEST_CODE_LINK_EXECUTE_TO_ACTION && resultCode == Constants.RESULT_CODE_LINK_EXECUTE_TO_ACTION) {
+            setResult(Constants.RESULT_CODE_LINKAEG_TO_EXECUTE, data);
             finish();
         }
     }

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.belvolix.cloud.R;
 import com.belvolix.cloud.base.BaseActivity;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.pojo.CapacityAction;
 import com.belvolix.cloud.pojo.CapacityActionList;
 import com.belvolix.cloud.pojo.EventLink;
@@ -127,7 +128,7 @@ public class LinkCapacityActionActivity extends BaseActivity {
                     data.putExtra("action", ac);
                     data.putExtra("linkdevid", nLinkDevid);
                     // LinkAddExecuteActivity forwards result 112 only for request code 1012.
-                    LinkCapacityActionActivity.this.setResult(112, data);
+                    LinkCapacityActionActivity.this.setResult(Constants.RESULT_CODE_LINK_EXECUTE_TO_ACTION, data);
                     LinkCapacityActionActivity.this.finish();
                 } else if (mActivitySrc.equals(LinkAddExecuteActivity.class.getSimpleName())) {
                     Intent intent = new Intent(LinkCapacityActionActivity.this, LinkRecordParamActivity.class);

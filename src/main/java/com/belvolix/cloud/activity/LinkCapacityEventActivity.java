@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.belvolix.cloud.R;
 import com.belvolix.cloud.base.BaseActivity;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.pojo.CapacityEvent;
 import com.belvolix.cloud.utils.HTCloudUtil;
 import com.belvolix.cloud.utils.LogUtil;
@@ -102,7 +103,7 @@ public class LinkCapacityEventActivity extends BaseActivity {
                     data.putExtra("reportcontent", ce.getReportcontent());
                     // Result 109 carries the chosen event's cid, subsystem, channel and
                     // reportcontent.
-                    LinkCapacityEventActivity.this.setResult(109, data);
+                    LinkCapacityEventActivity.this.setResult(Constants.RESULT_CODE_LINKAEG_TO_CONDITION, data);
                     LinkCapacityEventActivity.this.finish();
                 } else if (mActivitySrc.equals(LinkAddConditionActivity.class.getSimpleName())) {
                     // devid, hosttype and devname received here are passed on with the chosen

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.belvolix.cloud.R;
 import com.belvolix.cloud.base.BaseActivity;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.fragment.HomeFragment;
 import com.belvolix.cloud.pojo.Channel;
 import com.belvolix.cloud.pojo.DevBind;
@@ -171,7 +172,7 @@ public class LinkRecordParamActivity extends BaseActivity {
                     } else if (mActivitySrc.equals(LinkageActivity.class.getSimpleName())) {
                         Intent intent = new Intent();
                         intent.putExtra("actionparam", strActionParam);
-                        setResult(113, intent);
+                        setResult(Constants.RESULT_CODE_LINKAGE_TO_RECORD_PARAM, intent);
                         finish();
                     }
                 }

@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.belvolix.cloud.R;
 import com.belvolix.cloud.base.ActivityCollector;
 import com.belvolix.cloud.base.BaseActivity;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.fragment.HomeFragment;
 import com.belvolix.cloud.pojo.DevBind;
 import com.belvolix.cloud.pojo.ErrorResult;
@@ -128,7 +129,7 @@ public class LinkageActivity extends BaseActivity implements View.OnClickListene
                 intent.putExtra("activity", LinkageActivity.class.getSimpleName());
                 // Request code 1009 is accepted in onActivityResult only together with result code
                 // 109.
-                startActivityForResult(intent, 1009);
+                startActivityForResult(intent, Constants.REQUEST_CODE_LINKAEG_TO_CONDITION);
             }
             break;
             case R.id.ll_linkage_execute:{
@@ -148,7 +149,7 @@ public class LinkageActivity extends BaseActivity implements View.OnClickListene
                             intent.putExtra("activity", LinkageActivity.class.getSimpleName());
                             // Request code 1010 pairs with result code 110. That result replaces
                             // only the action.
-                            startActivityForResult(intent, 1010);
+                            startActivityForResult(intent, Constants.REQUEST_CODE_LINKAEG_TO_EXECUTE);
                         }
                         break;
                         case "videorecord": {
@@ -157,7 +158,7 @@ public class LinkageActivity extends BaseActivity implements View.OnClickListene
                             intent.putExtra("eventlink", mEventLink);
                             // Request code 1013 pairs with result code 113. The whole link is
                             // passed here rather than separate fields.
-                            startActivityForResult(intent, 1013);
+                            startActivityForResult(intent, Constants.REQUEST_CODE_LINKAGE_TO_RECORD_PARAM);
                         }
                             break;
                     }
@@ -173,7 +174,7 @@ public class LinkageActivity extends BaseActivity implements View.OnClickListene
         // Each request code counts only with its matching result code, so a cancel or any other
         // result leaves mEventLink unchanged. data is read without a null check, so these result
         // codes must carry an Intent. Missing int extras become 0.
-        if(requestCode == 1009 && resultCode == 109){//联动-条件
+        if(requestCode == Constants.REQUEST_CODE_LINKAEG_TO_CONDITION && resultCode == Constants.RESULT_CODE_LINKAEG_TO_CONDITION){//联动-条件
             String reportcontent = data.getStringExtra("reportcontent");
             String cid = data.getStringExtra("cid");
             int subsystem = data.getIntExtra("subsystem", 0);
@@ -183,14 +184,14 @@ public class LinkageActivity extends BaseActivity implements View.OnClickListene
             mEventLink.setSubsystem(subsystem);
             mEventLink.setChannel(channel);
             tvConditionText.setText(reportcontent);
-        }else if(requestCode == 1010 && resultCode == 110){//联动-执行
+        }else if(requestCode == Constants.REQUEST_CODE_LINKAEG_TO_EXECUTE && resultCode == Constants.RESULT_CODE_LINKAEG_TO_EXECUTE){//联动-执行
             // The device to act comes with a device action; phone and SMS carry none, so 0.
             // actionparam keeps its earlier value.
             String action = data.getStringExtra("action");
             mEventLink.setLinkaction(action);
             mEventLink.setLinkdevdbid(data.getIntExtra("linkdevid", 0));
             showExecute(action);
-        }else if(requestCode == 1013 && resultCode == 113){
+        }else if(requestCode == Constants.REQUEST_CODE_LINKAGE_TO_RECORD_PARAM && resultCode == Constants.RESULT_CODE_LINKAGE_TO_RECORD_PARAM){
             String actionparam = data.getStringExtra("actionparam");
             // The parameter is stored, but the execute row is not redrawn.
             mEventLink.setActionparam(actionparam);

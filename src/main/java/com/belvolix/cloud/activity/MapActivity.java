@@ -29,6 +29,7 @@ import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.map.TextOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.belvolix.cloud.R;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.fragment.HomeFragment;
 import com.belvolix.cloud.pojo.DevBind;
 
@@ -105,7 +106,7 @@ public class MapActivity extends AppCompatActivity {
 
             // The host type picks an icon pair, and status 1 selects the online icon. Any other
             // status gets the offline icon, and unlisted host types get the generic marker.
-            if(nHosttype == 134242577 || nHosttype == 134243073){
+            if(nHosttype == Constants.HOST_TYPE_HT_SD_NB || nHosttype == 134243073){
                 if(nStatus == 1){
                     bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.yanganonline);
                 }else{

@@ -55,7 +55,7 @@ public class NickNameActivity extends BaseActivity {
                     intent1.putExtra("user_data", userResult);
                     // The caller must match result code 103 and read the updated UserResult from
                     // the "user_data" extra.
-                    setResult(103, intent1);
+                    setResult(Constants.RESULT_CODE_NICK_NAME_ACTIVITY, intent1);
                     finish();
                     break;
                 case MSG_WHAT_CHANGE_NICK_FAIL:     // 修改昵称失败

@@ -62,7 +62,7 @@ public class PhoneActivity extends BaseActivity implements View.OnClickListener 
                     Toast.makeText(PhoneActivity.this,
                             getString(R.string.change_phone_success), Toast.LENGTH_SHORT).show();
                     // 修改成功回传数据
-                    setResult(104);
+                    setResult(Constants.RESULT_CODE_PHONE_ACTIVITY);
                     finish();
                     break;
                 case MSG_WHAT_CHANGE_PHONE_FAIL:

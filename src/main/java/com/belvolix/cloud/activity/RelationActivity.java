@@ -11,6 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.belvolix.cloud.R;
 import com.belvolix.cloud.adapter.IotGridAdapter;
 import com.belvolix.cloud.base.BaseActivity;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.fragment.HomeFragment;
 import com.belvolix.cloud.pojo.DevBind;
 import com.belvolix.cloud.utils.LogUtil;
@@ -68,7 +69,7 @@ public class RelationActivity extends BaseActivity {
         for(int i=0; i< size; i++){
             DevBind.Device device = HomeFragment.thiz.deviceList.get(i);
             // Only devices whose host type has none of the masked bits set are kept.
-            int deviceType = device.getHosttype() & 0xF7FF9000;
+            int deviceType = device.getHosttype() & Constants.MASK_HOSTTYPE;
             if(deviceType == 0
                     || deviceType == 0){
                 iotDevices.add(device);

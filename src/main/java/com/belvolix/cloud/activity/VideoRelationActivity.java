@@ -24,6 +24,7 @@ import com.belvolix.cloud.R;
 import com.belvolix.cloud.adapter.RelateListViewAdapter;
 import com.belvolix.cloud.adapter.RelateOptionAdapter;
 import com.belvolix.cloud.base.BaseActivity;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.fragment.HomeFragment;
 import com.belvolix.cloud.pojo.Channel;
 import com.belvolix.cloud.pojo.DevBind;
@@ -127,7 +128,7 @@ public class VideoRelationActivity extends BaseActivity{
         for (int i = 0; i < HomeFragment.thiz.deviceList.size(); i ++){
             final DevBind.Device device = HomeFragment.thiz.deviceList.get(i);
             // 按主机类型过滤设备
-            if ((device.getHosttype() & 0xf7ff9000) == 0){
+            if ((device.getHosttype() & Constants.MASK_HOSTTYPE) == 0){
                 continue;
             }
 
