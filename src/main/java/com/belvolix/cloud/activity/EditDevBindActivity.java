@@ -129,9 +129,9 @@ public class EditDevBindActivity extends BaseActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.SIMPLIFIED_CHINESE);
                 try {
                     Date date = sdf.parse(mDeviceState.getLimittime());
-                    Calendar  calendar1 = Calendar.getInstance();
-                    calendar1.setTime(date);
-                    mDatePicker.init(calendar1.get(Calendar.YEAR),calendar1.get(Calendar.MONTH),calendar1.get(Calendar.DAY_OF_MONTH), null);
+                    Calendar  limitCalendar = Calendar.getInstance();
+                    limitCalendar.setTime(date);
+                    mDatePicker.init(limitCalendar.get(Calendar.YEAR),limitCalendar.get(Calendar.MONTH),limitCalendar.get(Calendar.DAY_OF_MONTH), null);
                 } catch (ParseException e) {
                 }
             }

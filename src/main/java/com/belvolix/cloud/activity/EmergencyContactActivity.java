@@ -135,28 +135,28 @@ public class EmergencyContactActivity extends BaseActivity implements View.OnCli
      * Receives the raw reply bytes and posts them to the handler. The reply is dropped when no
      * screen has set mHandler.
      */
-    public static void contactCallback(byte[] object) {
+    public static void contactCallback(byte[] bytes) {
         if (mHandler != null) {
             Message message = mHandler.obtainMessage();
-            message.obj = object;
+            message.obj = bytes;
             message.what = MSG_WHAT_GET_CONTACT;
             mHandler.sendMessage(message);
         }
     }
 
-    public static void addContactCallback(byte[] object) {
+    public static void addContactCallback(byte[] bytes) {
         if (mHandler != null) {
             Message message = mHandler.obtainMessage();
-            message.obj = object;
+            message.obj = bytes;
             message.what = MSG_WHAT_ADD_CONTACT;
             mHandler.sendMessage(message);
         }
     }
 
-    public static void modContactCallback(byte[] object) {
+    public static void modContactCallback(byte[] bytes) {
         if (mHandler != null) {
             Message message = mHandler.obtainMessage();
-            message.obj = object;
+            message.obj = bytes;
             message.what = MSG_WHAT_MOD_CONTACT;
             mHandler.sendMessage(message);
         }

@@ -103,11 +103,11 @@ public class LinkCapacityActionActivity extends BaseActivity {
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The row position is used directly as an index into mActionList, which holds
                 // the shown actions only.
-                CapacityAction ca = mActionList.get(position);
-                String ac = ca.getAction();
+                CapacityAction capacityAction = mActionList.get(position);
+                String action = capacityAction.getAction();
                 // The caller decides the next step: build an EventLink for LinkageActivity, return
                 // the action, or go on to LinkRecordParamActivity.
                 if (mActivitySrc.equals(LinkCapacityEventActivity.class.getSimpleName())) {
@@ -118,14 +118,14 @@ public class LinkCapacityActionActivity extends BaseActivity {
                     eventLink.setSubsystem(mSubsystem);
                     eventLink.setChannel(mChannel);
                     eventLink.setLinkdevdbid(nLinkDevid);//被联动设备的id号
-                    eventLink.setLinkaction(ac);
+                    eventLink.setLinkaction(action);
                     eventLink.setDevname(mDevname);
                     eventLink.setReportcontent(mReportContent);
                     intent.putExtra("eventlink", eventLink);
                     startActivity(intent);
                 } else if (mActivitySrc.equals(LinkageActivity.class.getSimpleName())) {
                     Intent data = new Intent();
-                    data.putExtra("action", ac);
+                    data.putExtra("action", action);
                     data.putExtra("linkdevid", nLinkDevid);
                     // LinkAddExecuteActivity forwards result 112 only for request code 1012.
                     LinkCapacityActionActivity.this.setResult(Constants.RESULT_CODE_LINK_EXECUTE_TO_ACTION, data);
@@ -138,7 +138,7 @@ public class LinkCapacityActionActivity extends BaseActivity {
                     eventLink.setSubsystem(mSubsystem);
                     eventLink.setChannel(mChannel);
                     eventLink.setLinkdevdbid(nLinkDevid);//被联动设备的id号
-                    eventLink.setLinkaction(ac);
+                    eventLink.setLinkaction(action);
                     eventLink.setDevname(mDevname);
                     eventLink.setReportcontent(mReportContent);
                     intent.putExtra("eventlink", eventLink);

@@ -93,14 +93,14 @@ public class LinkCapacityEventActivity extends BaseActivity {
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                CapacityEvent ce = mList.get(position);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                CapacityEvent capacityEvent = mList.get(position);
                 if (mActivitySrc.equals(LinkageActivity.class.getSimpleName())) {
                     Intent data = new Intent();
-                    data.putExtra("cid", ce.getCid());
-                    data.putExtra("subsystem", ce.getSubsystem());
-                    data.putExtra("channel", ce.getChannel());
-                    data.putExtra("reportcontent", ce.getReportcontent());
+                    data.putExtra("cid", capacityEvent.getCid());
+                    data.putExtra("subsystem", capacityEvent.getSubsystem());
+                    data.putExtra("channel", capacityEvent.getChannel());
+                    data.putExtra("reportcontent", capacityEvent.getReportcontent());
                     // Result 109 carries the chosen event's cid, subsystem, channel and
                     // reportcontent.
                     LinkCapacityEventActivity.this.setResult(Constants.RESULT_CODE_LINKAEG_TO_CONDITION, data);
@@ -112,10 +112,10 @@ public class LinkCapacityEventActivity extends BaseActivity {
                     Intent data = new Intent(LinkCapacityEventActivity.this, LinkAddExecuteActivity.class);
                     data.putExtra("devid", nDevid);
                     data.putExtra("hosttype", nHosttype);
-                    data.putExtra("cid", ce.getCid());
-                    data.putExtra("subsystem", ce.getSubsystem());
-                    data.putExtra("channel", ce.getChannel());
-                    data.putExtra("reportcontent", ce.getReportcontent());
+                    data.putExtra("cid", capacityEvent.getCid());
+                    data.putExtra("subsystem", capacityEvent.getSubsystem());
+                    data.putExtra("channel", capacityEvent.getChannel());
+                    data.putExtra("reportcontent", capacityEvent.getReportcontent());
                     data.putExtra("devname", mDevname);
                     data.putExtra("activity", LinkCapacityEventActivity.class.getSimpleName());
                     startActivity(data);
@@ -169,8 +169,8 @@ public class LinkCapacityEventActivity extends BaseActivity {
                     mCapacityEventList.clear();
                     int size = mList.size();
                     for (int i = 0; i < size; i++) {
-                        CapacityEvent ce = mList.get(i);
-                        mCapacityEventList.add(ce.getReportcontent());
+                        CapacityEvent capacityEvent = mList.get(i);
+                        mCapacityEventList.add(capacityEvent.getReportcontent());
                     }
                     mAdapter.notifyDataSetChanged();
                     break;

@@ -71,9 +71,9 @@ public class LinkageActivity extends BaseActivity implements View.OnClickListene
             // Reads the device list held by HomeFragment.thiz, which must already be loaded.
             int nSize = HomeFragment.thiz.deviceList.size();
             for(int i = 0; i< nSize; ++i){
-                DevBind.Device devBind = HomeFragment.thiz.deviceList.get(i);
-                if(devBind.getDevdbid() == mEventLink.getDevdbid()){
-                    nHosttype = devBind.getHosttype();
+                DevBind.Device device = HomeFragment.thiz.deviceList.get(i);
+                if(device.getDevdbid() == mEventLink.getDevdbid()){
+                    nHosttype = device.getHosttype();
                     break;
                 }
             }
@@ -223,8 +223,8 @@ public class LinkageActivity extends BaseActivity implements View.OnClickListene
      * device whose devdbid equals linkdevdbid. If no device matches, the name is empty and the
      * label is just " 视频录像".
      */
-    private void showExecute(String message){
-        switch (message){
+    private void showExecute(String action){
+        switch (action){
             case "smsnotify":
                 tvExecuteText.setText("短信通知");
                 ivExecuteImg.setImageResource(R.drawable.link_sms);
@@ -238,9 +238,9 @@ public class LinkageActivity extends BaseActivity implements View.OnClickListene
                 if(mEventLink != null){
                     int nSize = HomeFragment.thiz.deviceList.size();
                     for(int i = 0; i< nSize; ++i){
-                        DevBind.Device devBind = HomeFragment.thiz.deviceList.get(i);
-                        if(devBind.getDevdbid() == mEventLink.getLinkdevdbid()){
-                            devname = devBind.getDevname();
+                        DevBind.Device device = HomeFragment.thiz.deviceList.get(i);
+                        if(device.getDevdbid() == mEventLink.getLinkdevdbid()){
+                            devname = device.getDevname();
                             break;
                         }
                     }

@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static final int    MSG_WHAT_LOGIN_HT2C_RESPONSE = 4;
     private static final int    MSG_WHAT_SEND_ERROR          = 5;
     private static final int    MSG_WHAT_START_RECV          = 6;
-    private static final int    MSG_WHAT_ACCESS_TOEKN        = 7;
+    private static final int    MSG_WHAT_ACCESS_TOKEN        = 7;
     private static final int    MSG_WHAT_RELOGIN             = 8;
     private static final int    MSG_WHAT_LOGOUT              = 9;
     private static final int    MSG_WHAT_APP_UPDATE_URL      = 10;
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private TextInputLayout inputLayoutAccount;
     private TextInputLayout inputLayoutPwd;
-    private CheckBox        cbRememberPew, cbPrivacyPolicy;
+    private CheckBox        cbRememberPwd, cbPrivacyPolicy;
     private TextView        tvPrivacyPolicy, tvResetPwd;
     private Button          fButtonLogin;
     private Button          fButtonRegister;
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } else {
                         inputLayoutPwd.setErrorEnabled(false);
                     }
-                    if (cbRememberPew.isChecked()) {
+                    if (cbRememberPwd.isChecked()) {
                         spUtils.putString("password", pwd);
                         spUtils.putString("account", account);
                     } else {
@@ -276,13 +276,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 LogUtil.d(TAG, "connect ret:" + ret);
                 if (ret == 0) {
                     HTCloudUtil.startHT2CRecv();
-                    Message obtain = handler.obtainMessage();
-                    obtain.what = MSG_WHAT_START_RECV;
-                    handler.sendMessage(obtain);
+                    Message message = handler.obtainMessage();
+                    message.what = MSG_WHAT_START_RECV;
+                    handler.sendMessage(message);
                 } else {
-                    Message obtain = handler.obtainMessage();
-                    obtain.what = MSG_WHAT_CONN_2CSERVER_ERROR;
-                    handler.sendMessage(obtain);
+                    Message message = handler.obtainMessage();
+                    message.what = MSG_WHAT_CONN_2CSERVER_ERROR;
+                    handler.sendMessage(message);
                 }
             }
         }).start();
@@ -323,17 +323,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //获取到登录页面的控件
         inputLayoutAccount = findViewById(R.id.account_layout);
         inputLayoutPwd = findViewById(R.id.password_layout);
-        cbRememberPew = findViewById(R.id.cb_remember_pwd);
+        cbRememberPwd = findViewById(R.id.cb_remember_pwd);
         cbPrivacyPolicy = findViewById(R.id.cb_privacy_policy);
         tvPrivacyPolicy = findViewById(R.id.tv_privacy_policy);
         tvResetPwd = findViewById(R.id.tv_reset_pwd);
         tvResetPwd.setOnClickListener(this);
 
         if (!TextUtils.isEmpty(spUtils.getString("password"))) {
-            cbRememberPew.setChecked(true);
+            cbRememberPwd.setChecked(true);
             inputLayoutPwd.getEditText().setText(spUtils.getString("password"));
         } else {
-            cbRememberPew.setChecked(false);
+            cbRememberPwd.setChecked(false);
             inputLayoutPwd.getEditText().setText(null);
         }
         if (!TextUtils.isEmpty(spUtils.getString("account"))) {
@@ -454,8 +454,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // 读写文件权限申请
             String[] permis = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
-            for (String str : permis) {
-                int result = checkSelfPermission(str);
+            for (String permission : permis) {
+                int result = checkSelfPermission(permission);
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(permis, REQUEST_CODE_CONTACT);//判断是否获取了权限
                 }
@@ -696,16 +696,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         isRelogin = false;
                     }
                     break;
-                case MSG_WHAT_ACCESS_TOEKN:
-                    HTCloudUtil.ResponseMsg response1 = (HTCloudUtil.ResponseMsg) msg.obj;
+                case MSG_WHAT_ACCESS_TOKEN:
+                    HTCloudUtil.ResponseMsg tokenResponse = (HTCloudUtil.ResponseMsg) msg.obj;
                     Gson gson = new Gson();
-                    String tokenStr = new String(response1.szMsg);
+                    String tokenStr = new String(tokenResponse.szMsg);
                     ErrorResult errorResult = gson.fromJson(tokenStr, ErrorResult.class);
                     if (errorResult.getError_msg() != null) {//返回帐号错误消息
-                        Message msg1 = handler.obtainMessage();
-                        msg1.what = MSG_WHAT_ACCOUNT_ERROR;
-                        msg1.obj = errorResult;
-                        handler.sendMessage(msg1);
+                        Message accountErrorMsg = handler.obtainMessage();
+                        accountErrorMsg.what = MSG_WHAT_ACCOUNT_ERROR;
+                        accountErrorMsg.obj = errorResult;
+                        handler.sendMessage(accountErrorMsg);
                     } else {
                         LoginResult loginResult = gson.fromJson(tokenStr, LoginResult.class);
                         accessToken = loginResult.getAccesstoken();
@@ -718,9 +718,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         LogUtil.d(TAG, "login ht2c:" + retLogin + ",getDeviceId = " + pushService.getDeviceId());
                         if (retLogin == 0) {//登录请求发送失败,关闭自动登录
                             spUtils.putBoolean("auto_login", false);
-                            Message msg1 = handler.obtainMessage();
-                            msg1.what = MSG_WHAT_SEND_ERROR;
-                            handler.sendMessage(msg1);
+                            Message sendErrorMsg = handler.obtainMessage();
+                            sendErrorMsg.what = MSG_WHAT_SEND_ERROR;
+                            handler.sendMessage(sendErrorMsg);
                         } else {
                             spUtils.putBoolean("auto_login", true);
                         }
@@ -744,8 +744,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 case MSG_WHAT_LOGOUT:
                     String resultStr = new String((byte[]) msg.obj);
-                    ErrorResult errorResult1 = new Gson().fromJson(resultStr, ErrorResult.class);
-                    if (errorResult1.getError_code() == 0) {
+                    ErrorResult logoutResult = new Gson().fromJson(resultStr, ErrorResult.class);
+                    if (logoutResult.getError_code() == 0) {
                         LogUtil.d(TAG, "退出登录");
                     }
                     break;
@@ -858,7 +858,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public static void accessTokenCallback(final HTCloudUtil.ResponseMsg response) {
         Message msg = handler.obtainMessage();
-        msg.what = MSG_WHAT_ACCESS_TOEKN;
+        msg.what = MSG_WHAT_ACCESS_TOKEN;
         msg.obj = response;
         handler.sendMessage(msg);
     }
@@ -889,16 +889,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onReceive(Context context, Intent intent) {
             if (SIGN_OUT_RECEIVER_ACTION.equals(intent.getAction())) {
-                if (!cbRememberPew.isChecked()) {
+                if (!cbRememberPwd.isChecked()) {
                     Objects.requireNonNull(inputLayoutPwd.getEditText()).setText(null);
                 }
                 // 回到首页并显示登录页面
                 bottomNavigationBar.selectTab(0);
                 showTabItem(0);
                 showLoginAnimation();
-                Intent intent1 = new Intent("logout");
-                intent1.setPackage(getPackageName());
-                sendBroadcast(intent1);
+                Intent logoutIntent = new Intent("logout");
+                logoutIntent.setPackage(getPackageName());
+                sendBroadcast(logoutIntent);
                 spUtils.remove("access_token");
                 spUtils.putBoolean("auto_login", false);
                 HTCloudUtil.logoutHT2CServer();

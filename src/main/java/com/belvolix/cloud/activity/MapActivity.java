@@ -83,25 +83,25 @@ public class MapActivity extends AppCompatActivity {
         // Depends on HomeFragment.thiz having already loaded deviceList.
         int nCount = HomeFragment.thiz.deviceList.size();
         for(int i = 0; i< nCount; ++i){
-            DevBind.Device devBind = HomeFragment.thiz.deviceList.get(i);
+            DevBind.Device device = HomeFragment.thiz.deviceList.get(i);
             // A device missing either coordinate, or with one that is empty or not numeric, is
             // skipped. Parsing to float limits precision: near 119 degrees the step is 2^-17,
             // about 7.6e-6 degrees, which is under a metre.
-            if(devBind.getLat() == null || devBind.getLng() == null){
+            if(device.getLat() == null || device.getLng() == null){
                 continue;
             }
             float lat;
             float lng;
             try {
-                lat = Float.parseFloat(devBind.getLat());
-                lng = Float.parseFloat(devBind.getLng());
+                lat = Float.parseFloat(device.getLat());
+                lng = Float.parseFloat(device.getLng());
             } catch (NumberFormatException e) {
                 continue;
             }
             LatLng latLng = new LatLng(lat, lng);
 
-            int nHosttype = devBind.getHosttype();
-            int nStatus = devBind.getStatus();
+            int nHosttype = device.getHosttype();
+            int nStatus = device.getStatus();
             BitmapDescriptor bitmapDescriptor;
 
             // The host type picks an icon pair, and status 1 selects the online icon. Any other
@@ -143,7 +143,7 @@ public class MapActivity extends AppCompatActivity {
             MarkerOptions markerOptions = new MarkerOptions().position(latLng).icon(bitmapDescriptor);
             TextOptions textOptions =
                     new TextOptions()
-                            .text(devBind.getDevname())
+                            .text(device.getDevname())
                             .bgColor(0xAAFFFF00)
                             .fontSize(24)
                             .fontColor(0xFFFF00FF)

@@ -51,11 +51,11 @@ public class NickNameActivity extends BaseActivity {
                 case MSG_WHAT_CHANGE_NICK_SUCCESS:     // 修改昵称成功
                     Toast.makeText(NickNameActivity.this,
                             getString(R.string.modify_success), Toast.LENGTH_SHORT).show();
-                    Intent intent1 = new Intent();
-                    intent1.putExtra("user_data", userResult);
+                    Intent intent = new Intent();
+                    intent.putExtra("user_data", userResult);
                     // The caller must match result code 103 and read the updated UserResult from
                     // the "user_data" extra.
-                    setResult(Constants.RESULT_CODE_NICK_NAME_ACTIVITY, intent1);
+                    setResult(Constants.RESULT_CODE_NICK_NAME_ACTIVITY, intent);
                     finish();
                     break;
                 case MSG_WHAT_CHANGE_NICK_FAIL:     // 修改昵称失败

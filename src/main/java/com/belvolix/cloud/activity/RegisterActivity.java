@@ -146,18 +146,18 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String code = null;
+                        String response = null;
                         try {
-                            code = HttpsUtil.post(Constants.VERIFY_CODE_SYSTEM_URL,json);
+                            response = HttpsUtil.post(Constants.VERIFY_CODE_SYSTEM_URL,json);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        LogUtil.i(TAG,"返回结果："+code);
-                        // code stays null after an IOException, and Gson returns null for null
+                        LogUtil.i(TAG,"返回结果："+response);
+                        // response stays null after an IOException, and Gson returns null for null
                         // input, hence the null check.
-                        ErrorResult gson = new Gson().fromJson(code, ErrorResult.class);
-                        if (gson != null) {
-                            LogUtil.i(TAG,"gson:"+gson.getError_code()+",error:"+gson.getError_msg());
+                        ErrorResult errorResult = new Gson().fromJson(response, ErrorResult.class);
+                        if (errorResult != null) {
+                            LogUtil.i(TAG,"gson:"+errorResult.getError_code()+",error:"+errorResult.getError_msg());
                         }
                     }
                 }).start();

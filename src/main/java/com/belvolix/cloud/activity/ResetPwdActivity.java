@@ -94,13 +94,13 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String code = null;
+                        String response = null;
                         try {
-                            code = HttpsUtil.post(Constants.VERIFY_CODE_SYSTEM_URL,json);
+                            response = HttpsUtil.post(Constants.VERIFY_CODE_SYSTEM_URL,json);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        LogUtil.i(TAG,"返回结果："+code);
+                        LogUtil.i(TAG,"返回结果："+response);
                     }
                 }).start();
                 // The toast and cooldown start at once, without waiting for the server's reply.

@@ -70,9 +70,9 @@ public class VideoRelationActivity extends BaseActivity{
         @Override
         public void handleMessage(Message msg) {
 
-            String s = new String((byte[]) msg.obj);
+            String json = new String((byte[]) msg.obj);
             Gson gson = new Gson();
-            ErrorResult result = gson.fromJson(s, ErrorResult.class);
+            ErrorResult result = gson.fromJson(json, ErrorResult.class);
 
             switch (msg.what){
                 case MSG_WHAT_VIDEO_RELATE:
