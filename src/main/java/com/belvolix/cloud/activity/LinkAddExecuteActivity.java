@@ -130,8 +130,7 @@ public class LinkAddExecuteActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onClick(View view) {
-        int viewId = view.getId();
-        switch (viewId) {
+        switch (view.getId()) {
             case R.id.layout_item_setting_link_add_execute_phone:
                 // From LinkageActivity, the choice is returned as result 110 under "action". From
                 // LinkCapacityEventActivity, an EventLink is built and LinkageActivity is opened.

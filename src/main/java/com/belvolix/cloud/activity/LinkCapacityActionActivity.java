@@ -154,8 +154,7 @@ public class LinkCapacityActionActivity extends BaseActivity {
     private class CapacityActionHandler extends Handler {
         @Override
         public void dispatchMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case MSG_WHAT_ACTION:
                     String params = new String((byte[]) msg.obj);
                     LogUtil.d(TAG, "动作:" + params);

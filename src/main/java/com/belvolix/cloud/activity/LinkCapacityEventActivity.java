@@ -129,8 +129,7 @@ public class LinkCapacityEventActivity extends BaseActivity {
     class CapacityEventHandler extends Handler {
         @Override
         public void dispatchMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case MSG_WHAT_CAPACITY_EVENT:
                     // The bytes are decoded with the platform default charset.
                     String params = new String((byte[]) msg.obj);

@@ -750,8 +750,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     break;
                 case MSG_WHAT_APP_UPDATE_URL:
-                    byte[] arr = (byte[]) msg.obj;
-                    String path = new String(arr);
+                    String path = new String((byte[]) msg.obj);
                     LogUtil.d(TAG, "app版本升级:" + path);
                     spUtils.putString("app_update_url", path);
                     mThis.initVersionInfo(path);
