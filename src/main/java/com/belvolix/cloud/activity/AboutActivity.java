@@ -57,7 +57,7 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar_about);
+        Toolbar toolbar = findViewById(R.id.tool_bar_about);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.about));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -66,10 +66,10 @@ public class AboutActivity extends BaseActivity {
                 finish();
             }
         });
-        tvCurrentVersion = (TextView) findViewById(R.id.tv_update_version);
-        layoutUpdateVersion = (LinearLayout) findViewById(R.id.setting_item_update_version);
-        tvVersionInfo = (TextView) findViewById(R.id.tv_version_info_about);
-        TextView tvPrivacy = (TextView) findViewById(R.id.tv_privacy_about);
+        tvCurrentVersion = findViewById(R.id.tv_update_version);
+        layoutUpdateVersion = findViewById(R.id.setting_item_update_version);
+        tvVersionInfo = findViewById(R.id.tv_version_info_about);
+        TextView tvPrivacy = findViewById(R.id.tv_privacy_about);
         String appVersionName = AppUtil.getAppVersionName(getApplicationContext());
         tvCurrentVersion.append(appVersionName);
 

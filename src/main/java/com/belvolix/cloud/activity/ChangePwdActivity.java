@@ -64,7 +64,7 @@ public class ChangePwdActivity extends BaseActivity {
         accessToken = spUtils.getString("access_token");
         applySalt = spUtils.getString("apply_salt");
         //设置 ToolBar为actionBar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.change_pwd));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -74,11 +74,11 @@ public class ChangePwdActivity extends BaseActivity {
             }
         });
         //旧密码，新密码，再次输入新密码
-        inputLayoutOldPwd = (TextInputLayout) findViewById(R.id.old_pwd_input_layout);
-        inputLayoutNewPwd = (TextInputLayout) findViewById(R.id.new_pwd_input_layout);
-        inputLayoutConfirmNewPwd = (TextInputLayout) findViewById(R.id.confirm_new_pwd_input_layout);
+        inputLayoutOldPwd = findViewById(R.id.old_pwd_input_layout);
+        inputLayoutNewPwd = findViewById(R.id.new_pwd_input_layout);
+        inputLayoutConfirmNewPwd = findViewById(R.id.confirm_new_pwd_input_layout);
         //提交修改
-        Button btnChangePwd = (Button) findViewById(R.id.button_change_pwd);
+        Button btnChangePwd = findViewById(R.id.button_change_pwd);
         btnChangePwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -92,7 +92,7 @@ public class CustomDefendDateActivity extends BaseActivity {
         // before the requests at the end of onCreate are sent; the most recently created instance
         // receives every callback.
         mHandler = mDefendDayHandler;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar_custom_defend_date);
+        Toolbar toolbar = findViewById(R.id.tool_bar_custom_defend_date);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.custom_defend_date));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -101,12 +101,12 @@ public class CustomDefendDateActivity extends BaseActivity {
                 finish();
             }
         });
-        mTxtDateTitle = (TextView)findViewById(R.id.tv_title_defend_custom);
-        mCalendarView = (CalendarView)findViewById(R.id.calendarView_defend_custom);
-        mTxtClickDay = (TextView)findViewById(R.id.tv_click_day_defend);
-        mRadioGroup = (RadioGroup)findViewById(R.id.radio_group_custom_defend_date);
-        mRadioOvertime = (RadioButton) findViewById(R.id.radio_custom_defend_date_overtime);
-        mRadioTakeoff = (RadioButton) findViewById(R.id.radio_custom_defend_date_takeoff);
+        mTxtDateTitle = findViewById(R.id.tv_title_defend_custom);
+        mCalendarView = findViewById(R.id.calendarView_defend_custom);
+        mTxtClickDay = findViewById(R.id.tv_click_day_defend);
+        mRadioGroup = findViewById(R.id.radio_group_custom_defend_date);
+        mRadioOvertime = findViewById(R.id.radio_custom_defend_date_overtime);
+        mRadioTakeoff = findViewById(R.id.radio_custom_defend_date_takeoff);
         // Starts as overtime, matching setDayType(1) below.
         nDayType = 1;
         mTxtClickDay.setText(null);
@@ -203,12 +203,12 @@ public class CustomDefendDateActivity extends BaseActivity {
             }
         });
         mCalendarView.setDayType(1);
-        mTxtRemark = (TextView)findViewById(R.id.tv_defend_remark);
+        mTxtRemark = findViewById(R.id.tv_defend_remark);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View viw = View.inflate(this, R.layout.layout_custom_date_remark,null);
-        mInputLayoutRemark = (TextInputLayout) viw.findViewById(R.id.input_layout_remark_custom_date);
-        mPickerStart = (DatePicker)viw.findViewById(R.id.date_picker_custom_date_remark_start);
-        mPickerEnd = (DatePicker)viw.findViewById(R.id.date_picker_custom_date_remark_end);
+        mInputLayoutRemark = viw.findViewById(R.id.input_layout_remark_custom_date);
+        mPickerStart = viw.findViewById(R.id.date_picker_custom_date_remark_start);
+        mPickerEnd = viw.findViewById(R.id.date_picker_custom_date_remark_end);
         builder.setView(viw);
         builder.setTitle(getString(R.string.remark));
         // Not cancelable, so the dialog closes only through its two buttons.

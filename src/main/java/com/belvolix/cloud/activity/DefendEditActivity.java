@@ -86,7 +86,7 @@ public class DefendEditActivity extends BaseActivity {
         Intent intent = this.getIntent();
         nEditType = intent.getIntExtra("defend_edit_type", 0);
         nDevdbid = this.getIntent().getIntExtra("devdbid", 0);
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.tool_bar_create_defend);
+        Toolbar toolbar = this.findViewById(R.id.tool_bar_create_defend);
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setTitle(this.getString(R.string.edit));
 
@@ -98,8 +98,8 @@ public class DefendEditActivity extends BaseActivity {
             }
         });
 
-        TimePicker pickerStartTime = (TimePicker) findViewById(R.id.timePickerStartTime);
-        TimePicker pickerEndTime = (TimePicker) findViewById(R.id.timePickerEndTime);
+        TimePicker pickerStartTime = findViewById(R.id.timePickerStartTime);
+        TimePicker pickerEndTime = findViewById(R.id.timePickerEndTime);
         pickerStartTime.setIs24HourView(true);
         pickerEndTime.setIs24HourView(true);
 
@@ -150,10 +150,10 @@ public class DefendEditActivity extends BaseActivity {
             }
         });
 
-        layoutRepeat = (LinearLayout) this.findViewById(R.id.layout_item_defend_repeat);  //重复
-        tvRepeat = (TextView) this.findViewById(R.id.tv_item_defend_repeat);    //重复
-        layoutAlias = (LinearLayout) this.findViewById(R.id.layout_item_defend_alias);   //名称
-        tvAlias = (TextView) this.findViewById(R.id.tv_item_defend_alias);    //名称
+        layoutRepeat = this.findViewById(R.id.layout_item_defend_repeat);  //重复
+        tvRepeat = this.findViewById(R.id.tv_item_defend_repeat);    //重复
+        layoutAlias = this.findViewById(R.id.layout_item_defend_alias);   //名称
+        tvAlias = this.findViewById(R.id.tv_item_defend_alias);    //名称
 
         layoutRepeat.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -391,11 +391,11 @@ public class DefendEditActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         View view = View.inflate(this, R.layout.layout_defend_repeat_dialog, null);
-        RadioButton radioButtonCustom = (RadioButton) view.findViewById(R.id.radio_defend_repeat_custom);
-        RadioButton radioButtonNo = (RadioButton) view.findViewById(R.id.radio_defend_repeat_no);
-        RadioButton radioButtonWorkDay = (RadioButton) view.findViewById(R.id.radio_defend_repeat_workday);
-        RadioButton radioButtonEveryDay = (RadioButton) view.findViewById(R.id.radio_defend_repeat_everyday);
-        RadioButton radioButtonHoliday = (RadioButton) view.findViewById(R.id.radio_defend_repeat_holiday);
+        RadioButton radioButtonCustom = view.findViewById(R.id.radio_defend_repeat_custom);
+        RadioButton radioButtonNo = view.findViewById(R.id.radio_defend_repeat_no);
+        RadioButton radioButtonWorkDay = view.findViewById(R.id.radio_defend_repeat_workday);
+        RadioButton radioButtonEveryDay = view.findViewById(R.id.radio_defend_repeat_everyday);
+        RadioButton radioButtonHoliday = view.findViewById(R.id.radio_defend_repeat_holiday);
 
         // Custom is handled by this click listener rather than the group's switch below, where it
         // falls to default. Tapping it while already checked therefore still reopens the week
@@ -420,7 +420,7 @@ public class DefendEditActivity extends BaseActivity {
             radioButtonHoliday.setChecked(true);
 
 
-        RadioGroup radioGroupDefend = (RadioGroup) view.findViewById(R.id.radio_group_defend_repeat);
+        RadioGroup radioGroupDefend = view.findViewById(R.id.radio_group_defend_repeat);
         radioGroupDefend.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -451,8 +451,8 @@ public class DefendEditActivity extends BaseActivity {
             }
         });
 
-        Button btnSure = (Button) view.findViewById(R.id.button_defend_repeat_sure);
-        Button btnCancel = (Button) view.findViewById(R.id.button_defend_repeat_cancel);
+        Button btnSure = view.findViewById(R.id.button_defend_repeat_sure);
+        Button btnCancel = view.findViewById(R.id.button_defend_repeat_cancel);
         btnSure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -484,7 +484,7 @@ public class DefendEditActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         View view = View.inflate(this, R.layout.layout_defend_alias_dialog, null);
-        TextInputLayout inputLayoutAlias = (TextInputLayout) view.findViewById(R.id.input_layout_defends_alias);
+        TextInputLayout inputLayoutAlias = view.findViewById(R.id.input_layout_defends_alias);
 
         inputLayoutAlias.setFocusable(true);
         inputLayoutAlias.requestFocus();
@@ -500,8 +500,8 @@ public class DefendEditActivity extends BaseActivity {
         int selection = mStrAlias == null ? 0 : mStrAlias.length();
         inputLayoutAlias.getEditText().setSelection(selection);
 
-        Button btnAliasSure = (Button) view.findViewById(R.id.button_defend_alias_sure);
-        Button btnAliasCancel = (Button) view.findViewById(R.id.button_defend_alias_cancel);
+        Button btnAliasSure = view.findViewById(R.id.button_defend_alias_sure);
+        Button btnAliasCancel = view.findViewById(R.id.button_defend_alias_cancel);
 
         btnAliasSure.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -541,13 +541,13 @@ public class DefendEditActivity extends BaseActivity {
 
         View view = View.inflate(this, R.layout.layout_defend_custom, null);
 
-        final CheckBox checkBoxWeek0 = (CheckBox) view.findViewById(R.id.checkbox_defend_custom_0);
-        final CheckBox checkBoxWeek1 = (CheckBox) view.findViewById(R.id.checkbox_defend_custom_1);
-        final CheckBox checkBoxWeek2 = (CheckBox) view.findViewById(R.id.checkbox_defend_custom_2);
-        final CheckBox checkBoxWeek3 = (CheckBox) view.findViewById(R.id.checkbox_defend_custom_3);
-        final CheckBox checkBoxWeek4 = (CheckBox) view.findViewById(R.id.checkbox_defend_custom_4);
-        final CheckBox checkBoxWeek5 = (CheckBox) view.findViewById(R.id.checkbox_defend_custom_5);
-        final CheckBox checkBoxWeek6 = (CheckBox) view.findViewById(R.id.checkbox_defend_custom_6);
+        final CheckBox checkBoxWeek0 = view.findViewById(R.id.checkbox_defend_custom_0);
+        final CheckBox checkBoxWeek1 = view.findViewById(R.id.checkbox_defend_custom_1);
+        final CheckBox checkBoxWeek2 = view.findViewById(R.id.checkbox_defend_custom_2);
+        final CheckBox checkBoxWeek3 = view.findViewById(R.id.checkbox_defend_custom_3);
+        final CheckBox checkBoxWeek4 = view.findViewById(R.id.checkbox_defend_custom_4);
+        final CheckBox checkBoxWeek5 = view.findViewById(R.id.checkbox_defend_custom_5);
+        final CheckBox checkBoxWeek6 = view.findViewById(R.id.checkbox_defend_custom_6);
 
         // Only edit mode pre-ticks days; in add mode nWeek is still 0.
         if (nEditType == 2) {
@@ -576,8 +576,8 @@ public class DefendEditActivity extends BaseActivity {
             }
         }
 
-        final Button btnSure = (Button) view.findViewById(R.id.button_defend_custom_sure);
-        final Button btnCancel = (Button) view.findViewById(R.id.button_defend_custom_cancel);
+        final Button btnSure = view.findViewById(R.id.button_defend_custom_sure);
+        final Button btnCancel = view.findViewById(R.id.button_defend_custom_cancel);
 
         btnSure.setOnClickListener(new View.OnClickListener() {
             @Override

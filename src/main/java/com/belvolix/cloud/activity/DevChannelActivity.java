@@ -138,9 +138,9 @@ public class DevChannelActivity extends BaseActivity
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final View               view     = LayoutInflater.from(this).inflate(R.layout.layout_dev_channel_dialog, null);
 
-        final TextInputLayout inputLayout = (TextInputLayout) view.findViewById(R.id.input_layout_dev_channel_name);
-        final Button          btnCancel   = (Button) view.findViewById(R.id.btn_cancel_dev_channel);
-        final Button          btnOK       = (Button) view.findViewById(R.id.btn_ok_dev_channel);
+        final TextInputLayout inputLayout = view.findViewById(R.id.input_layout_dev_channel_name);
+        final Button          btnCancel   = view.findViewById(R.id.btn_cancel_dev_channel);
+        final Button          btnOK       = view.findViewById(R.id.btn_ok_dev_channel);
 
         inputLayout.getEditText().setText(channel.getCameraname());
         btnCancel.setOnClickListener(new View.OnClickListener()

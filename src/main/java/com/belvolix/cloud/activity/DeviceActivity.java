@@ -580,7 +580,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
         spUtils = new SPUtils(this, "config");
         // The warning time is stored in minutes, and 0 (unset) falls back to 3. The countdown uses
         // this value times 60 seconds, so 3 gives 180.
-        mElecWarnValue = (int) spUtils.getInt("pir_electric_warn", 0);
+        mElecWarnValue = spUtils.getInt("pir_electric_warn", 0);
         if (mElecWarnValue == 0)
             mElecWarnValue = 3;
 
