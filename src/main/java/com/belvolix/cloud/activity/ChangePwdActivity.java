@@ -44,7 +44,7 @@ public class ChangePwdActivity extends BaseActivity {
                 case MSG_WHAT_CHANGE_PWD_SUCCESS:
                     Toast.makeText(ChangePwdActivity.this, getString(R.string.change_pwd_success), Toast.LENGTH_SHORT).show();
                     //返回修改成功的结果
-                    setResult(0x65);
+                    setResult(Constants.RESULT_CODE_CHANGE_PWD_ACTIVITY);
                     finish();
                     break;
                 case MSG_WHAT_CHANGE_PWD_FAIL:

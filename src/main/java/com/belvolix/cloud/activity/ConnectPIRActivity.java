@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belvolix.cloud.R;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.base.BaseActivity;
 import com.belvolix.cloud.hisilink.MessageSend;
 import com.belvolix.cloud.hisilink.OnlineReciever;
@@ -341,7 +342,7 @@ public class ConnectPIRActivity extends BaseActivity implements View.OnClickList
                         btnConnect.setEnabled(true);
                         // Only reached when the last device connects; if the last one times out,
                         // the activity stays open and the button is re-enabled.
-                        setResult(106);
+                        setResult(Constants.RESULT_CODE_CONNECT_PIR_ACTIVITY);
                         finish();
                         return;
                     }

@@ -40,6 +40,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belvolix.cloud.R;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.base.BaseActivity;
 import com.belvolix.cloud.fragment.CloudRecordFragment;
 import com.belvolix.cloud.fragment.DeviceRecordFragment;
@@ -190,7 +191,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only this request/result pair carries "offlinereport". It needs data and mDevice to be
         // non-null.
-        if (requestCode == 1008 && resultCode == 108) {
+        if (requestCode == Constants.REQUEST_CODE_DEVICE_GENERAL_SETTING && resultCode == Constants.RESULT_CODE_DEVICE_GENERAL_SETTING) {
             int offlinereport = data.getIntExtra("offlinereport", 0);
             mDevice.setOfflinereport(offlinereport);
         }
@@ -309,7 +310,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
         // When none of the bits in mask 0xf7ff9000 are set, the stream comes from the first
         // related device on channel 0 with stream type 2, and the stream argument is ignored. A
         // related devdbid of 0 sends nothing.
-        if ((mDevice.getHosttype() & 0xf7ff9000) == 0) {
+        if ((mDevice.getHosttype() & Constants.MASK_HOSTTYPE) == 0) {
             if (mDevice.getRelate() != null && mDevice.getRelate().size() > 0) {
                 Relate relate = mDevice.getRelate().get(0);
                 if (relate.getRelatedevdbid() != 0) {
@@ -587,7 +588,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
         if (mDevice != null) {
             // No preview is possible without a relation list, or when the host type masks to 0 and
             // no related device exists, because RequestStream would then send nothing.
-            int hostType = mDevice.getHosttype() & 0xf7ff9000;
+            int hostType = mDevice.getHosttype() & Constants.MASK_HOSTTYPE;
             if (mDevice.getRelate() == null) {
                 Toast.makeText(this, getString(R.string.no_relation_preview), Toast.LENGTH_SHORT).show();
                 progressBarWait.setVisibility(View.GONE);

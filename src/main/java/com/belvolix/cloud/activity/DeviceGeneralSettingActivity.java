@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belvolix.cloud.R;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.base.BaseActivity;
 import com.belvolix.cloud.fragment.HomeFragment;
 import com.belvolix.cloud.pojo.DevBind;
@@ -86,7 +87,7 @@ public class DeviceGeneralSettingActivity extends BaseActivity {
                 LogUtil.d(TAG, "toolbar finish offline = " + nOffline);
                 intent.putExtra("offlinereport", nOffline);
                 // 108 is the result code the caller receives. The toolbar path returns nOffline.
-                setResult(108, intent);
+                setResult(Constants.RESULT_CODE_DEVICE_GENERAL_SETTING, intent);
                 finish();
             }
         });
@@ -221,7 +222,7 @@ public class DeviceGeneralSettingActivity extends BaseActivity {
         // The back key returns the device's current offline-report value, which the switch updates
         // as it changes.
         intent.putExtra("offlinereport", mDevice.getOfflinereport());
-        setResult(108,intent);
+        setResult(Constants.RESULT_CODE_DEVICE_GENERAL_SETTING,intent);
         super.onBackPressed();
     }
 

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
 import com.belvolix.cloud.R;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.base.BaseActivity;
 import com.belvolix.cloud.fragment.HomeFragment;
 import com.belvolix.cloud.pojo.ApplyDevBindResult;
@@ -111,7 +112,7 @@ public class DeviceTypeActivity extends BaseActivity implements View.OnClickList
                 Intent intent = new Intent(this, SearchPIRActivity.class);
                 // 1007 identifies the search screen; it answers with result code 107 when a device
                 // was added.
-                startActivityForResult(intent, 1007);
+                startActivityForResult(intent, Constants.REQUEST_CODE_DEVICE_TYPE_ACTIVITY);
                 break;
             // 扫二维码地址绑定设备
             case R.id.device_type_scan:
@@ -141,7 +142,7 @@ public class DeviceTypeActivity extends BaseActivity implements View.OnClickList
         } else {
             // Tells the device list to refresh, then closes, since the device was already added on
             // the search screen.
-            if (requestCode == 1007 && resultCode == 107) {
+            if (requestCode == Constants.REQUEST_CODE_DEVICE_TYPE_ACTIVITY && resultCode == Constants.RESULT_CODE_DEVICE_TYPE_ACTIVITY) {
                 Intent intent1 = new Intent("device_list_change");
                 intent1.setPackage(getPackageName());
                 sendBroadcast(intent1);
