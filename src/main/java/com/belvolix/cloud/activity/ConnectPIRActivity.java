@@ -263,13 +263,13 @@ public class ConnectPIRActivity extends BaseActivity implements View.OnClickList
     /*
      * 构造设备上线消息："online:" 加上由ssid前12位十六进制字符转换的6个字节
      */
-    public void constructOnlineMessage(String str) {
-        // Requires str to hold at least 12 characters; a shorter ssid throws
+    public void constructOnlineMessage(String ssid) {
+        // Requires ssid to hold at least 12 characters; a shorter ssid throws
         // ArrayIndexOutOfBoundsException. Each pair of hex digits becomes one byte, e.g. "1A"
         // gives 1*16 + 10 = 26, so the message is 7 prefix bytes plus 6 bytes, 13 in all.
         byte msgHtc[] = new byte[13];     //消息内容数组
 
-        final char chars[] = str.toCharArray();
+        final char chars[] = ssid.toCharArray();
         int macBytes[] = new int[6];
         for (int i = 0; i < 6; i++) {
             macBytes[i] = charToInt(chars[i * 2]) * 16 + charToInt(chars[i * 2 + 1]);

@@ -205,11 +205,11 @@ public class CustomDefendDateActivity extends BaseActivity {
         mCalendarView.setDayType(1);
         mTxtRemark = findViewById(R.id.tv_defend_remark);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View viw = View.inflate(this, R.layout.layout_custom_date_remark,null);
-        mInputLayoutRemark = viw.findViewById(R.id.input_layout_remark_custom_date);
-        mPickerStart = viw.findViewById(R.id.date_picker_custom_date_remark_start);
-        mPickerEnd = viw.findViewById(R.id.date_picker_custom_date_remark_end);
-        builder.setView(viw);
+        View remarkView = View.inflate(this, R.layout.layout_custom_date_remark,null);
+        mInputLayoutRemark = remarkView.findViewById(R.id.input_layout_remark_custom_date);
+        mPickerStart = remarkView.findViewById(R.id.date_picker_custom_date_remark_start);
+        mPickerEnd = remarkView.findViewById(R.id.date_picker_custom_date_remark_end);
+        builder.setView(remarkView);
         builder.setTitle(getString(R.string.remark));
         // Not cancelable, so the dialog closes only through its two buttons.
         builder.setCancelable(false);

@@ -558,7 +558,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
             List<Fragment> fragments = new ArrayList<>();
             fragments.add(DeviceRecordFragment.newInstance());
             fragments.add(CloudRecordFragment.newInstance());
-            FragmentPagerAdapter adapter1 = new FragmentPagerAdapter(getSupportFragmentManager()) {
+            FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
                 @NonNull
                 @Override
                 public Fragment getItem(int position) {
@@ -570,7 +570,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
                     return fragments.size();
                 }
             };
-            mViewPagerRecord.setAdapter(adapter1);
+            mViewPagerRecord.setAdapter(pagerAdapter);
             mTabLayoutRecord.setupWithViewPager(mViewPagerRecord);
             // The tab icons follow the fragment order: index 0 is device (SD card) records and
             // index 1 is cloud records.
@@ -1101,11 +1101,11 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
                 }
                 break;
                 case MSG_WHAT_HTSS_STREAM_RSP: {
-                    int paraInt = msg.arg1;
+                    int errNo = msg.arg1;
                     // Non-zero arg1 is an error code shown to the user. On success, live mode does
                     // nothing here, and the other modes open the file or the device.
-                    if (paraInt != 0) {
-                        Toast.makeText(DeviceActivity.this, "请求资源失败:" + paraInt, Toast.LENGTH_SHORT).show();
+                    if (errNo != 0) {
+                        Toast.makeText(DeviceActivity.this, "请求资源失败:" + errNo, Toast.LENGTH_SHORT).show();
                         mediaPlayerView.showErrorView();
                     } else {
                         if (2 == nSrcActivity) {
@@ -1186,8 +1186,8 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
                 }
                 break;
                 case MSG_WHAT_RECORD_FILE_RSP: {
-                    int paraInt = msg.arg1;
-                    if (paraInt != 0) {
+                    int errNo = msg.arg1;
+                    if (errNo != 0) {
                         mediaPlayerView.showErrorView();
                         Toast.makeText(DeviceActivity.this, "打开文件失败", Toast.LENGTH_SHORT).show();
                     } else {
@@ -1315,11 +1315,11 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    public static void recordFileRsp(int paraInt, byte[] buff) {
+    public static void recordFileRsp(int errNo, byte[] buff) {
         if (mHandler != null) {
             Message message = mHandler.obtainMessage();
             message.what = MSG_WHAT_RECORD_FILE_RSP;
-            message.arg1 = paraInt;
+            message.arg1 = errNo;
             message.obj = buff;
             mHandler.sendMessage(message);
         }

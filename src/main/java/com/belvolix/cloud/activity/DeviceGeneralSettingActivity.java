@@ -148,7 +148,7 @@ public class DeviceGeneralSettingActivity extends BaseActivity {
         itemOfflineReport.setChecked(report);
         itemOfflineReport.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (mDevice != null && mDevice.getPowertype() == 1) {
                     // Powertype 1 devices cannot change this setting, so the switch is put back to
                     // its loaded state.
@@ -157,9 +157,9 @@ public class DeviceGeneralSettingActivity extends BaseActivity {
                 } else if (mDevice != null && mDevice.getPowertype() == 0) {
                     // Kept locally so the confirmed value can be written into the shared list when
                     // the reply arrives in onOfflineCallback.
-                    nOffline = b == true ? 1 : 0;
-                    mDevice.setOfflinereport(b==true?1:0);
-                    HTCloudUtil.offlineReport(mDevice.getDevdbid(), b == true ? 1:0);
+                    nOffline = isChecked == true ? 1 : 0;
+                    mDevice.setOfflinereport(isChecked==true?1:0);
+                    HTCloudUtil.offlineReport(mDevice.getDevdbid(), isChecked == true ? 1:0);
                 }
 
             }
@@ -292,13 +292,13 @@ public class DeviceGeneralSettingActivity extends BaseActivity {
                     }
                     break;
                 case MSG_WHAT_DEV_REBOOT:
-                    JSONObject j = null;
+                    JSONObject rebootResult = null;
                     try {
-                    j = new JSONObject(result);
+                    rebootResult = new JSONObject(result);
                         // A reply without error_code shows no message but still re-enables the
                         // button.
-                        if (j.has("error_code")) {
-                            if (j.getInt("error_code") == 0) {
+                        if (rebootResult.has("error_code")) {
+                            if (rebootResult.getInt("error_code") == 0) {
                                 Toast.makeText(DeviceGeneralSettingActivity.this, "重启成功" , Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(DeviceGeneralSettingActivity.this, "重启失败" , Toast.LENGTH_SHORT).show();
@@ -313,11 +313,11 @@ public class DeviceGeneralSettingActivity extends BaseActivity {
                     }
                     break;
                 case MSG_WHAT_DEV_SET_TIME:
-                    JSONObject jj = null;
+                    JSONObject setTimeResult = null;
                     try {
-                        jj = new JSONObject(result);
-                        if (jj.has("error_code")) {
-                            if (jj.getInt("error_code") == 0) {
+                        setTimeResult = new JSONObject(result);
+                        if (setTimeResult.has("error_code")) {
+                            if (setTimeResult.getInt("error_code") == 0) {
                                 Toast.makeText(DeviceGeneralSettingActivity.this, "校时成功" , Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(DeviceGeneralSettingActivity.this, "校时失败" , Toast.LENGTH_SHORT).show();

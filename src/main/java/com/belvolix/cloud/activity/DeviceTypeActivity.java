@@ -53,23 +53,23 @@ public class DeviceTypeActivity extends BaseActivity implements View.OnClickList
         @Override
         public void handleMessage(@NonNull Message msg) {
             if (msg.what == MSG_WHAT_APPLY_DEV_BIND_RESPONSE) {
-                HTCloudUtil.ResponseMsg rm = (HTCloudUtil.ResponseMsg) msg.obj;
+                HTCloudUtil.ResponseMsg responseMsg = (HTCloudUtil.ResponseMsg) msg.obj;
                 try {
                     // A response with no message bytes is ignored.
-                    if (rm.szMsg != null) {
+                    if (responseMsg.szMsg != null) {
                         //json消息回调
-                        String result = new String(rm.szMsg, "utf8");
+                        String result = new String(responseMsg.szMsg, "utf8");
                         LogUtil.d(TAG, "apply_dev_bind : " + result);
                         Gson gson = new Gson();
-                        ApplyDevBindResult adb = gson.fromJson(result, ApplyDevBindResult.class);
-                        if (adb.getError_code() == 0) {
+                        ApplyDevBindResult bindResult = gson.fromJson(result, ApplyDevBindResult.class);
+                        if (bindResult.getError_code() == 0) {
                             Toast.makeText(mContext, "绑定设备成功", Toast.LENGTH_SHORT).show();
                             // 刷新设备列表 (from the first page, as the PIR path does)
                             Intent intent = new Intent(HomeFragment.DEVICE_LIST_CHANGE);
                             intent.setPackage(mContext.getPackageName());
                             mContext.sendBroadcast(intent);
                         } else {
-                            Toast.makeText(mContext, "绑定设备失败:"+adb.getError_code(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mContext, "绑定设备失败:"+bindResult.getError_code(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (UnsupportedEncodingException e) {
@@ -143,9 +143,9 @@ public class DeviceTypeActivity extends BaseActivity implements View.OnClickList
             // Tells the device list to refresh, then closes, since the device was already added on
             // the search screen.
             if (requestCode == Constants.REQUEST_CODE_DEVICE_TYPE_ACTIVITY && resultCode == Constants.RESULT_CODE_DEVICE_TYPE_ACTIVITY) {
-                Intent intent1 = new Intent("device_list_change");
-                intent1.setPackage(getPackageName());
-                sendBroadcast(intent1);
+                Intent intent = new Intent("device_list_change");
+                intent.setPackage(getPackageName());
+                sendBroadcast(intent);
                 finish();
             }
             super.onActivityResult(requestCode, resultCode, data);
@@ -162,11 +162,11 @@ public class DeviceTypeActivity extends BaseActivity implements View.OnClickList
      * May be called from any thread; the response object is passed on unchanged to the main-thread
      * handler.
      */
-    public static void applyDevBindRsp(HTCloudUtil.ResponseMsg rm) {
+    public static void applyDevBindRsp(HTCloudUtil.ResponseMsg responseMsg) {
         LogUtil.d(TAG, "applyDevBindRsp");
         Message msg = mHandler.obtainMessage();
         msg.what = MSG_WHAT_APPLY_DEV_BIND_RESPONSE;
-        msg.obj = rm;
+        msg.obj = responseMsg;
         mHandler.sendMessage(msg);
     }
 }
