@@ -127,8 +127,7 @@ public class AboutActivity extends BaseActivity {
         }
         //兼容高版本手机
         if (Build.VERSION.SDK_INT >= 26) {
-            boolean b = getPackageManager().canRequestPackageInstalls();
-            if (!b) requestPermissions(
+            if (!getPackageManager().canRequestPackageInstalls()) requestPermissions(
                     new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 6666);
         }
     }

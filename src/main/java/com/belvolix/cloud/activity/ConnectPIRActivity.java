@@ -319,8 +319,7 @@ public class ConnectPIRActivity extends BaseActivity implements View.OnClickList
         public void handleMessage(Message msg) {
 
             super.handleMessage(msg);
-            int msgWhat = msg.what;
-            switch (msgWhat) {
+            switch (msg.what) {
                 case MSG_ONLINE_RECEIVED: {
                     onlineRecieveTime = System.currentTimeMillis();
                     // Measured from the button press, so for later devices this adds up the time

@@ -231,8 +231,7 @@ public class DevChannelActivity extends BaseActivity
                         final int cameraId    = channel.getCameraid();
                         if(cameraId == mCameraId)
                         {
-                            final String name = mCameraName;
-                            channel.setCameraname(name);
+                            channel.setCameraname(mCameraName);
                             mAdapter.update(mChannelList);
                             break;
                         }

@@ -322,8 +322,7 @@ public class DevGroupActivity extends BaseActivity
 		@Override
 		public void dispatchMessage(Message msg)
 		{
-			int what         = msg.what;
-			switch(what)
+			switch(msg.what)
 			{
 				case MSG_WHAT_GET_DEV_GROUP:
 				{
