@@ -98,10 +98,10 @@ public class DeviceRecordView extends ViewGroup {
     }
 
 
-    private void setPaint(Paint paint, Paint.Align alin, float fStrokeWidth, int color) {
+    private void setPaint(Paint paint, Paint.Align align, float textSize, int color) {
         paint.setAntiAlias(true);
-        paint.setTextAlign(alin);
-        paint.setTextSize(fStrokeWidth);
+        paint.setTextAlign(align);
+        paint.setTextSize(textSize);
         paint.setColor(color);
     }
 
