@@ -112,7 +112,7 @@ public class DeviceRecordView extends ViewGroup {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // Height covers hours 0 through the current hour, with a 200 px margin split as 100 at the
         // top and 100 at the bottom. Example: at 09:xx this is 10 * 60 dp + 200.
-        mHeight = (int) ContextUtil.dip2px(context, (hour + 1) * nDisTimeNode)
+        mHeight = ContextUtil.dip2px(context, (hour + 1) * nDisTimeNode)
                 + 200;
 
         int select = context.getResources().getColor(android.R.color.holo_orange_dark);
@@ -232,8 +232,8 @@ public class DeviceRecordView extends ViewGroup {
                 // The selection line follows the finger by the delta since the previous event,
                 // truncated to int. It is kept within [100, height - 100].
                 fSelectLineTop += (int) scrollY;
-                if ((float) getHeight() - fSelectLineTop < 100) {
-                    fSelectLineTop = (float) getHeight() - 100;
+                if (getHeight() - fSelectLineTop < 100) {
+                    fSelectLineTop = getHeight() - 100;
                 }
                 if (fSelectLineTop < 100) {
                     fSelectLineTop = 100;
@@ -349,10 +349,10 @@ public class DeviceRecordView extends ViewGroup {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date());
             int hour = calendar.get(Calendar.HOUR_OF_DAY) + 1;
-            mHeight = (int) ContextUtil.dip2px(getContext(), hour * nDisTimeNode) + 200;
+            mHeight = ContextUtil.dip2px(getContext(), hour * nDisTimeNode) + 200;
         } else {
             int hour = 24;
-            mHeight = (int) ContextUtil.dip2px(getContext(), hour * nDisTimeNode) + 200;
+            mHeight = ContextUtil.dip2px(getContext(), hour * nDisTimeNode) + 200;
         }
         // Applies the recomputed height; the parent must accept LinearLayout params.
         setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mHeight));
