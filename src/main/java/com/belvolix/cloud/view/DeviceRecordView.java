@@ -177,13 +177,13 @@ public class DeviceRecordView extends ViewGroup {
             String stoptime = result.getStoptime();
             Calendar calendar = Calendar.getInstance();
             int hour = 0, minute = 0, sec = 0;
-            Date date1 = DateUtils.getDate(starttime);
-            calendar.setTime(date1);
+            Date startDate = DateUtils.getDate(starttime);
+            calendar.setTime(startDate);
             hour = calendar.get(Calendar.HOUR_OF_DAY);
             minute = calendar.get(Calendar.MINUTE);
             sec = calendar.get(Calendar.SECOND);
             // Segments that start on a different day than mDate are drawn from 00:00:00.
-            if (!DateUtils.isSameDay(date1, mDate)) {
+            if (!DateUtils.isSameDay(startDate, mDate)) {
                 hour = 0;
                 minute = 0;
                 sec = 0;
@@ -322,9 +322,8 @@ public class DeviceRecordView extends ViewGroup {
         fTemp = fTemp - (hour * nTemp);
         fMin = (int) (fTemp / ContextUtil.dip2px(getContext(), 1));
         fSec = (fTemp - (fMin * ContextUtil.dip2px(getContext(), 1))) * 60 / ContextUtil.dip2px(getContext(), 1);
-        String time = String.format(Locale.getDefault(), "%04d-%02d-%02d %02d:%02d:%02d",
+        return String.format(Locale.getDefault(), "%04d-%02d-%02d %02d:%02d:%02d",
                 year, month, day, hour, (int) fMin, (int) fSec);
-        return time;
     }
 
     private DevRecordResult getSelectRecord(String text) {
@@ -426,8 +425,8 @@ public class DeviceRecordView extends ViewGroup {
             while (isMoveDetector) {
                 try {
                     sleep(50);
-                    long move = System.currentTimeMillis() - mDownTime;
-                    if (move >= 300) {
+                    long elapsed = System.currentTimeMillis() - mDownTime;
+                    if (elapsed >= 300) {
                         //确保手指松开,要不会跟随手指滚动时间线==
                         if (mListener != null && mSelectedTime != null&&isUp) {
                             DevRecordResult selectResult = getSelectRecord(mSelectedTime);
