@@ -1516,16 +1516,16 @@ public class MediaPlayerView extends FrameLayout implements View.OnClickListener
             audioTrack.play();
         }
 
-        short[] outText = new short[datas.length];
+        short[] pcm = new short[datas.length];
         if (AUDIO_MIME.equals("audio/g711-alaw")) {
-            G711Code.alaw2linear(datas, outText, datas.length);
+            G711Code.alaw2linear(datas, pcm, datas.length);
         } else if (AUDIO_MIME.equals("audio/g711-mlaw")) {
-            G711Code.ulaw2linear(datas, outText, datas.length);
+            G711Code.ulaw2linear(datas, pcm, datas.length);
         }else if (AUDIO_MIME.equals("audio/raw")) {
             audioTrack.write(datas, 0, datas.length);
             return;
         }
-        audioTrack.write(outText, 0, outText.length);
+        audioTrack.write(pcm, 0, pcm.length);
     }
 
 
