@@ -349,7 +349,7 @@ public class CloudRecordView extends ViewGroup {
         invalidate();
     }
 
-    private Object[] getSelectedEvent(String timer) {
+    private Object[] getSelectedEvent(String time) {
         int events = mList.size();
         for (int i = 0; i < events; i++) {
             Event mCurSelectEvent = mList.get(i);
@@ -366,7 +366,7 @@ public class CloudRecordView extends ViewGroup {
                             if (fileObj.has("BeginTime") && fileObj.has("EndTime")) {
                                 String beginTime = fileObj.getString("BeginTime");
                                 String endTime = fileObj.getString("EndTime");
-                                Date selDate = DateUtils.getDate(timer);
+                                Date selDate = DateUtils.getDate(time);
                                 Date BeginDate = DateUtils.getDateFormat1(beginTime);
                                 Date EndDate = DateUtils.getDateFormat1(endTime);
                                 // Both ends are inclusive, so a time equal to BeginTime or EndTime
