@@ -1303,9 +1303,7 @@ public class MediaPlayerView extends FrameLayout implements View.OnClickListener
     private int nRecordReadPos = 0;
     boolean bRecord = false;
     public void record() {
-        int nRecordReadPos = videoBufferUtil.getReadPos();
-
-        int nSearPos = videoBufferUtil.moveDataPos(nRecordReadPos, -12);
+        int nSearPos = videoBufferUtil.moveDataPos(videoBufferUtil.getReadPos(), -12);
         byte[] frameHead = videoBufferUtil.readByPos(nSearPos, 4); //寻找当前帧的起点 同时查看的录像第一帧长度是否为0 为0的话 向前查找到有数据的帧起点
         int frameStart = bytesToInt(frameHead, 0);
         byte[] frameLenBuf = videoBufferUtil.readByPos(nSearPos + 4, 4);
