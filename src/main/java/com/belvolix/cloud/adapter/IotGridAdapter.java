@@ -57,8 +57,8 @@ public class IotGridAdapter extends BaseAdapter {
         // A new view is inflated on every call and convertView is ignored, so no cell carries a
         // listener over from another position.
         View view = LayoutInflater.from(mContext).inflate(R.layout.layout_grid_iot, parent, false);
-        ImageView ivIcon = (ImageView) view.findViewById(R.id.iv_dev_grid_item);
-        TextView tvName = (TextView) view.findViewById(R.id.tv_dev_name_grid_item);
+        ImageView ivIcon = view.findViewById(R.id.iv_dev_grid_item);
+        TextView tvName = view.findViewById(R.id.tv_dev_name_grid_item);
         int status = mListDevice.get(position).getStatus(); //设备在线状态
         // Both exact codes below pass this mask: 0x08006111 & 0xF7FF9000 == 0 and 0x08006101 &
         // 0xF7FF9000 == 0.

@@ -55,8 +55,8 @@ public class LinkageAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_linkage, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.tvLinkText = (TextView) convertView.findViewById(R.id.tv_linkage_text);
-            viewHolder.ivLinkImg = (ImageView) convertView.findViewById(R.id.iv_linkage_img);
+            viewHolder.tvLinkText = convertView.findViewById(R.id.tv_linkage_text);
+            viewHolder.ivLinkImg = convertView.findViewById(R.id.iv_linkage_img);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

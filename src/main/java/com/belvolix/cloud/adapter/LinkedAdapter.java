@@ -178,13 +178,13 @@ public class LinkedAdapter extends RecyclerView.Adapter<LinkedAdapter.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view_linked_item);
-            tvCondition = (TextView)itemView.findViewById(R.id.tv_linked_item_condition);
-            tvExecute = (TextView) itemView.findViewById(R.id.tv_linked_item_execute);
-            ivBack = (AppCompatImageView) itemView.findViewById(R.id.iv_linked_item_delete_back);
-            ivDelete = (AppCompatImageView) itemView.findViewById(R.id.iv_linked_item_delete);
-            ivNotify = (ImageView) itemView.findViewById(R.id.iv_link_notify_type);
-            switchCompat = (Switch) itemView.findViewById(R.id.switch_link) ;
+            cardView = itemView.findViewById(R.id.card_view_linked_item);
+            tvCondition = itemView.findViewById(R.id.tv_linked_item_condition);
+            tvExecute = itemView.findViewById(R.id.tv_linked_item_execute);
+            ivBack = itemView.findViewById(R.id.iv_linked_item_delete_back);
+            ivDelete = itemView.findViewById(R.id.iv_linked_item_delete);
+            ivNotify = itemView.findViewById(R.id.iv_link_notify_type);
+            switchCompat = itemView.findViewById(R.id.switch_link) ;
         }
     }
 }

@@ -56,8 +56,8 @@ public class RelateListViewAdapter extends BaseSwipeAdapter {
 
     @Override
     public void fillValues(int position, View convertView) {
-        ImageView ivIcon = (ImageView) convertView.findViewById(R.id.iv_dev_status_relate_swipe_layout);
-        TextView tvName = (TextView) convertView.findViewById(R.id.tv_dev_name_relate_swipe_layout);
+        ImageView ivIcon = convertView.findViewById(R.id.iv_dev_status_relate_swipe_layout);
+        TextView tvName = convertView.findViewById(R.id.tv_dev_name_relate_swipe_layout);
         DevBind.Device device = mDeviceList.get(position);
         // Read back by the delete button set in generateView.
         convertView.setTag(position);
@@ -69,7 +69,7 @@ public class RelateListViewAdapter extends BaseSwipeAdapter {
             //Device Off
             ivIcon.setBackground(mContext.getResources().getDrawable(R.drawable.ic_camera_off));
         }
-        GridView gridView = (GridView) convertView.findViewById(R.id.grid_view_relate_swipe_layout);
+        GridView gridView = convertView.findViewById(R.id.grid_view_relate_swipe_layout);
         if (device.getVchannel().size() > 0) {
             gridView.setVisibility(View.VISIBLE);
             //设置表和通道的Adapter
@@ -92,7 +92,7 @@ public class RelateListViewAdapter extends BaseSwipeAdapter {
     public View generateView(final int position, ViewGroup parent) {
         // With a null parent, the layout_ attributes on the root are not applied.
         View view = LayoutInflater.from(mContext).inflate(R.layout.list_view_relate_item, null);
-        final SwipeLayout swipeLayout = (SwipeLayout) view.findViewById(R.id.swipe_layout_relate_item);
+        final SwipeLayout swipeLayout = view.findViewById(R.id.swipe_layout_relate_item);
         // This open listener only calls super and adds no behavior.
         swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override

@@ -115,11 +115,11 @@ public class RelateOptionAdapter extends RecyclerView.Adapter<RelateOptionAdapte
 
         public ViewHolder(View itemView) {
             super(itemView);
-            layout = (LinearLayout) itemView.findViewById(R.id.layout_relate_item_head);
-            ivStatus = (ImageView) itemView.findViewById(R.id.iv_dev_status_relate);
-            tvName = (TextView) itemView.findViewById(R.id.tv_dev_name_relate);
-            ivArrow = (ImageView) itemView.findViewById(R.id.iv_arrow_relate);
-            gridView = (GridView) itemView.findViewById(R.id.grid_view_relate_chan);
+            layout = itemView.findViewById(R.id.layout_relate_item_head);
+            ivStatus = itemView.findViewById(R.id.iv_dev_status_relate);
+            tvName = itemView.findViewById(R.id.tv_dev_name_relate);
+            ivArrow = itemView.findViewById(R.id.iv_arrow_relate);
+            gridView = itemView.findViewById(R.id.grid_view_relate_chan);
         }
     }
 

@@ -77,8 +77,8 @@ public class SearchDeviceAdapter extends RecyclerView.Adapter<SearchDeviceAdapte
 
         public SearchDeviceViewHolder(final View itemView) {
             super(itemView);
-            tvDeviceName = (TextView) itemView.findViewById(R.id.tv_search_device_name);
-            checkBox = (CheckBox) itemView.findViewById(R.id.cb_search_device);
+            tvDeviceName = itemView.findViewById(R.id.tv_search_device_name);
+            checkBox = itemView.findViewById(R.id.cb_search_device);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
