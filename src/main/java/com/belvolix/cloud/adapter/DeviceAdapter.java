@@ -93,11 +93,11 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // A zero masked value selects a sensor icon, and any other value selects the camera
             // icon. Example: 0x8006111 & 0xf7ff9000 is 0, so that type takes the first sensor
             // branch.
-            int type1 = listDevice.get(position).getHosttype() & 0xf7ff9000;
-            int type2 = listDevice.get(position).getHosttype();
+            int maskedHostType = listDevice.get(position).getHosttype() & 0xf7ff9000;
+            int hostType = listDevice.get(position).getHosttype();
             int status = listDevice.get(position).getStatus();
-            if(type1 == 0){
-                if(type2 == 0x8006111){
+            if(maskedHostType == 0){
+                if(hostType == 0x8006111){
                     //烟感
                     if(status == 1){
                         ((ItemViewHolder) viewHolder).ivDevice.setImageResource(R.drawable.ic_yangan_on);
@@ -106,7 +106,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         ((ItemViewHolder) viewHolder).ivDevice.setImageResource(R.drawable.ic_yangan_off);
                     }
                 }
-                else if(type2 == 0x8006101){
+                else if(hostType == 0x8006101){
                     //火焰
                     if(status == 1){
                         ((ItemViewHolder) viewHolder).ivDevice.setImageResource(R.drawable.ic_huoyan_on);

@@ -127,14 +127,14 @@ public class DeviceGridAdapter extends BaseAdapter {
 
             // Same icon rule as the other adapters: a zero masked value picks a sensor icon,
             // anything else the camera icon.
-            int type1 = device.getHosttype() & 0xf7ff9000;
-            int type2 = device.getHosttype();
-            if (type1 == 0) {
-                if (type2 == 0x8006111) {
+            int maskedHostType = device.getHosttype() & 0xf7ff9000;
+            int hostType = device.getHosttype();
+            if (maskedHostType == 0) {
+                if (hostType == 0x8006111) {
                     //烟感
                     viewHolder.ivDevice.setImageResource(status == 1 ?
                             R.drawable.ic_yangan_on : R.drawable.ic_yangan_off);
-                } else if (type2 == 0x8006101) {
+                } else if (hostType == 0x8006101) {
                     //火焰
                     viewHolder.ivDevice.setImageResource(status == 1 ?
                             R.drawable.ic_huoyan_on : R.drawable.ic_huoyan_off);
@@ -150,7 +150,7 @@ public class DeviceGridAdapter extends BaseAdapter {
             String state = "报警状态:";
             // 134242577 is 0x8006111, the type tested for the icon above. These decimal constants
             // are compared against the raw hosttype, not the masked value.
-            if(type2 == 134242577||type2==134243073) {
+            if(hostType == 134242577||hostType==134243073) {
                 // Without devstate, or with a value other than 0 or 1, the label keeps only its
                 // prefix.
                 if (device.getDevstate() != null) {
@@ -161,7 +161,7 @@ public class DeviceGridAdapter extends BaseAdapter {
                         state = state + "报警";
                     }
                 }
-            }else if(type2==134243084) {
+            }else if(hostType==134243084) {
                 if (device.getDevstate() != null) {
                     int devstate_waterpress = device.getDevstate().getDevstate_waterpress();
                     if (devstate_waterpress == 0) {
@@ -173,7 +173,7 @@ public class DeviceGridAdapter extends BaseAdapter {
                     // value is neither 0 nor 1.
                     state = state + ",kPa值:" +device.getDevstate().getDevvalue_waterpress();
                 }
-            }else if(134243075==type2) {
+            }else if(134243075==hostType) {
                 if (device.getDevstate() != null) {
                     int devstate_doormagnetic = device.getDevstate().getDevstate_doormagnetic();
                     if (devstate_doormagnetic == 0) {
@@ -182,7 +182,7 @@ public class DeviceGridAdapter extends BaseAdapter {
                         state = state + "报警";
                     }
                 }
-            }else if(134243077==type2) {
+            }else if(134243077==hostType) {
                 if (device.getDevstate() != null) {
                     int devstate_button = device.getDevstate().getDevstate_button();
                     if (devstate_button == 0) {
@@ -191,7 +191,7 @@ public class DeviceGridAdapter extends BaseAdapter {
                         state = state + "报警";
                     }
                 }
-            }else if(134243085==type2) {
+            }else if(134243085==hostType) {
                 if (device.getDevstate() != null) {
                     int devstate_geomagnetic = device.getDevstate().getDevstate_geomagnetic();
                     if (devstate_geomagnetic == 0) {

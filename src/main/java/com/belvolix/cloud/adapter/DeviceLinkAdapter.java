@@ -57,15 +57,15 @@ public class DeviceLinkAdapter extends RecyclerView.Adapter<DeviceLinkAdapter.Vi
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
         DevBind.Device device = mDeviceList.get(position);
         // Same mask rule as the device list: zero picks a sensor icon, non-zero the camera icon.
-        int type1 = device.getHosttype() & 0xf7ff9000;
-        int type2 = device.getHosttype();
+        int maskedHostType = device.getHosttype() & 0xf7ff9000;
+        int hostType = device.getHosttype();
         int status = device.getStatus();
-        if (type1 == 0) {
-            if (type2 == 0x8006111) {
+        if (maskedHostType == 0) {
+            if (hostType == 0x8006111) {
                 //烟感
                 viewHolder.ivDevice.setImageResource(status == 1 ?
                         R.drawable.ic_yangan_on : R.drawable.ic_yangan_off);
-            } else if (type2 == 0x8006101) {
+            } else if (hostType == 0x8006101) {
                 //火焰
                 viewHolder.ivDevice.setImageResource(status == 1 ?
                         R.drawable.ic_huoyan_on : R.drawable.ic_huoyan_off);

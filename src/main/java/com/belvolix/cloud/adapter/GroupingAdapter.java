@@ -98,13 +98,13 @@ public class GroupingAdapter extends BaseAdapter {
         int status = mDeviceList.get(position).getStatus();
         // Same mask rule as the other adapters: zero selects a sensor icon, non-zero the camera
         // icon.
-        int type1 = mDeviceList.get(position).getHosttype() & 0xf7ff9000;
-        int type2 = mDeviceList.get(position).getHosttype();
-        if (type1 == 0) {
-            if (type2 == 0x8006111) {
+        int maskedHostType = mDeviceList.get(position).getHosttype() & 0xf7ff9000;
+        int hostType = mDeviceList.get(position).getHosttype();
+        if (maskedHostType == 0) {
+            if (hostType == 0x8006111) {
                 //烟感
                 holder.img.setImageResource(status == 1 ? R.drawable.ic_yangan_on : R.drawable.ic_yangan_off);
-            } else if (type2 == 0x8006101) {
+            } else if (hostType == 0x8006101) {
                 //火焰
                 holder.img.setImageResource(status == 1 ? R.drawable.ic_huoyan_on : R.drawable.ic_huoyan_off);
             } else{
