@@ -11,6 +11,7 @@ import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.belvolix.cloud.R;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.pojo.DevBind;
 
 import java.util.List;
@@ -80,16 +81,16 @@ public class AllocateGroupAdapter extends BaseSwipeAdapter {
         // Only types with none of the bits of 0xf7ff9000 set get a per-type icon, and every other
         // type shows the camera icon. Both listed cases pass the mask, for example 0x08006111 &
         // 0xf7ff9000 == 0.
-        if ((type & 0xf7ff9000) == 0) {
+        if ((type & Constants.MASK_HOSTTYPE) == 0) {
             switch (type) {
                 // 烟感
-                case 0x08006111:
+                case Constants.HOST_TYPE_HT_SD_NB:
                     // Status 1 selects the "on" icon. Every other status, including unknown
                     // values, selects "off".
                     ivStatus.setImageResource(devstatus == 1 ? R.drawable.ic_yangan_on : R.drawable.ic_yangan_off);
                     break;
                 // 火焰
-                case 0x08006101:
+                case Constants.HOST_TYPE_HT_UFD_NB:
                     ivStatus.setImageResource(devstatus == 1 ? R.drawable.ic_huoyan_on : R.drawable.ic_huoyan_off);
                     break;
                 default:

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvolix.cloud.R;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.pojo.DevBind;
 import com.belvolix.cloud.utils.LogUtil;
 
@@ -93,11 +94,11 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // A zero masked value selects a sensor icon, and any other value selects the camera
             // icon. Example: 0x8006111 & 0xf7ff9000 is 0, so that type takes the first sensor
             // branch.
-            int maskedHostType = listDevice.get(position).getHosttype() & 0xf7ff9000;
+            int maskedHostType = listDevice.get(position).getHosttype() & Constants.MASK_HOSTTYPE;
             int hostType = listDevice.get(position).getHosttype();
             int status = listDevice.get(position).getStatus();
             if(maskedHostType == 0){
-                if(hostType == 0x8006111){
+                if(hostType == Constants.HOST_TYPE_HT_SD_NB){
                     //烟感
                     if(status == 1){
                         ((ItemViewHolder) viewHolder).ivDevice.setImageResource(R.drawable.ic_yangan_on);
@@ -106,7 +107,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         ((ItemViewHolder) viewHolder).ivDevice.setImageResource(R.drawable.ic_yangan_off);
                     }
                 }
-                else if(hostType == 0x8006101){
+                else if(hostType == Constants.HOST_TYPE_HT_UFD_NB){
                     //火焰
                     if(status == 1){
                         ((ItemViewHolder) viewHolder).ivDevice.setImageResource(R.drawable.ic_huoyan_on);

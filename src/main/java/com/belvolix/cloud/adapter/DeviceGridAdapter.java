@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import com.belvolix.cloud.R;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.pojo.DevBind;
 
 import java.util.Date;
@@ -127,14 +128,14 @@ public class DeviceGridAdapter extends BaseAdapter {
 
             // Same icon rule as the other adapters: a zero masked value picks a sensor icon,
             // anything else the camera icon.
-            int maskedHostType = device.getHosttype() & 0xf7ff9000;
+            int maskedHostType = device.getHosttype() & Constants.MASK_HOSTTYPE;
             int hostType = device.getHosttype();
             if (maskedHostType == 0) {
-                if (hostType == 0x8006111) {
+                if (hostType == Constants.HOST_TYPE_HT_SD_NB) {
                     //烟感
                     viewHolder.ivDevice.setImageResource(status == 1 ?
                             R.drawable.ic_yangan_on : R.drawable.ic_yangan_off);
-                } else if (hostType == 0x8006101) {
+                } else if (hostType == Constants.HOST_TYPE_HT_UFD_NB) {
                     //火焰
                     viewHolder.ivDevice.setImageResource(status == 1 ?
                             R.drawable.ic_huoyan_on : R.drawable.ic_huoyan_off);

@@ -12,6 +12,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvolix.cloud.R;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.pojo.DevBind;
 
 import java.util.List;
@@ -57,15 +58,15 @@ public class DeviceLinkAdapter extends RecyclerView.Adapter<DeviceLinkAdapter.Vi
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
         DevBind.Device device = mDeviceList.get(position);
         // Same mask rule as the device list: zero picks a sensor icon, non-zero the camera icon.
-        int maskedHostType = device.getHosttype() & 0xf7ff9000;
+        int maskedHostType = device.getHosttype() & Constants.MASK_HOSTTYPE;
         int hostType = device.getHosttype();
         int status = device.getStatus();
         if (maskedHostType == 0) {
-            if (hostType == 0x8006111) {
+            if (hostType == Constants.HOST_TYPE_HT_SD_NB) {
                 //烟感
                 viewHolder.ivDevice.setImageResource(status == 1 ?
                         R.drawable.ic_yangan_on : R.drawable.ic_yangan_off);
-            } else if (hostType == 0x8006101) {
+            } else if (hostType == Constants.HOST_TYPE_HT_UFD_NB) {
                 //火焰
                 viewHolder.ivDevice.setImageResource(status == 1 ?
                         R.drawable.ic_huoyan_on : R.drawable.ic_huoyan_off);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvolix.cloud.R;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.pojo.DevBind;
 
 import java.text.SimpleDateFormat;
@@ -98,13 +99,13 @@ public class GroupingAdapter extends BaseAdapter {
         int status = mDeviceList.get(position).getStatus();
         // Same mask rule as the other adapters: zero selects a sensor icon, non-zero the camera
         // icon.
-        int maskedHostType = mDeviceList.get(position).getHosttype() & 0xf7ff9000;
+        int maskedHostType = mDeviceList.get(position).getHosttype() & Constants.MASK_HOSTTYPE;
         int hostType = mDeviceList.get(position).getHosttype();
         if (maskedHostType == 0) {
-            if (hostType == 0x8006111) {
+            if (hostType == Constants.HOST_TYPE_HT_SD_NB) {
                 //烟感
                 holder.img.setImageResource(status == 1 ? R.drawable.ic_yangan_on : R.drawable.ic_yangan_off);
-            } else if (hostType == 0x8006101) {
+            } else if (hostType == Constants.HOST_TYPE_HT_UFD_NB) {
                 //火焰
                 holder.img.setImageResource(status == 1 ? R.drawable.ic_huoyan_on : R.drawable.ic_huoyan_off);
             } else{

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvolix.cloud.R;
+import com.belvolix.cloud.common.Constants;
 import com.belvolix.cloud.pojo.DevBind;
 
 import java.util.List;
@@ -62,13 +63,13 @@ public class IotGridAdapter extends BaseAdapter {
         int status = mListDevice.get(position).getStatus(); //设备在线状态
         // Both exact codes below pass this mask: 0x08006111 & 0xF7FF9000 == 0 and 0x08006101 &
         // 0xF7FF9000 == 0.
-        int hosttype_mask = mListDevice.get(position).getHosttype() & 0xF7FF9000; //屏蔽指示灯、背光和扩展
+        int hosttype_mask = mListDevice.get(position).getHosttype() & Constants.MASK_HOSTTYPE; //屏蔽指示灯、背光和扩展
         // The exact-type checks compare this unmasked value.
         int hosttype = mListDevice.get(position).getHosttype();
         if (hosttype_mask == 0) {   //物联网
-            if (hosttype == 0x08006111) { //烟感
+            if (hosttype == Constants.HOST_TYPE_HT_SD_NB) { //烟感
                 ivIcon.setImageResource(status == 1 ? R.drawable.ic_yangan_on : R.drawable.ic_yangan_off);
-            } else if (hosttype == 0x08006101) { //火焰
+            } else if (hosttype == Constants.HOST_TYPE_HT_UFD_NB) { //火焰
                 ivIcon.setImageResource(status == 1 ? R.drawable.ic_huoyan_on : R.drawable.ic_huoyan_off);
             } else {
                 ivIcon.setImageResource(status == 1 ? R.drawable.ic_iot_on : R.drawable.ic_iot_off);
