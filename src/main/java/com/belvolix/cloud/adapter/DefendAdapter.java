@@ -50,17 +50,17 @@ public class DefendAdapter extends BaseSwipeAdapter {
         TextView tvAlias = convertView.findViewById(R.id.tv_defend_item_alias);
         TextView tvTime = convertView.findViewById(R.id.tv_defend_item_time);
         TextView tvWeek = convertView.findViewById(R.id.tv_defend_item_week);
-        SwitchButton mSwitchButton = convertView.findViewById(R.id.switch_defend_work);
+        SwitchButton switchButton = convertView.findViewById(R.id.switch_defend_work);
 
         // Read back by the modify and delete buttons set in generateView.
         convertView.setTag(position);
         // Status 1 means enabled. Any other value shows the switch off. The previous row's listener
         // is dropped first, so setting the state reports no change.
-        mSwitchButton.setOnCheckedChangeListener(null);
+        switchButton.setOnCheckedChangeListener(null);
         if (defendPlan.getStatus() == 1) {
-            mSwitchButton.setChecked(true);
+            switchButton.setChecked(true);
         } else {
-            mSwitchButton.setChecked(false);
+            switchButton.setChecked(false);
 
         }
 
@@ -72,45 +72,45 @@ public class DefendAdapter extends BaseSwipeAdapter {
                 + "—" + defendPlan.getEndTime().substring(0, defendPlan.getEndTime().lastIndexOf(':')));
         // Repeat codes: 1 is no repeat, 2 is work days, 3 is every day, 4 is chosen weekdays and 5
         // is holidays. Any other code leaves tvWeek unchanged.
-        int defend = defendPlan.getRepeat();
-        if (defend == 1) {
+        int repeat = defendPlan.getRepeat();
+        if (repeat == 1) {
             tvWeek.setText(mContext.getString(R.string.no_repeat));
-        } else if (defend == 2) {
+        } else if (repeat == 2) {
             tvWeek.setText(mContext.getString(R.string.work_day));
-        } else if (defend == 3) {
+        } else if (repeat == 3) {
             tvWeek.setText(mContext.getString(R.string.every_day));
-        } else if (defend == 4) {
+        } else if (repeat == 4) {
             String week = "";
             // Bit 0 stands for Monday through bit 6 for Sunday. For example, 0x15 (binary 0010101)
             // gives "周一 周三 周五 " with a trailing space, and 0 gives empty text.
-            int x = defendPlan.getWeek();
-            if ((x & 0x01) > 0) {
+            int weekBits = defendPlan.getWeek();
+            if ((weekBits & 0x01) > 0) {
                 week += "周一" + " ";
             }
-            if ((x & 0x02) > 0) {
+            if ((weekBits & 0x02) > 0) {
                 week += "周二" + " ";
             }
-            if ((x & 0x04) > 0) {
+            if ((weekBits & 0x04) > 0) {
                 week += "周三" + " ";
             }
-            if ((x & 0x08) > 0) {
+            if ((weekBits & 0x08) > 0) {
                 week += "周四" + " ";
             }
-            if ((x & 0x10) > 0) {
+            if ((weekBits & 0x10) > 0) {
                 week += "周五" + " ";
             }
-            if ((x & 0x20) > 0) {
+            if ((weekBits & 0x20) > 0) {
                 week += "周六" + " ";
             }
-            if ((x & 0x40) > 0) {
+            if ((weekBits & 0x40) > 0) {
                 week += "周日" + " ";
             }
             tvWeek.setText(week);
-        } else if (defend == 5) {
+        } else if (repeat == 5) {
             tvWeek.setText(mContext.getString(R.string.holiday));
         }
 
-        mSwitchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Reports the new switch state together with this row's position. mListener must

@@ -216,13 +216,13 @@ public class DeviceGridAdapter extends BaseAdapter {
                 // Example: in month 3, a record from month 10 of an earlier year gives 3+12-10 =
                 // 5, which is over 4, so the full date shows. Month 12 gives 3, so month-day and
                 // time show. Any year not earlier than the current one always gets the short form.
-                int y = Integer.parseInt(m.group(2));
-                int i = 0;
+                int regYear = Integer.parseInt(m.group(2));
+                int month = 0;
                 // Calendar.MONTH is zero-based, so adding 1 gives months 1 to 12 to match the
                 // parsed month.
-                i = c.get(c.MONTH) + 1;
+                month = c.get(c.MONTH) + 1;
                 // from an earlier year and more than four months ago: show the full date
-                if (y < year && (i += 12) - Integer.parseInt(m.group(4)) > 4) {
+                if (regYear < year && (month += 12) - Integer.parseInt(m.group(4)) > 4) {
                     time = m.group(1);
                 } else {
                     time = m.group(3) + " " + m.group(6);

@@ -80,21 +80,21 @@ public class DeviceLinkAdapter extends RecyclerView.Adapter<DeviceLinkAdapter.Vi
         }
         // The position is captured at bind time. If rows move without a rebind, taps still report
         // the old position.
-        final int posX = viewHolder.getAdapterPosition();
+        final int adapterPosition = viewHolder.getAdapterPosition();
         viewHolder.tvDevice.setText(device.getDevname());
         // Returning true consumes the long press, so no click follows. A listener must be set
         // before the first tap, since it is called without a check.
         viewHolder.cardView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                mListener.onItemLongClick(view, posX);
+                mListener.onItemLongClick(view, adapterPosition);
                 return true;
             }
         });
         viewHolder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onItemClick(view, posX);
+                mListener.onItemClick(view, adapterPosition);
             }
         });
     }

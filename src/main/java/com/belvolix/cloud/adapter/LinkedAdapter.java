@@ -87,13 +87,13 @@ public class LinkedAdapter extends RecyclerView.Adapter<LinkedAdapter.ViewHolder
         holder.tvExecute.setText(execute);
         // Any non-zero enable value shows the switch as on. A reused holder still has the
         // listener of the row it showed before, so it is dropped before the state is set.
-        holder.switchCompat.setOnCheckedChangeListener(null);
-        holder.switchCompat.setChecked(eventLink.getEnable() == 0 ? false : true);
+        holder.switchLink.setOnCheckedChangeListener(null);
+        holder.switchLink.setChecked(eventLink.getEnable() == 0 ? false : true);
         // The position is captured once per bind, and every listener below reports this value.
         final int adapterPosition = holder.getAdapterPosition();
         // Toggling only reports to mListener; the enable value stored in eventLink is not changed
         // here.
-        holder.switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        holder.switchLink.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (mListener != null) {
@@ -174,7 +174,7 @@ public class LinkedAdapter extends RecyclerView.Adapter<LinkedAdapter.ViewHolder
         AppCompatImageView ivDelete;
         AppCompatImageView ivBack;
         ImageView ivNotify;
-        Switch switchCompat;
+        Switch switchLink;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -184,7 +184,7 @@ public class LinkedAdapter extends RecyclerView.Adapter<LinkedAdapter.ViewHolder
             ivBack = itemView.findViewById(R.id.iv_linked_item_delete_back);
             ivDelete = itemView.findViewById(R.id.iv_linked_item_delete);
             ivNotify = itemView.findViewById(R.id.iv_link_notify_type);
-            switchCompat = itemView.findViewById(R.id.switch_link) ;
+            switchLink = itemView.findViewById(R.id.switch_link) ;
         }
     }
 }
